@@ -1,0 +1,24 @@
+package com.duapps.ad.reward;
+
+import android.content.Context;
+
+import com.duapps.ad.list.AdListArrivalListener;
+
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+
+public interface AdDataSource {
+
+    List<String> getPriorityIds(int sid);
+
+    void reportLoaded(Context context, String url);
+
+    void reportEvent(Context context, String sid, String data);
+
+    void reportFailure(Context context, String sid, String data);
+
+    List<NameValuePair> getHeaders();
+
+    void fetchAdList(Context context, int slotId, AdListArrivalListener listener);
+}

@@ -1,0 +1,518 @@
+package com.duapps.ad.reward;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.content.Context;
+import android.os.Build;
+import android.os.Environment;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.duapps.ad.list.AdListArrivalListener;
+import com.duapps.ad.list.DuNativeAdsManager;
+import com.duapps.ad.stats.ToolStatsCore;
+import com.duapps.ad.video.NetworkStateReceiver;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * video sdk提供的各项工具方法
+ * 
+ *
+ */
+public class VideoSdk {
+    
+    private static final String logTag = VideoSdk.class.getSimpleName();
+    // application context
+    public static Context appContext;
+    
+    private static boolean devMode = false;
+    private static HashSet<Integer> adPids = new HashSet<Integer>();
+    
+    static VideoSdkBridgeBase bridge; 
+    private static List<NameValuePair> vsdkParams;
+    private static final Map<Integer, DuNativeAdsManager> nativeAdsManagers 
+                                            = new ConcurrentHashMap<Integer, DuNativeAdsManager>();
+    
+    static {   
+        bridge = new VideoSdkBridgeBase() {
+            
+            @Override
+            public List<String> getPriorityIds(final int adType) {
+                return AdPriorityConfig.create(
+                        adType, SdkPrefs.getString2("key_vsdk_sid_" + adType, null)).priorityList;
+            }
+            
+            @Override
+            public void reportLoaded(final Context context, final String event) {
+                if (3 > SdkPrefs.getLogLevel()) {
+                    return;
+                }
+                
+                ToolStatsCore.getInstance(context).reportEvent("behavior", event, 1);
+            }
+            
+            @Override
+            public void reportEvent(final Context context, final String event, final String param) {
+                if (1 > SdkPrefs.getLogLevel()) {
+                    return;
+                }
+                
+                ToolStatsCore.getInstance(context).reportEvent(event, param, 0);
+            }
+            
+            @Override
+            public void reportFailure(final Context context, final String event, final String param) {
+                if (1 > SdkPrefs.getLogLevel()) {
+                    return;
+                }
+                
+                ToolStatsCore.getInstance(context).reportEvent(event, param, 1);
+            }
+            
+            @Override
+            public List<NameValuePair> getHeaders() {
+                if (VideoSdk.vsdkParams == null) {
+                    try {
+                        final String paramsJson = SdkPrefs.getString2("key_vsdk_params", null);
+                        if (TextUtils.isEmpty(paramsJson)) {
+                            return null;
+                        }
+                        
+                        final JSONArray jsonArray = new JSONArray(paramsJson);
+                        final int len = jsonArray.length();
+                        if (len <= 0) {
+                            return null;
+                        }
+                        
+                        final List<NameValuePair> params = new ArrayList<NameValuePair>();
+                        JSONObject jObj;
+                        for (int i = 0; i < len; i++) {
+                            jObj = jsonArray.optJSONObject(i);
+                            params.add(new BasicNameValuePair(jObj.optString("name"), jObj.optString("value")));
+                        }
+                        
+                        VideoSdk.vsdkParams = Collections.unmodifiableList(params);
+                    } catch (final Exception e) {
+                        Log.e("DX-Toolbox-vSDK", LogFormatter.format("params ERROR",
+                                "no params available!\nno params available!" + e.getMessage()));
+                    }
+                }
+                
+                return VideoSdk.vsdkParams;
+            }
+            
+            @Override
+            public void fetchAdList(
+                    final Context context, final int adType, final AdListArrivalListener adListener) {
+                if (nativeAdsManagers.get(adType) == null) {
+                    synchronized (nativeAdsManagers) {
+                        if (nativeAdsManagers.get(adType) == null) {
+                            nativeAdsManagers.put(adType, new DuNativeAdsManager(context, adType, 20));
+                        }
+                    }
+                }
+                final DuNativeAdsManager adsManager = nativeAdsManagers.get(adType);
+                adsManager.setListener(adListener);
+                adsManager.load();
+            }   
+        };
+    }
+    
+    /**
+     * 预留的预热方法,目前为空实现
+     */
+    public static void warmUp() {
+        
+    }
+    
+    /**
+     * 与{@link VideoSdkBridgeBase#getPriorityIds(int)}功能相同,提供给调用方使用
+     * 
+     * @param adType the ad type
+     * @return priority ids list
+     */
+    public static List<String> getSids(final int adType) {
+        return bridge.getPriorityIds(adType);
+    }
+    
+    /**
+     * 模块初始化.
+     * 
+     * @param context a {@link Context}
+     * @param pidsJson initialize pids json string
+     */
+    public static void init(final Context context, final String pidsJson) {
+        appContext = context;
+        if (bridge.prefs == null) {
+            bridge.prefs = context.getSharedPreferences("video_pref_def", Context.MODE_PRIVATE);
+        }
+        SdkPrefs.setPrefs(bridge.prefs);
+        
+        //检测广告平台环境
+        try {
+            Class.forName("com.duapps.ad.base.DuAdNetwork");
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+            Log.e("DU_VIDEO_ENV_ERROR", "cannot find DuAdNetwork, du video sdk cannot" 
+                        + " function normally without its support");
+        }
+        
+        if(SdkPrefs.getInt2("du_ad_network_init", 0) <= 0) {
+            Log.e("DU_VIDEO_ENV_ERROR", "cannot find DuAdNetwork libs, du video sdk cannot" 
+                    + " function normally without its support");
+            Log.e("DU_VIDEO_ENV_ERROR", "cannot find DuAdNetwork libs, du video sdk cannot" 
+                    + " function normally without its support");
+        }
+        
+        // 从pidsJson中解析各种appid,pid等信息
+        try {
+            if (TextUtils.isEmpty(pidsJson)) {
+                throw new IllegalArgumentException("pidsJson cannot be null");
+            }
+            final JSONObject json = new JSONObject(pidsJson);
+
+            final JSONArray videoArray = json.optJSONArray("video");
+            final List<String> allVgids = new ArrayList<String>();
+            if (null != videoArray) {
+                JSONObject jObj;
+                int pid;
+                String fbid, amid, intowowId, applovinZoneId, ironsourceId,
+                                ironsourceAppKey, utGid, vgAppId, utPid, vgPid;
+                
+                for (int i = 0, len = videoArray.length(); i < len; i++) {
+                    jObj = videoArray.getJSONObject(i);
+                    pid = jObj.optInt("pid", -1);
+                    
+                    utGid = jObj.optString("ut_gid");
+                    ironsourceAppKey = jObj.optString("ironsource_appkey");
+                    utPid = jObj.optString("ut_pid");
+                    vgPid = jObj.optString("vg_pid");
+                    vgAppId = jObj.optString("vg_app_id");
+                    fbid = jObj.optString("fbid");
+                    amid = jObj.optString("amid");
+                    intowowId = jObj.optString("intowow_id");
+                    applovinZoneId = jObj.optString("applovin_zone_id");
+                    ironsourceId = jObj.optString("ironsource_id");
+                    
+                    if (!TextUtils.isEmpty(utGid)) {
+                        SdkPrefs.putString2("ut_gid", utGid);
+                    }
+                    if (!TextUtils.isEmpty(vgAppId)) {
+                        SdkPrefs.putString2("vg_app_id", vgAppId);
+                    }
+                    if (!TextUtils.isEmpty(ironsourceAppKey)) {
+                        SdkPrefs.putString2("ironsource_appkey", ironsourceAppKey);
+                    }
+
+                    if (pid > 0) {
+                        if (!TextUtils.isEmpty(fbid)) {
+                            SdkPrefs.putString2("fbid" + pid, fbid);
+                        }
+                        
+                        if (!TextUtils.isEmpty(amid)) {
+                            SdkPrefs.putString2("amid" + pid, amid);
+                        }
+                        
+                        if (!TextUtils.isEmpty(intowowId)) {
+                            SdkPrefs.putString2("intowow_id" + pid, intowowId);
+                        }
+                        
+                        if (!TextUtils.isEmpty(applovinZoneId)) {
+                            SdkPrefs.putString2("applovin_zone_id" + pid, applovinZoneId);
+                        }
+                        
+                        if (!TextUtils.isEmpty(ironsourceId)) {
+                            SdkPrefs.putString2("ironsource_id" + pid, ironsourceId);
+                        }
+                        
+                        if (!TextUtils.isEmpty(utPid)) {
+                            SdkPrefs.putString2("utid" + pid, utPid);
+                        }
+                        
+                        if (!TextUtils.isEmpty(vgPid)) {
+                            // admob videogen
+                            SdkPrefs.putString2("vgid" + pid, vgPid);
+                            allVgids.add(vgPid);
+                        }
+                        adPids.add(pid);
+                    }
+                }
+            }
+            
+            if (!allVgids.isEmpty()) {
+                saveAllVgids(allVgids);
+            }
+        } catch (JSONException e) {
+            new StringBuilder("JSON parse Exception :").append(e.getMessage());
+        }
+
+        if (!initialized) {
+            //保存最后的网络状态
+            NetworkStateReceiver.networkAvailable = NetworkUtils.isNetworkAvailable(context);
+            
+            final ActivityLifecycleTracker tracker = ActivityLifecycleTracker.getInstance();
+            try {
+                Application application = null;
+                if (context instanceof Application) {
+                    application = (Application) context;
+                } else {
+                    final Context applicationContext = context.getApplicationContext();
+                    if (applicationContext instanceof Application) {
+                        application = (Application) applicationContext;
+                    }
+                }
+                if (application == null) {
+                    Log.e(ActivityLifecycleTracker.TAG,
+                            "not Application instance is achieved, malfunction of some mediation SDK may be found");
+                } else {
+                    application.registerActivityLifecycleCallbacks(tracker.lifecycleCallbacks);
+                    ActivityLifecycleTracker.registered = true;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            
+            new StringBuilder("currentNetworkAvailable: ").append(NetworkStateReceiver.networkAvailable);
+            
+            //配置视频缓存
+            final VideoCache videoCache = VideoCache.getInstance();
+            final String cacheSubDir = ".ducache" + File.separator + ".video";
+            videoCache.context = context;
+            File cacheRoot = null;
+            if (Build.VERSION.SDK_INT >= 19 && "mounted".equals(Environment.getExternalStorageState())) {
+                try {
+                    cacheRoot = context.getExternalCacheDir();
+                } catch (Exception e) {
+                    new StringBuilder("error ->").append(e.getClass().getName()).append(" : ").append(e.getMessage());
+                }
+            }
+            if (cacheRoot == null || !cacheRoot.canWrite()) {
+                cacheRoot = context.getCacheDir();
+            }
+            final File cacheDir = new File(cacheRoot, cacheSubDir);
+            if (cacheDir.exists()) {
+                videoCache.cacheDirPath = cacheDir.getAbsolutePath();
+            } else if (cacheDir.mkdirs()) {
+                videoCache.cacheDirPath = cacheDir.getAbsolutePath();
+            } else {
+                String tag = VideoCache.TAG;
+            }
+            try {
+                videoCache.diskCache = VideoDiskCache.open(cacheDir);
+                videoCache.diskCache.listener = videoCache.cacheListener;
+                if (videoCache.diskCache == null) {
+                    String tag = VideoCache.TAG;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            
+            // 配置图片缓存
+            final ImageCacheConfig.Builder builder = new ImageCacheConfig.Builder(context);
+            builder.diskCacheSize = 30 * 1024 * 1024;
+            if (builder.taskExecutor == null) {
+                builder.taskExecutor = ImageCacheFactory.createExecutor(
+                        builder.threadPoolSize, builder.threadPriority, builder.tasksProcessingType);
+            } else {
+                builder.customExecutor = true;
+            }
+            if (builder.cachedTaskExecutor == null) {
+                builder.cachedTaskExecutor = ImageCacheFactory.createExecutor(
+                        builder.threadPoolSize, builder.threadPriority, builder.tasksProcessingType);
+            } else {
+                builder.customCachedExecutor = true;
+            }
+            if (builder.diskCache == null) {
+                if (builder.fileNameGenerator == null) {
+                    builder.fileNameGenerator = new DefaultFileNameGenerator();
+                }
+                builder.diskCache = ImageCacheFactory.createDiskCache(builder.context,
+                        builder.fileNameGenerator, builder.diskCacheSize, builder.diskCacheFileCount);
+            }
+            if (builder.memoryCache == null) {
+                int memoryCacheSize = builder.memoryCacheSize;
+                if (memoryCacheSize == 0) {
+                    // 默认使用应用可用内存的1/8
+                    final ActivityManager activityManager =
+                            (ActivityManager) builder.context.getSystemService(Context.ACTIVITY_SERVICE);
+                    int memoryClass = activityManager.getMemoryClass();
+                    if (Build.VERSION.SDK_INT >= 11
+                            && (builder.context.getApplicationInfo().flags & 0x100000) != 0) {
+                        memoryClass = activityManager.getLargeMemoryClass();
+                    }
+                    memoryCacheSize = 1024 * 1024 * memoryClass / 8;
+                }
+                builder.memoryCache = new LruImageMemoryCache(memoryCacheSize);
+            }
+            if (builder.denyMultipleSizes) {
+                builder.memoryCache = new KeyComparingMemoryCache(builder.memoryCache, new MemoryCacheKeyComparator());
+            }
+            if (builder.imageDownloader == null) {
+                builder.imageDownloader = new DefaultImageDownloader(builder.context);
+            }
+            if (builder.imageDecoder == null) {
+                builder.imageDecoder = new DefaultImageDecoder(builder.loggingEnabled);
+            }
+            if (builder.displayOptions == null) {
+                builder.displayOptions = new ImageDisplayOptions.Builder().build();
+            }
+            final ImageCacheConfig imageCacheConfig = new ImageCacheConfig(builder, (byte) 0);
+            ImageCacheLoader.getInstance().init(imageCacheConfig);
+            
+            // 初始化LoadImpLogTask
+            final LoadImpLogTask logTask = new LoadImpLogTask(context);
+            if (NetworkUtils.isNetworkAvailable(logTask.context)) {
+                final long lastTime = SdkPrefs.getLong2("ls_video_client");
+                final long span = System.currentTimeMillis() - lastTime;
+                if (span < 0) {
+                    markClientLoad();
+                } else {
+                    logTask.sendEmptyMessageDelayed(9, 
+                                    span > 10800000L ? 0 : (10800000L - span));
+                }
+            }
+            
+            initialized = true;
+        }
+    }
+    
+    /**
+     * 设置现在的研发环境
+     * 
+     * @param environment 参数可为 prod,dev,test
+     */
+    public static void setEnvironment(String environment) {
+        LoadImpLogTask.setEnvironment(environment);
+        
+        if ("prod".equals(environment)) {
+            devMode = false;
+        } else if ("dev".equals(environment) || "test".equals(environment)) {
+            devMode = true;
+        }
+    }
+    
+    public static void markClientLoad() {
+        SdkPrefs.putLong2("ls_video_client", System.currentTimeMillis());
+    }
+    
+    public static void saveVideoConfig(final int type, final String config) {
+        SdkPrefs.putString2("video_config_" + type, config);
+    }
+    
+    public static void saveServerTime(final long serverTime){
+        SdkPrefs.putLong2("ls_video_server", serverTime);
+    }
+    
+    public static void markServerLoad() {
+        SdkPrefs.putLong2("ls_video_server", System.currentTimeMillis());
+    }
+    
+    public static long getServerTime() {
+        return SdkPrefs.getLong2("ls_video_server");
+    }
+    
+    public static List<NameValuePair> getParams() {
+        return bridge.getHeaders();
+    }
+    
+    public static String getUtGid() {
+        return SdkPrefs.getString2("ut_gid", null);
+    }
+    
+    public static String getVgAppId() {
+        return SdkPrefs.getString2("vg_app_id", null);
+    }
+    
+    public static String getVideoConfig(int type) {
+        return  SdkPrefs.getString2("video_config_" + type, "");
+    }
+    
+    /**
+     * 获取所有video的pid
+     */
+    public static HashSet<Integer> getAdPids() {
+        return VideoSdk.adPids;
+    }
+    
+    /**
+     * 加载广告，结果通过{@link AdListArrivalListener}回调
+     */
+    public static void loadNativeAds(Context context, int adType, AdListArrivalListener adListener) {
+        bridge.fetchAdList(context, adType, adListener);
+    }
+    
+    /**
+     * Get the facebook app id for video ad
+     * 
+     * @param adType the ad type
+     * @return facebook app id, or null if not set
+     */
+    public static String getFbid(int adType) {
+        return SdkPrefs.getString2("fbid" + adType, null);
+    }
+    
+    public static String getUtid(int adType) {
+        return SdkPrefs.getString2("utid" + adType, null);
+    }
+    
+    public static String getAmid(int adType) {
+        return SdkPrefs.getString2("amid" + adType, null);
+    }
+    
+    public static String getVgid(int adType) {
+        return SdkPrefs.getString2("vgid" + adType, null);
+    }
+    
+    public static String[] getAllVgids() {
+        String vgids = SdkPrefs.getString2("all_vgid", null);
+        if (TextUtils.isEmpty(vgids)) {
+            return null;
+        }
+        return vgids.split("#");
+    }
+    
+    private static void saveAllVgids(List<String> vgids) {
+        StringBuilder sb = new StringBuilder();
+        for (String vgid : vgids) {
+            sb.append(vgid).append("#");
+        }
+        
+        // delete last '#'
+        sb.setLength(sb.length() - 1);
+        SdkPrefs.putString2("all_vgid", sb.toString());
+    }
+    
+    public static String getIntowowId(int adType) {
+        return SdkPrefs.getString2("intowow_id" + adType, null);
+    }
+    
+    public static String getApplovinZoneId(int adType) {
+        return SdkPrefs.getString2("applovin_zone_id" + adType, null);
+    }
+    
+    public static String getIronsourceId(int adType) {
+        return SdkPrefs.getString2("ironsource_id" + adType, null);
+    }
+    
+    public static String getIronsourceAppKey() {
+        return SdkPrefs.getString2("ironsource_appkey", null);
+    }
+
+    /**
+     * 用以判断sdk是否初始化
+     */
+    private static boolean initialized = false;
+}

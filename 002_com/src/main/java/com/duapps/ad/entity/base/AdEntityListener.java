@@ -1,0 +1,15 @@
+package com.duapps.ad.entity.base;
+
+import com.duapps.ad.AdErrorInfo;
+
+/**
+ * 广告对象事件监听
+ */
+public interface AdEntityListener {
+
+    public void onAdReady(AdEntity entity);
+
+    public void onAdFailed(AdEntity entity, AdErrorInfo errorInfo);
+
+    public void onAdEvent(NativeAdData data);
+}

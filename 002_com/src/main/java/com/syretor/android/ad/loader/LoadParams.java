@@ -1,0 +1,12 @@
+package com.syretor.android.ad.loader;
+
+/**
+ * 传递给BaseAdLoader的参数
+ */
+public class LoadParams {
+
+    public String requestId;
+    public String adSourceId;
+    public boolean weigh;
+    public boolean removeRepeated;
+}

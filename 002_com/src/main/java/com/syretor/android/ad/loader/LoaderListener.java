@@ -1,0 +1,13 @@
+package com.syretor.android.ad.loader;
+
+import com.syretor.android.ad.Ad;
+
+interface LoaderListener {
+
+    void onAdLoaded2(Ad ad);
+
+    void onAdLoadFail();
+
+    void onAdClick(Ad ad);
+
+}

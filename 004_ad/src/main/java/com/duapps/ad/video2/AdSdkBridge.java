@@ -1,0 +1,21 @@
+package com.duapps.ad.video2;
+
+import android.content.Context;
+
+import com.duapps.ad.list.AdListArrivalListener;
+
+import java.util.List;
+
+public interface AdSdkBridge {
+    List<NameValuePair> getAdItems();
+
+    void loadAdList(Context context, int slotId, AdListArrivalListener listener);
+
+    void reportEvent(Context context, String event);
+
+    void reportPlacementEvent(Context context, String placementId, String event);
+
+    void reportShowEvent(Context context, String placementId, String event);
+
+    List<String> getPlacementIds(int slotId, String location);
+}

@@ -1,0 +1,63 @@
+package com.duapps.ad.video2;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+public class AdSlot {
+    public final static String TAG = AdSlot.class.getSimpleName();
+
+    public final int placementId;
+    private final Context context;
+    private final VideoAdCallback listener;
+    public final List<String> priorityChannels = Collections.synchronizedList(new ArrayList<String>());
+
+    public AdSlot(Context context, int placementId, VideoAdCallback listener) {
+        this.context = context;
+        this.placementId = placementId;
+        this.listener = listener;
+        refresh();
+    }
+
+    public boolean fallback = false;
+
+    public final void refresh() {
+        final List<String> allIds = VideoAdSdk.getPlacementIds(placementId);
+
+        priorityChannels.clear();
+        priorityChannels.addAll(ChannelFactory.filterKnownChannels(allIds));
+        AdLogger.d(placementId + " priority is -> " + priorityChannels);
+
+        VideoAdManager2.getInstance().init(context);
+
+        if (priorityChannels.size() > 0) {
+            fallback = false;
+        } else { // fallback
+            priorityChannels.add(ChannelNames.CHANNEL_DOWNLOAD);
+            fallback = true;
+        }
+
+        VideoAdManager2.getInstance().createChannels(placementId, priorityChannels);
+        VideoAdManager2.getInstance().registerListener(placementId, listener);
+        VideoAdManager2.getInstance().loadChannels(placementId, priorityChannels);
+    }
+
+    public final VideoAdItem pollAd() {
+        return VideoAdManager2.getInstance().pollAd(placementId, priorityChannels);
+    }
+
+    public final VideoAdItem pollAd(String channelName) {
+        return VideoAdManager2.getInstance().pollAd(placementId, Arrays.asList(channelName));
+    }
+
+    public final VideoAdItem peekAd() {
+        return VideoAdManager2.getInstance().peekAd(placementId, priorityChannels);
+    }
+
+    public final VideoAdItem peekAd(String channelName) {
+        return VideoAdManager2.getInstance().peekAd(placementId, Arrays.asList(channelName));
+    }
+}

@@ -1,0 +1,8 @@
+package com.duapps.ad.video2;
+
+public abstract class BaseCachedAd implements VideoAdItem {
+    @Override
+    public final boolean isValid() {
+        return isExpired();
+    }
+}

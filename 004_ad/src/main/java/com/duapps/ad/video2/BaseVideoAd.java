@@ -1,0 +1,65 @@
+package com.duapps.ad.video2;
+
+import android.content.Context;
+import android.os.Handler;
+
+public abstract class BaseVideoAd<T extends VideoAdItem> {
+    public final Context appContext;
+
+    // identification
+    public final int placementId;
+    private final String channelName;
+
+    public AdConfig loadState = new AdConfig(-1);
+
+    public BaseVideoAd(Context context, int placementId, String channelName) {
+        this.appContext = context.getApplicationContext();
+        this.placementId = placementId;
+        this.requestTimeout = 2000;
+        this.channelName = channelName;
+    }
+
+    public abstract void loadAd(Context context, AdConfig config);
+
+    public final void sendResult(int eventId, Object payload) {
+        Handler handler = VideoAdManager2.getInstance().resultHandler;
+        if (handler == null) {
+            return;
+        }
+        Object message = new CacheMessage(placementId, channelName, payload);
+        handler.obtainMessage(eventId, message).sendToTarget();
+    }
+
+    protected abstract void scheduleRetry(long delayMillis);
+
+    public int getMaxRetry() {
+        return 2;
+    }
+
+    public abstract void onPlayable();
+
+    // retry
+    public long lastRequestTime;
+    public int retryNum;
+    private final long requestTimeout;
+
+    public final void retry() {
+        if (playCount < getMaxRetry()) {
+            scheduleRetry(25000L);
+            playCount++;
+        } else {
+            scheduleRetry(1500000L);
+        }
+    }
+
+    public int playCount;
+
+    // stage
+    public boolean loading = false;
+
+    protected boolean expired = false;
+
+    public final boolean isExpired() {
+        return expired;
+    }
+}

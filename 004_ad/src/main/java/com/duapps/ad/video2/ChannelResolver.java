@@ -1,0 +1,5 @@
+package com.duapps.ad.video2;
+
+public interface ChannelResolver {
+    String resolve(final String channelName);
+}

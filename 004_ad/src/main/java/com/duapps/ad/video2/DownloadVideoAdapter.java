@@ -1,0 +1,70 @@
+package com.duapps.ad.video2;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+
+import com.duapps.ad.video.VideoFullScreenActivity;
+
+import java.io.File;
+
+public class DownloadVideoAdapter extends BaseCachedAd {
+
+    private static final String TAG = DownloadVideoAdapter.class.getSimpleName();
+    private NativeAdParcel dataInfo;
+    private final int adPosition;
+
+    @Override
+    public final String getChannel() {
+        return "download";
+    }
+
+    @Override
+    public final boolean isExpired() {
+        if (!AdLimitChecker.isImplLimited(VideoAdSdk.getContext())) {
+            return false;
+        }
+        if (dataInfo == null || dataInfo.layoutType != NativeAdParcel.AdLayoutType.TYPE_THREE) {
+            return false;
+        }
+        File file = CacheManager.getInstance().getCachedFile(dataInfo.extra);
+        if (file == null || !file.exists() || file.length() <= 50000) {
+            return false;
+        }
+        return true;
+    }
+
+    public DownloadVideoAdapter(final NativeAdParcel dataInfo, final int adPosition) {
+        this.dataInfo = dataInfo;
+        this.adPosition = adPosition;
+    }
+
+    @Override
+    public final boolean release() {
+        dataInfo = null;
+        return true;
+    }
+
+    @Override
+    public final void show(Context context, int position) {
+        if(isExpired()) {
+            VideoAdSdk.getContext();
+            AdConfig config = AdConfig.load(position);
+            Intent intent = new Intent(VideoAdSdk.getContext(), VideoFullScreenActivity.class);
+            if (!(VideoAdSdk.getContext() instanceof Activity)) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            }
+            if (VideoAdSdk.getContext().getResources().getConfiguration().orientation == 2) {
+                intent.putExtra("predefinedOrientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+            }
+            intent.putExtra("adData", dataInfo.getKey());
+            intent.putExtra("FORCE_WATCHING", config.isForced("download"));
+            intent.putExtra("MUTE_DEFAULT", PrefsStore.getBoolean2("MUTE_DEFAULT"));
+            VideoAdSdk.getContext().startActivity(intent);
+        }else {
+            VideoAdSdk.warmUp();
+        }
+
+    }
+}

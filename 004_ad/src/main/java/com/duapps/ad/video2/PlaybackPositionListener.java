@@ -1,0 +1,5 @@
+package com.duapps.ad.video2;
+
+public interface PlaybackPositionListener {
+    void onPositionChanged(int position, int duration);
+}

@@ -1,0 +1,4 @@
+package com.duapps.ad.video2;
+
+public interface ProgressListener {
+}

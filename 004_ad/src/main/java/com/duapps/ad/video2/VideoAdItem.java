@@ -1,0 +1,15 @@
+package com.duapps.ad.video2;
+
+import android.content.Context;
+
+public interface VideoAdItem {
+    void show(Context activity, int id);
+
+    boolean isValid();
+
+    boolean isExpired();
+
+    String getChannel();
+
+    void release();
+}
