@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.view.View;
 
+import com.duapps.ad.video2.AdStatusChecker;
+
 /**
  * 展示奖励广告进度条的视图
  */
@@ -15,7 +17,7 @@ public final class ProgressLineView extends View {
 
     public ProgressLineView(Context context) {
         super(context);
-        int strokeWidth = DisplayUtils.toPixels(context, 2.0F);
+        int strokeWidth = AdStatusChecker.dp2px(context, 2.0F);
         paint = new Paint();
         paint.setStrokeWidth(strokeWidth);
         paint.setColor(0xff238CFF);

@@ -1,5 +1,7 @@
 package com.duapps.ad.reward;
 
+import com.duapps.ad.video2.EventReporter;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -29,7 +31,7 @@ public final class TaskChain<T> {
         } else {
             final TaskChain.Step<T> step = steps.get(position);
             if(step.mode == 1) {
-                ThreadDispatcher.instance.backgroundExecutor.execute(new Runnable() {
+                EventReporter.instance.executor.execute(new Runnable() {
                     public final void run() {
                         try {
                             T result = step.action.transform(previous);
@@ -40,7 +42,7 @@ public final class TaskChain<T> {
                     }
                 });
             } else if(step.mode == 0) {
-                ThreadDispatcher.instance.mainHandler.post(new Runnable() {
+                EventReporter.instance.mainHandler.post(new Runnable() {
                     public final void run() {
                         try {
                             T result = step.action.transform(previous);

@@ -2,6 +2,8 @@ package com.duapps.ad.video2;
 
 import android.graphics.Bitmap;
 
+import com.nostra13.universalimageloader.utils.IoUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,5 +13,5 @@ public interface DiskCache {
 
     boolean putBitmap(String key, Bitmap bitmap);
 
-    boolean save(String key, InputStream inputStream, StreamUtils.StreamWriteListener streamWriteListener) throws IOException;
+    boolean save(String key, InputStream inputStream, IoUtils.CopyListener streamWriteListener) throws IOException;
 }

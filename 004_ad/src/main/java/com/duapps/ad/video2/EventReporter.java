@@ -13,8 +13,8 @@ import java.util.concurrent.Executors;
 public enum EventReporter {
     instance;
 
-    Handler mainHandler = new Handler(Looper.getMainLooper());
-    ExecutorService executor = Executors.newFixedThreadPool(1);
+    public Handler mainHandler = new Handler(Looper.getMainLooper());
+    public ExecutorService executor = Executors.newFixedThreadPool(1);
     private Map<String, Object> extras = new ConcurrentHashMap<>();
     private SparseArray<HashSet<EventListener>> listeners = new SparseArray<>();
 

@@ -13,7 +13,7 @@ public final class ProgressLineView extends View {
 
     public ProgressLineView(Context context) {
         super(context);
-        int dpToPx = AdStatusChecker.dpToPx(context, 2.0f);
+        int dpToPx = AdStatusChecker.dp2px(context, 2.0f);
         this.paint = new Paint();
         this.paint.setStrokeWidth((float) dpToPx);
         this.paint.setColor(-14447361);

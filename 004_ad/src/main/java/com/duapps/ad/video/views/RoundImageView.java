@@ -37,7 +37,7 @@ public class RoundImageView extends ImageView {
         imagePaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         backgroundPaint.setAntiAlias(true);
         backgroundPaint.setColor(0xFFE3E3E3);
-        this.radius = AdStatusChecker.dpToPx(context, 12.0F);
+        this.radius = AdStatusChecker.dp2px(context, 12.0F);
     }
 
     public void setRectRadius(float r) {
