@@ -1,0 +1,34 @@
+package com.duapps.ad.base;
+
+import android.content.Context;
+
+/**
+ * DU 广告 SDK 初始化入口
+ */
+public class DuAdNetwork {
+    /** 设置项: DU 广告服务器地址 */
+    public static final String SERVER_URL_PROPERTY = "duapps.ad.server";
+    private static final String DEFAULT_SERVER_URL = "http://api.mobula.sdk.duapps.com/adunion";
+
+    private static String channel;
+
+    /**
+     * @param json {"native":[{"pid":N,"fbid":"..."}],"video":[{"pid":M}]}
+     */
+    public static void init(Context context, String json) {
+        PidConfig.getInstance(context).parse(json);
+    }
+
+    public static void setChannel(String launchChannel) {
+        channel = launchChannel;
+    }
+
+    public static String getChannel() {
+        return channel;
+    }
+
+    /** DU 服务器地址, 所有服务器请求都从这里读取 */
+    public static String getServerUrl() {
+        return System.getProperty(SERVER_URL_PROPERTY, DEFAULT_SERVER_URL);
+    }
+}
