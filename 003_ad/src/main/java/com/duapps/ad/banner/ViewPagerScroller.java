@@ -1,0 +1,30 @@
+package com.duapps.ad.banner;
+
+import android.content.Context;
+import android.view.animation.Interpolator;
+import android.widget.Scroller;
+
+/**
+ * ViewPager的Scroller，切换时间固定
+ */
+public class ViewPagerScroller extends Scroller {
+    private int scrollDuration = 250;
+
+    public ViewPagerScroller(Context context, Interpolator interpolator) {
+        super(context, interpolator);
+    }
+
+    public void setScrollDuration(int duration) {
+        this.scrollDuration = duration;
+    }
+
+    @Override
+    public void startScroll(int startX, int startY, int dx, int dy) {
+        super.startScroll(startX, startY, dx, dy, scrollDuration);
+    }
+
+    @Override
+    public void startScroll(int startX, int startY, int dx, int dy, int duration) {
+        super.startScroll(startX, startY, dx, dy, scrollDuration);
+    }
+}
