@@ -3,7 +3,7 @@ package com.syretor.android.ad;
 import android.content.Context;
 
 import com.syretor.android.ad.download.ImageDownloader;
-import com.syretor.android.ad.util.AdLogger;
+import com.syretor.android.ad.util.AdUtils;
 import com.syretor.android.ad.util.UrlHasher;
 
 import java.io.File;
@@ -81,7 +81,7 @@ public class ImageCacheManager {
             refCounts.put(path, 1);
             return path;
         } catch (Exception e) {
-            AdLogger.log("cacheImage exception: %s", e.getMessage());
+            AdUtils.log("cacheImage exception: %s", e.getMessage());
             return null;
         } finally {
             releaseLock(imageUrl);

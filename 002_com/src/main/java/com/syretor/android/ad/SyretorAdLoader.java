@@ -5,15 +5,16 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
+import com.duapps.ad.base.DuAdNetwork;
+
 import com.syretor.android.ad.config.AdConfig2;
 import com.syretor.android.ad.loader.api.iomobi.IOmobiConfigImpl;
 import com.syretor.android.ad.loader.MagicAdLoader;
 import com.syretor.android.ad.loader.GlobalAdTracker;
-import com.syretor.android.ad.net.HttpClient;
+import com.syretor.android.ad.http.HttpClient;
 import com.syretor.android.ad.storage.AdConfigDatabase;
 import com.syretor.android.ad.storage.AdPosition;
 import com.syretor.android.ad.util.AdUtils;
-import com.syretor.android.ad.util.FileUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +63,7 @@ public class SyretorAdLoader {
         updateLocalConfig(context, assetsAdConfig, ignoreOldConfigData);
         HttpClient.setNetAPI(netAPI);
         AdConfig2.init(context);
-        FileUtils.init(context);
+        ImageCacheManager.clearCache(context);
         AdConfigUpdater.configure(config.adConfigUpdateUrl, config.updateCheckIntervalTime);
         AdConfigUpdater.checkForUpdate(context);
 
@@ -72,9 +73,9 @@ public class SyretorAdLoader {
             String pidsJson = buildPidsJson(ids);
             AdUtils.log("duapps init: pidsJson=%s", new Object[]{pidsJson});
             if (!TextUtils.isEmpty(pidsJson)) {
-                com.duapps.ad.base.a.a(context, pidsJson);
+                DuAdNetwork.init(context, pidsJson);
                 if (!TextUtils.isEmpty(config.channel)) {
-                    com.duapps.ad.base.a.a(config.channel);
+                    DuAdNetwork.setChannel(config.channel);
                 }
                 baiduAdReady = true;
             }

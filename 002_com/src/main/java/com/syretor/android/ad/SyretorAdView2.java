@@ -59,10 +59,11 @@ public class SyretorAdView2 extends FrameLayout {
         appInstallAdView = new NativeAppInstallAdView(context);
         contentAdView.addView(appInstallAdView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
-        int childCount = getChildCount();
+        // 其余的子View移入appInstallAdView: 总是取第1个, 移走后后面的前移
+        int childCount = super.getChildCount();
         for (int i = 1; i < childCount; i++) {
-            View child = super.getChildAt(i);
-            super.removeViewAt(i);
+            View child = super.getChildAt(1);
+            super.removeViews(1, 1);
             appInstallAdView.addView(child);
         }
     }

@@ -7,8 +7,8 @@ import android.text.TextUtils;
 
 import com.syretor.android.ad.Ad;
 import com.syretor.android.ad.AdConfig;
+import com.syretor.android.ad.ImageCacheManager;
 import com.syretor.android.ad.util.AdUtils;
-import com.syretor.android.ad.util.FileUtils;
 
 public abstract class BaseAdLoader<CONFIG extends AdConfig> implements LoaderListener {
 
@@ -143,7 +143,7 @@ public abstract class BaseAdLoader<CONFIG extends AdConfig> implements LoaderLis
             return null;
         }
         log("download %s: %s", sourceId, source);
-        String cachedSource = FileUtils.download(getContext(), source);
+        String cachedSource = ImageCacheManager.cacheImage(getContext(), source);
         if (TextUtils.isEmpty(cachedSource)) {
             log("%s download fail", sourceId);
             return null;

@@ -146,9 +146,9 @@ public class AdConfigDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = null;
 		try {
 			db = getWritableDatabase();
+			db.beginTransaction();
 			final String DELETE_ALL_POSITIONS_SQL = "DELETE FROM " + POSITION_TABLE + ";";
 			db.execSQL(DELETE_ALL_POSITIONS_SQL);
-			db.beginTransaction();
 			final String INSERT_POSITION_SQL = "INSERT INTO " + POSITION_TABLE
 					+ "(" + "ad_position" + "," + "show_distance" + ","
 					+ "show_times" + ")" + " VALUES(?,?,?);";
@@ -171,6 +171,7 @@ public class AdConfigDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = null;
 		try {
 			db = getWritableDatabase();
+			db.beginTransaction();
 
 			// Step 1: cache source count
 			HashMap<String, AdSource> countMap = new HashMap<String, AdSource>();
@@ -207,7 +208,6 @@ public class AdConfigDatabase extends SQLiteOpenHelper {
 			// Step 3: replace the sources.
 			final String DELETE_ALL_SOURCES_SQL = "DELETE FROM " + SOURCE_TABLE + ";";
 			db.execSQL(DELETE_ALL_SOURCES_SQL);
-			db.beginTransaction();
 			final String INSERT_SQL = "INSERT INTO " + SOURCE_TABLE
 					+ "(ad_position,source_id,source_token,zone_id,quota,weight,show_count,click_count) VALUES(?,?,?,?,?,?,?,?);";
 			for (AdPosition position : adPositions) {
@@ -423,6 +423,7 @@ public class AdConfigDatabase extends SQLiteOpenHelper {
 				final String DROP_SOURCE_TABLE_SQL = "DROP TABLE IF EXISTS "
 						+ SOURCE_TABLE;
 				db.execSQL(DROP_SOURCE_TABLE_SQL);
+				onCreate(db);
 			}
 		} catch (Exception e) {
 			AdUtils.log("exception: %s", new Object[] { e.getMessage() });

@@ -17,7 +17,7 @@ public class DuappLoader extends BaseAdLoader<DuappConfigImpl> {
     }
 
     @Override
-    protected void loadAd(DuappConfigImpl config, LoadParams params) {
+    protected void loadAd2(DuappConfigImpl config, LoadParams params) {
         if (TextUtils.isEmpty(params.adSourceId)) {
             log("ad load failed: zone id is empty");
             onAdLoadFail();
@@ -90,7 +90,7 @@ public class DuappLoader extends BaseAdLoader<DuappConfigImpl> {
                             adItem.setImgPath(path);
                         }
                     }
-                    notifyListener(adItem);
+                    onAdLoaded2(adItem);
                 }
             };
             if (Looper.getMainLooper() == Looper.myLooper()) {

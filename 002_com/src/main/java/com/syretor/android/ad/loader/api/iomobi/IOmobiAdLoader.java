@@ -36,7 +36,7 @@ public class IOmobiAdLoader extends ApiAdLoader<IOmobiConfigImpl> {
     }
 
     @Override
-    protected HashMap<String, Object> buildRequestParams(IOmobiConfigImpl config, LoadParams loadParams) {
+    protected HashMap<String, Object> buildParams(IOmobiConfigImpl config, LoadParams loadParams) {
         if (TextUtils.isEmpty(loadParams.requestId) || TextUtils.isEmpty(loadParams.adSourceId)) {
             log("ad load failed: token(%s) or zone id(%s) is empty", loadParams.requestId, loadParams.adSourceId);
             return null;

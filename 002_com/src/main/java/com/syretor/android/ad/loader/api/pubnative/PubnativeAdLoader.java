@@ -24,7 +24,7 @@ public class PubnativeAdLoader extends ApiAdLoader<PubnativeConfigImpl> {
     }
 
     @Override
-    protected HashMap<String, Object> buildRequestParams(PubnativeConfigImpl config, LoadParams loadParams) {
+    protected HashMap<String, Object> buildParams(PubnativeConfigImpl config, LoadParams loadParams) {
         if (TextUtils.isEmpty(loadParams.requestId) || TextUtils.isEmpty(loadParams.adSourceId)) {
             log("ad load failed: token(%s) or zone id(%s) is empty", loadParams.requestId, loadParams.adSourceId);
             return null;

@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.syretor.android.ad.Ad;
 import com.syretor.android.ad.loader.LoadParams;
-import com.syretor.android.ad.loader.api.APIAdSourceConfig;
 import com.syretor.android.ad.loader.api.ApiAdLoader;
 
 import java.util.HashMap;
@@ -14,7 +13,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SmaatoAdLoader extends ApiAdLoader {
+public class SmaatoAdLoader extends ApiAdLoader<SmaatoConfigImpl> {
 
     private static final String REQUEST_URL = "https://soma.smaato.net/oapi/reqAd.jsp";
 
@@ -24,7 +23,8 @@ public class SmaatoAdLoader extends ApiAdLoader {
         super(context, REQUEST_URL, config, params);
     }
 
-    protected HashMap<String, Object> buildRequestParams(SmaatoConfigImpl config, LoadParams params) {
+    @Override
+    protected HashMap<String, Object> buildParams(SmaatoConfigImpl config, LoadParams params) {
         if (TextUtils.isEmpty(params.requestId) || TextUtils.isEmpty(params.adSourceId)) {
             log("ad load failed: token(%s) or zone id(%s) is empty", params.requestId, params.adSourceId);
             return null;
@@ -56,6 +56,7 @@ public class SmaatoAdLoader extends ApiAdLoader {
         return requestParams;
     }
 
+    @Override
     protected Ad parseResponse(String json, SmaatoConfigImpl config) {
         log("start parse result, json: %s", json);
         try {
@@ -128,16 +129,6 @@ public class SmaatoAdLoader extends ApiAdLoader {
             log("exception: %s", e.getMessage());
         }
         return null;
-    }
-
-    @Override
-    protected Ad parseResponse(String json, APIAdSourceConfig config) {
-        return parseResponse(json, (SmaatoConfigImpl) config);
-    }
-
-    @Override
-    protected HashMap buildRequestParams(APIAdSourceConfig config, LoadParams params) {
-        return buildRequestParams((SmaatoConfigImpl) config, params);
     }
 
 }
