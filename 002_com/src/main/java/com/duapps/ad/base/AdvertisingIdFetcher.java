@@ -8,6 +8,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 import android.os.Parcel;
+import android.os.RemoteException;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -109,7 +110,7 @@ public class AdvertisingIdFetcher {
             return this.binder;
         }
 
-        public String getId() {
+        public String getId() throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try {
@@ -123,7 +124,7 @@ public class AdvertisingIdFetcher {
             }
         }
 
-        public boolean queryLimitAdTracking(boolean z) {
+        public boolean queryLimitAdTracking(boolean z) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try {

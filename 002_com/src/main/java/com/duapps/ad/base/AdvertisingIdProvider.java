@@ -43,8 +43,8 @@ public final class AdvertisingIdProvider {
              ToolboxLog.info("GMS", "advertisingInfo =  null");
             return null;
         }
-        Method getIdMethod = CommonUtils.getMethodByName(advertisingInfo.getClass(), "getId", new Class[] {});
-        Method isLimitAdTrackingEnabledMethod = CommonUtils.getMethodByName(advertisingInfo.getClass(), "isLimitAdTrackingEnabled", new Class[] {});
+        Method getIdMethod = CommonUtils.getMethod(advertisingInfo.getClass(), "getId", new Class[] {});
+        Method isLimitAdTrackingEnabledMethod = CommonUtils.getMethod(advertisingInfo.getClass(), "isLimitAdTrackingEnabled", new Class[] {});
         if (getIdMethod == null || isLimitAdTrackingEnabledMethod == null) {
              ToolboxLog.info("GMS", "getId =  null or isLimitAdTrackingEnabled = null");
             return null;

@@ -1,6 +1,6 @@
 package com.duapps.ad.manager;
 
-import com.duapps.ad.AdErrorInfo;
+import com.duapps.ad.AdError;
 import com.duapps.ad.entity.base.NativeAdData;
 
 import java.util.List;
@@ -21,5 +21,5 @@ public interface AdLoadListener {
      * 
      * @param error
      */
-    public void onError(AdErrorInfo error);
+    public void onError(AdError error);
 }

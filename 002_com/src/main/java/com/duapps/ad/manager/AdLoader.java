@@ -2,7 +2,7 @@ package com.duapps.ad.manager;
 
 import android.content.Context;
 
-import com.duapps.ad.AdErrorInfo;
+import com.duapps.ad.AdError;
 import com.duapps.ad.base.PidConfig;
 import com.duapps.ad.entity.base.NativeAdData;
 import com.duapps.ad.pool.AdPoolEntry;
@@ -75,7 +75,7 @@ public class AdLoader {
         }
 
         @Override
-        public void onError(AdErrorInfo error) {
+        public void onError(AdError error) {
             if (listener != null)
                 listener.onError(error);
         }
@@ -92,7 +92,7 @@ public class AdLoader {
         }
 
         @Override
-        public void onError(AdErrorInfo error) {
+        public void onError(AdError error) {
         }
     };
 
@@ -101,6 +101,9 @@ public class AdLoader {
      */
     public void detachListener() {
         listener = noopListener;
+        if (!pidValid) {
+            return;
+        }
         provider.release();
     }
 }

@@ -14,7 +14,7 @@ public interface AdPoolEntry{
     
     public void release();
     
-    public void onError(AdLoadListener listener);
+    public void setListener(AdLoadListener listener);
     
     public void unregister();
 }

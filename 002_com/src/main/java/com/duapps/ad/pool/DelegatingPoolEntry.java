@@ -27,8 +27,8 @@ public class DelegatingPoolEntry implements AdPoolEntry {
     }
     
     @Override
-    public void onError(AdLoadListener listener) {
-        delegate.onError(listener);
+    public void setListener(AdLoadListener listener) {
+        delegate.setListener(listener);
     }
     
     @Override

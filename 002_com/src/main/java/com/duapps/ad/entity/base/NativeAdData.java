@@ -2,6 +2,7 @@ package com.duapps.ad.entity.base;
 
 import android.view.View;
 
+import com.duapps.ad.DuAdDataCallBack;
 import com.duapps.ad.entity.VideoController;
 
 import java.util.List;
@@ -48,4 +49,7 @@ public interface NativeAdData {
     void unregisterView();
 
     void destroy();
+
+    /** 广告被点击时回调 callBack.onAdClick() */
+    void setCallBack(DuAdDataCallBack callBack);
 }
