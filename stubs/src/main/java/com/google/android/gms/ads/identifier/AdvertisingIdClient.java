@@ -1,29 +1,42 @@
-// Stand-in for Google Play Services' com.google.android.gms.ads.identifier.AdvertisingIdClient (not served as a
-// jar): the members the project calls. The device's advertising id is a random UUID made once per process.
+/*
+ * Stand-in for Google Play services' AdvertisingIdClient (com.google.android.gms.ads.identifier): the members
+ * the project calls. The advertising id is a random UUID made once per device (kept in the app's preferences).
+ */
 package com.google.android.gms.ads.identifier;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.io.IOException;
 import java.util.UUID;
 
 public class AdvertisingIdClient {
 
-    private static final String ID = UUID.randomUUID().toString();
-
     public static Info getAdvertisingIdInfo(Context context) throws IOException {
-        return new Info(ID);
+        SharedPreferences prefs = context.getSharedPreferences("gms_advertising_id", Context.MODE_PRIVATE);
+        String id = prefs.getString("id", null);
+        if (id == null) {
+            id = UUID.randomUUID().toString();
+            prefs.edit().putString("id", id).apply();
+        }
+        return new Info(id, false);
     }
 
     public static final class Info {
         private final String id;
+        private final boolean limitAdTracking;
 
-        public Info(String id) {
+        public Info(String id, boolean limitAdTracking) {
             this.id = id;
+            this.limitAdTracking = limitAdTracking;
         }
 
         public String getId() {
             return id;
+        }
+
+        public boolean isLimitAdTrackingEnabled() {
+            return limitAdTracking;
         }
     }
 }
