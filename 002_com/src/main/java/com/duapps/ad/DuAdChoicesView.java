@@ -26,7 +26,7 @@ public class DuAdChoicesView extends RelativeLayout {
      * @param context   Context
      * @param adWrapper Ad object
      */
-    public DuAdChoicesView(Context context, AdWrapper adWrapper) {
+    public DuAdChoicesView(Context context, DuNativeAd adWrapper) {
         this(context, adWrapper.getAdData(), false);
     }
 
@@ -37,7 +37,7 @@ public class DuAdChoicesView extends RelativeLayout {
      * @param adWrapper       Ad object
      * @param choicesExpanded Whether should show expanded AdChoices
      */
-    public DuAdChoicesView(Context context, AdWrapper adWrapper, boolean choicesExpanded) {
+    public DuAdChoicesView(Context context, DuNativeAd adWrapper, boolean choicesExpanded) {
         this(context, adWrapper.getAdData(), choicesExpanded);
     }
 
@@ -57,12 +57,12 @@ public class DuAdChoicesView extends RelativeLayout {
             return;
         }
 
-        Object nativeAd = data.getNativeAdObject();
+        Object nativeAd = data.getNativeAd();
         if (nativeAd == null) {
             return;
         }
 
-        switch (data.getAdChannelType()) {
+        switch (data.getAdType()) {
             case 2:
                 NativeAd fbNativeAd = (NativeAd) nativeAd;
                 AdChoicesView adChoicesView = new AdChoicesView(getContext(), fbNativeAd, choicesExpanded);

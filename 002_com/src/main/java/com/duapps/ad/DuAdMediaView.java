@@ -42,7 +42,7 @@ public class DuAdMediaView extends RelativeLayout {
     /**
      * Bind ad data with entity AdWrapper
      */
-    public void setNativeAd(AdWrapper adWrapper) {
+    public void setNativeAd(DuNativeAd adWrapper) {
         if(adWrapper == null){
             setVisibility(GONE);
             return ;
@@ -88,14 +88,14 @@ public class DuAdMediaView extends RelativeLayout {
             return;
         }
 
-        Object nativeAd = data.getNativeAdObject();
+        Object nativeAd = data.getNativeAd();
         if (nativeAd == null) {
             setVisibility(GONE);
             return;
         }
 
         // 2 is the Audience Network channel
-        if (data.getAdChannelType() != 2) {
+        if (data.getAdType() != 2) {
             return;
         }
 

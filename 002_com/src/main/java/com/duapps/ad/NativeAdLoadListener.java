@@ -15,7 +15,7 @@ public interface NativeAdLoadListener {
     /**
      * Called if we fail to receive an ad.
      */
-    void onAdError(AdErrorInfo error);
+    void onAdError(AdError error);
 
     /**
      * Called when an ad is clicked.

@@ -8,6 +8,8 @@ import android.widget.FrameLayout;
 public class MediaView extends FrameLayout {
 
     private NativeAd nativeAd;
+    private boolean autoplay;
+    private MediaViewListener listener;
 
     public MediaView(Context context) {
         super(context);
@@ -15,5 +17,26 @@ public class MediaView extends FrameLayout {
 
     public void setNativeAd(NativeAd nativeAd) {
         this.nativeAd = nativeAd;
+    }
+
+    public void setAutoplay(boolean autoplay) {
+        this.autoplay = autoplay;
+    }
+
+    public void setListener(MediaViewListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * With autoplay on, the media plays once the view is on a window; the stand-in has no media, so it reports
+     * play and at once completion.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (autoplay && nativeAd != null && nativeAd.isAdLoaded() && listener != null) {
+            listener.onPlay(this);
+            listener.onComplete(this);
+        }
     }
 }

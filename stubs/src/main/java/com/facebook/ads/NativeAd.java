@@ -28,6 +28,18 @@ public class NativeAd implements Ad {
         }
     }
 
+    public static class Rating {
+        private final double value;
+
+        Rating(double value) {
+            this.value = value;
+        }
+
+        public double getValue() {
+            return value;
+        }
+    }
+
     private final String placementId;
     private AdListener adListener;
     private boolean loaded;
@@ -76,6 +88,17 @@ public class NativeAd implements Ad {
 
     public String getAdCallToAction() {
         return loaded ? "Install Now" : null;
+    }
+
+    public String getAdSocialContext() {
+        return loaded ? "Audience Network" : null;
+    }
+
+    /**
+     * The stand-in's ads carry no rating.
+     */
+    public Rating getAdStarRating() {
+        return null;
     }
 
     public Image getAdIcon() {

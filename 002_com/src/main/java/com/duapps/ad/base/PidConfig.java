@@ -43,4 +43,10 @@ public class PidConfig {
     public synchronized boolean hasPid(int pid) {
         return pids.indexOfKey(pid) >= 0;
     }
+
+    /** 广告位配置的 Audience Network placement id, 没有时返回 null */
+    public synchronized String getFbId(int pid) {
+        JSONObject slot = pids.get(pid);
+        return slot == null ? null : slot.optString("fbid", null);
+    }
 }

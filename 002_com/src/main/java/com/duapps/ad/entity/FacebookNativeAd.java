@@ -4,6 +4,7 @@ import android.content.Context;
 import android.view.View;
 
 import com.duapps.ad.AdStateListener;
+import com.duapps.ad.DuAdDataCallBack;
 import com.duapps.ad.NativeAdLoadListener;
 import com.duapps.ad.entity.base.NativeAdData;
 import com.duapps.ad.stats.AdStatsReporter2;
@@ -20,6 +21,7 @@ public class FacebookNativeAd implements NativeAdData, com.facebook.ads.AdListen
     private String placementId;
     private Context context;
     private int placement;
+    private DuAdDataCallBack callBack;
     private static final AdLoadListener EMPTY_LISTENER = new AdLoadListener() {
         @Override
         public void onAdLoaded(FacebookNativeAd ad, boolean fromCache) {
@@ -79,6 +81,9 @@ public class FacebookNativeAd implements NativeAdData, com.facebook.ads.AdListen
     public void onAdClicked(Ad ad) {
         listener.onAdClicked(this);
         AdStatsReporter2.reportClick(context, placement);
+        if (callBack != null) {
+            callBack.onAdClick();
+        }
     }
 
 
@@ -123,7 +128,7 @@ public class FacebookNativeAd implements NativeAdData, com.facebook.ads.AdListen
     }
 
     @Override
-    public String getAdId() {
+    public String getId() {
         return nativeAd.getId();
     }
 
@@ -162,28 +167,34 @@ public class FacebookNativeAd implements NativeAdData, com.facebook.ads.AdListen
         return 2;
     }
 
-    @Override
     public void setOptions(AdStateListener options) {
         ;
     }
 
-    @Override
     public String getNetworkName() {
         return "facebook";
     }
 
-    @Override
     public String getShortName() {
         return "fb";
     }
 
-    @Override
     public void bindConfig(NativeAdLoadListener config) {
     }
 
     @Override
     public Object getNativeAd() {
         return nativeAd;
+    }
+
+    @Override
+    public VideoController getVideoController() {
+        return null;
+    }
+
+    @Override
+    public void setCallBack(DuAdDataCallBack callBack) {
+        this.callBack = callBack;
     }
 
     @Override
