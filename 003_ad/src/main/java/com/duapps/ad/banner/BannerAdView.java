@@ -27,13 +27,13 @@ import com.duapps.ad.DuNativeAd;
 import com.duapps.ad.R;
 import com.duapps.ad.banner.view.AdPageTransformer;
 import com.duapps.ad.banner.view.ShimmerLJYFrameLayout;
-import com.duapps.ad.base.LogHelper;
 import com.duapps.ad.base.SharedPrefsUtils;
+import com.duapps.ad.base.ToolboxLogger;
 import com.duapps.ad.base.imageloader.AdImageLoadListener;
 import com.duapps.ad.base.imageloader.AdImageLoader;
 import com.duapps.ad.base.imageloader.BitmapUtils;
-import com.duapps.ad.internal.utils.DisplayUtils;
 import com.duapps.ad.stats.StatsReporter;
+import com.duapps.ad.video2.AdStatusChecker;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -100,7 +100,7 @@ public class BannerAdView extends RelativeLayout {
 
     public BannerAdView(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes, int placementId,
             int adSize) {
-        super(context);
+        super(context, attrs, defStyleAttr, defStyleRes);
         this.context = context;
         this.placementId = placementId;
         this.adSize = adSize;
@@ -151,7 +151,7 @@ public class BannerAdView extends RelativeLayout {
                     descList = (ArrayList<String>)splitLines(switcherTextView);
                 }
                 if (descList != null && descList.size() > 0) {
-                    LogHelper.log("BannerAdView", "mSwitcherCount:" + switcherCount + ",mDescStrList.size():" + descList.size());
+                    ToolboxLogger.logDebug("BannerAdView", "mSwitcherCount:" + switcherCount + ",mDescStrList.size():" + descList.size());
                     switcherCount++;
                     if (descList.size() > 1) {
                         descSwitcher.setText(descList.get(switcherCount % descList.size()));
@@ -164,7 +164,8 @@ public class BannerAdView extends RelativeLayout {
                     }
                 }
             } else if (msg.what == 3) {
-                LogHelper.log("BannerAdView", "refill ad");
+                ToolboxLogger.logDebug("BannerAdView", "refill ad");
+                stopRefillTimer();
                 startAutoPlay();
             } else if (msg.what == 4) {
                 shouldShow = false;
@@ -303,7 +304,7 @@ public class BannerAdView extends RelativeLayout {
                         iconView.setVisibility(VISIBLE);
                         //将icon进行模糊处理
                         blurLayout.setBackgroundDrawable(new BitmapDrawable(context.getResources(),
-                                BitmapUtils.blur(bmp, DisplayUtils.dpToPx(context, 8.0F))));
+                                BitmapUtils.blur(bmp, AdStatusChecker.dp2px(context, 8.0F))));
                     }
 
                     @Override
@@ -412,7 +413,7 @@ public class BannerAdView extends RelativeLayout {
 
     // 启动自动获取广告
     private void startAutoPlay() {
-        LogHelper.log("BannerAdView", "autoPlay");
+        ToolboxLogger.logDebug("BannerAdView", "autoPlay");
         retryCount = 0;
         shouldShow = true;
         if (viewPager == null || pagerAdapter == null) {
@@ -424,6 +425,7 @@ public class BannerAdView extends RelativeLayout {
         if (destroyed) {
             return;
         }
+        stopFetchTimer();
         fetchExecutor = Executors.newScheduledThreadPool(1);
         fetchExecutor.scheduleWithFixedDelay(new FetchAdTask(), 3000L,
                 refreshInterval, TimeUnit.MILLISECONDS);
@@ -436,7 +438,7 @@ public class BannerAdView extends RelativeLayout {
         @Override
         public void run() {
             if (nativeAd == null) {
-                LogHelper.log("BannerAdView", "nativeAd==null");
+                ToolboxLogger.logDebug("BannerAdView", "nativeAd==null");
             }
             // 广告抓取成功
             if (nativeAd != null && nativeAd.isHasCached()) {
@@ -450,7 +452,7 @@ public class BannerAdView extends RelativeLayout {
                 }
             } else if (retryCount < 1 && nativeAd != null) {
                 // 抓取失败
-                LogHelper.log("BannerAdView", "拉取广告");
+                ToolboxLogger.logDebug("BannerAdView", "拉取广告");
                 retryCount++;
                 nativeAd.fill();
             } else if (nativeAd != null) {
@@ -462,7 +464,7 @@ public class BannerAdView extends RelativeLayout {
                 }
                 // 开启延迟重试策略
                 if (refillExecutor == null) {
-                    LogHelper.log("BannerAdView", "没有广告了，半小时后再拉取");
+                    ToolboxLogger.logDebug("BannerAdView", "没有广告了，半小时后再拉取");
                     refillExecutor = Executors.newScheduledThreadPool(1);
                     refillExecutor.scheduleWithFixedDelay(new RefillAdTask(),
                             1800000L, 1800000L,
