@@ -3,6 +3,7 @@ package com.duapps.ad.video;
 import android.content.Context;
 
 import com.duapps.ad.video2.BaseVideoAd;
+import com.duapps.ad.video2.VideoAdItem;
 import com.duapps.ad.video2.VideoAdManager;
 import com.duapps.ad.video2.VideoAdManager2;
 
@@ -32,7 +33,7 @@ public class DuVideoAdsManager {
         VideoAdManager2 manager = VideoAdManager2.getInstance();
 
         if (placementIds == null || placementIds.length == 0) {
-            for (Map.Entry<Integer, BaseVideoAd> entry : manager.channels.entrySet()) {
+            for (Map.Entry<String, BaseVideoAd<VideoAdItem>> entry : manager.channels.entrySet()) {
                 BaseVideoAd videoAd = entry.getValue();
                 if (videoAd != null) {
                 }
@@ -46,7 +47,7 @@ public class DuVideoAdsManager {
         VideoAdManager2 manager = VideoAdManager2.getInstance();
 
         if (placementIds == null || placementIds.length == 0) {
-            for (Map.Entry<Integer, BaseVideoAd> entry : manager.channels.entrySet()) {
+            for (Map.Entry<String, BaseVideoAd<VideoAdItem>> entry : manager.channels.entrySet()) {
                 BaseVideoAd videoAd = entry.getValue();
                 if (videoAd != null) {
                 }

@@ -2,6 +2,7 @@ package com.duapps.ad.video2;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -105,6 +106,13 @@ public enum ActivityTracker {
             Log.e(logTag, "no life cycle callbacks available, malfunction of some mediation SDK may be found");
         }
         return instance;
+    }
+
+    public final void init(Context context) {
+        if (!initialized) {
+            ((Application) context.getApplicationContext()).registerActivityLifecycleCallbacks(lifecycleCallbacks);
+            initialized = true;
+        }
     }
 
     final public Activity getForegroundActivity() {

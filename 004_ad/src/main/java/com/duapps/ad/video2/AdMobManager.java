@@ -40,7 +40,7 @@ public class AdMobManager  {
         ActivityTracker tracker = ActivityTracker.getInstance();
         Activity activity = tracker.lastActivityRef == null ? null : tracker.lastActivityRef.get();
         if (activity == null) {
-            AdLogger.info("ActivityContext is not available and Admob init failed");
+            AdLogger.printDebug("ActivityContext is not available and Admob init failed");
             return;
         }
 
@@ -74,7 +74,7 @@ public class AdMobManager  {
 
     public static void loadAd(final String placementId, int sid) {
         if (rewardedVideoAd == null) {
-            AdLogger.info("rewardedVideoAd == null and return");
+            AdLogger.printDebug("rewardedVideoAd == null and return");
             return;
         }
         final AdRequest.Builder builder = new AdRequest.Builder();
@@ -82,14 +82,14 @@ public class AdMobManager  {
             String admobTestDeviceId = DuVideoAdSDK.getAdmobTestDeviceId();
             if (!TextUtils.isEmpty(admobTestDeviceId)) {
                 builder.addTestDevice(admobTestDeviceId);
-                AdLogger.info("your admobTestDeviceId is successfully set to " + admobTestDeviceId);
+                AdLogger.printDebug("your admobTestDeviceId is successfully set to " + admobTestDeviceId);
             } else {
                 if (DuVideoAdSDK.debugLogEnabled) {
                     Method method = DuAdNetwork.class.getMethod("getAdmobTestDeviceId");
                     String testDeviceId = (String) method.invoke(null);
                     if (!TextUtils.isEmpty(testDeviceId)) {
                         builder.addTestDevice(testDeviceId);
-                        AdLogger.info("your admobTestDeviceId is successfully set to " + testDeviceId);
+                        AdLogger.printDebug("your admobTestDeviceId is successfully set to " + testDeviceId);
                     }
                 }
             }
@@ -147,7 +147,7 @@ public class AdMobManager  {
             return;
         }
         currentSid = sid;
-        AdLogger.info("playing sid: " + currentSid + ", mediation: " + mediationName);
+        AdLogger.printDebug("playing sid: " + currentSid + ", mediation: " + mediationName);
         if (Looper.myLooper() == Looper.getMainLooper()) {
             rewardedVideoAd.show();
         } else {
@@ -184,7 +184,7 @@ public class AdMobManager  {
                 mediationName = className.substring(className.lastIndexOf(".") + 1);
             }
             RewardedVideoAdListener listener = nextListener(true);
-            AdLogger.info("Admob onRewardedVideoAdLoaded " + listenerBySid.size() + ", " + listener);
+            AdLogger.printDebug("Admob onRewardedVideoAdLoaded " + listenerBySid.size() + ", " + listener);
             if (listener != null) {
                 listener.onRewardedVideoAdLoaded();
             }
@@ -192,7 +192,7 @@ public class AdMobManager  {
 
         @Override
         public void onRewardedVideoAdFailedToLoad(int errorCode) {
-            AdLogger.info("Admob onRewardedVideoAdFailedToLoad:" + errorCode);
+            AdLogger.printDebug("Admob onRewardedVideoAdFailedToLoad:" + errorCode);
             RewardedVideoAdListener listener = nextListener(true);
             if (listener != null) {
                 listener.onRewardedVideoAdFailedToLoad(errorCode);
@@ -217,7 +217,7 @@ public class AdMobManager  {
 
         @Override
         public void onRewardedVideoAdClosed() {
-            AdLogger.info("Admob onRewardedVideoAdClosed:");
+            AdLogger.printDebug("Admob onRewardedVideoAdClosed:");
             RewardedVideoAdListener listener = nextListener(false);
             if (listener != null) {
                 listener.onRewardedVideoAdClosed();

@@ -2,14 +2,14 @@ package com.duapps.ad.video2;
 
 import android.content.Context;
 
-import com.duapps.ad.list.AdListArrivalListener;
+import com.duapps.ad.manager.AdLoadListener;
 
 import java.util.List;
 
 public interface AdSdkBridge {
     List<NameValuePair> getAdItems();
 
-    void loadAdList(Context context, int slotId, AdListArrivalListener listener);
+    void loadAdList(Context context, int slotId, AdLoadListener listener);
 
     void reportEvent(Context context, String event);
 

@@ -29,7 +29,7 @@ public class AdSlot {
 
         priorityChannels.clear();
         priorityChannels.addAll(ChannelFactory.filterKnownChannels(allIds));
-        AdLogger.d(placementId + " priority is -> " + priorityChannels);
+        AdLogger.printDebug(placementId + " priority is -> " + priorityChannels);
 
         VideoAdManager2.getInstance().init(context);
 

@@ -16,6 +16,7 @@ import java.util.HashMap;
 public final class AdStatusChecker {
     private static boolean internetPermissionGranted = false;
     public static boolean enabled = true; // 内部使用的开关
+    public static boolean consentStatus;
 
     private final static HashMap<String, Integer> minSdkByPermission;
 

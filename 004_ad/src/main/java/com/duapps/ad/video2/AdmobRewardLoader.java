@@ -150,7 +150,7 @@ public class AdmobRewardLoader extends BaseVideoAd<VideoAdItem> implements Handl
 		switch (msg.what) {
 		case 10:
 			handler.removeMessages(10);
-			if (!AdStatusChecker.isAvailable(appContext)) {
+			if (!AdStatusChecker.isNetworkAvailable(appContext)) {
 				retry();
 				break;
 			}
@@ -180,7 +180,7 @@ public class AdmobRewardLoader extends BaseVideoAd<VideoAdItem> implements Handl
 	// Reports the load result to the reporter matching the current mediation adapter.
 	private void onRewardedVideoAdPullEndReport(int code, long cost) {
 		String mediationName = AdMobManager.mediationName;
-		AdLogger.log("AdMob mediationName: " + mediationName + ", onRewardedVideoAdPullEndReport");
+		AdLogger.printDebug("AdMob mediationName: " + mediationName + ", onRewardedVideoAdPullEndReport");
 		if (!mediationName.equals("AdMobAdapter")) {
 			if (mediationName.equals("ApplovinAdapter")) {
 				AdEventReporter.reportAppLovinVideoEvent(placementId, code, cost);
@@ -191,11 +191,11 @@ public class AdmobRewardLoader extends BaseVideoAd<VideoAdItem> implements Handl
 				return;
 			}
 			if (mediationName.equals("IronSourceRewardedAdapter")) {
-				AdEventReporter.reportIronSourceVideoEvent(appContext, placementId, code);
+				AdEventReporter.reportIse(appContext, placementId, code);
 				return;
 			}
 			if (mediationName.equals("UnityAdapter")) {
-				AdEventReporter.reportUnityVideoEvent(appContext, placementId, code);
+				AdEventReporter.reportUte(appContext, placementId, code);
 				return;
 			}
 		}
@@ -203,7 +203,7 @@ public class AdmobRewardLoader extends BaseVideoAd<VideoAdItem> implements Handl
 		try {
 			String json = new JSONStringer().object().key("key").value("amve").key("sid").value(sid).key("co").value(code)
 					.key("tsi").value(cost).key("ts").value(System.currentTimeMillis()).endObject().toString();
-			AdEventReporter.reportJson(VideoAdSdk.appContext, json);
+			AdEventReporter.report(VideoAdSdk.appContext, json);
 		} catch (JSONException e) {
 			// report is skipped when the JSON cannot be built
 		}
@@ -211,7 +211,7 @@ public class AdmobRewardLoader extends BaseVideoAd<VideoAdItem> implements Handl
 
 	private void onStartReport() {
 		String mediationName = AdMobManager.mediationName;
-		AdLogger.log("AdMob mediationName: " + mediationName + ", onStartReport");
+		AdLogger.printDebug("AdMob mediationName: " + mediationName + ", onStartReport");
 		if (!mediationName.equals("AdMobAdapter")) {
 			if (mediationName.equals("ApplovinAdapter")) {
 				AdEventReporter.reportAppLovinEvent(appContext, placementId, 1);
@@ -235,23 +235,23 @@ public class AdmobRewardLoader extends BaseVideoAd<VideoAdItem> implements Handl
 
 	private void onRewardedVideoAdClosedReport() {
 		String mediationName = AdMobManager.mediationName;
-		AdLogger.log("AdMob mediationName: " + mediationName + ", ononRewardedVideoAdClosedReport");
+		AdLogger.printDebug("AdMob mediationName: " + mediationName + ", ononRewardedVideoAdClosedReport");
 		long cost = SystemClock.elapsedRealtime() - loadStartTime;
 		if (!mediationName.equals("AdMobAdapter")) {
 			if (mediationName.equals("ApplovinAdapter")) {
-				AdEventReporter.reportAppLovinClose(appContext, placementId, rewarded);
+				AdEventReporter.reportAppLovinResult(appContext, placementId, rewarded);
 				return;
 			}
 			if (mediationName.equals("FacebookAdapter")) {
-				AdEventReporter.reportFacebookClose(appContext, placementId, rewarded);
+				AdEventReporter.reportFacebookResult(appContext, placementId, rewarded);
 				return;
 			}
 			if (mediationName.equals("IronSourceRewardedAdapter")) {
-				AdEventReporter.reportIronSourceClose(appContext, placementId, rewarded, cost);
+				AdEventReporter.reportIronSourceResult(appContext, placementId, rewarded, cost);
 				return;
 			}
 			if (mediationName.equals("UnityAdapter")) {
-				AdEventReporter.reportUnityClose(appContext, placementId, rewarded, cost);
+				AdEventReporter.reportUnityResult(appContext, placementId, rewarded, cost);
 				return;
 			}
 		}
@@ -260,7 +260,7 @@ public class AdmobRewardLoader extends BaseVideoAd<VideoAdItem> implements Handl
 
 	private void onRewardedVideoAdLeftApplicationReport() {
 		String mediationName = AdMobManager.mediationName;
-		AdLogger.log("AdMob mediationName: " + mediationName + ", onRewardedVideoAdLeftApplicationReport");
+		AdLogger.printDebug("AdMob mediationName: " + mediationName + ", onRewardedVideoAdLeftApplicationReport");
 		if (!mediationName.equals("AdMobAdapter")) {
 			if (mediationName.equals("ApplovinAdapter")) {
 				AdEventReporter.reportTimeCheck(appContext, "applovin", placementId);

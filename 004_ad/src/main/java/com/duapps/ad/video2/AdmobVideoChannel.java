@@ -27,7 +27,7 @@ public final class AdmobVideoChannel implements VideoAdItem {
     public final void show(final Context context, final int sid) {
         AdMobManager.show(sid);
         String mediationName = AdMobManager.mediationName;
-        AdLogger.info("AdMob mediationName: " + mediationName + ", showReport");
+        AdLogger.printDebug("AdMob mediationName: " + mediationName + ", showReport");
         if (mediationName.equals("AdMobAdapter")) {
             AdEventReporter.reportAdMobEvent(context, sid, 0);
         } else if (mediationName.equals("ApplovinAdapter")) {

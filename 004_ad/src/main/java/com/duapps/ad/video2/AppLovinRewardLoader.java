@@ -87,7 +87,7 @@ public class AppLovinRewardLoader extends BaseVideoAd<VideoAdItem> implements Ha
 
         @Override
         public void adHidden(AppLovinAd appLovinAd) {
-            AdEventReporter.reportAppLovinClose(appContext, placementId, rewarded);
+            AdEventReporter.reportAppLovinResult(appContext, placementId, rewarded);
             sendResult(7, null);
             rewarded = false;
             videoStarted = false;
@@ -165,7 +165,7 @@ public class AppLovinRewardLoader extends BaseVideoAd<VideoAdItem> implements Ha
             case 10:
                 AppLovinIncentivizedInterstitial interstitial;
                 handler.removeMessages(10);
-                if (!AdStatusChecker.isAvailable(appContext)) {
+                if (!AdStatusChecker.isNetworkAvailable(appContext)) {
                     retry();
                     break;
                 }

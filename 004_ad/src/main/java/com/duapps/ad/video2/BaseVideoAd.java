@@ -22,7 +22,7 @@ public abstract class BaseVideoAd<T extends VideoAdItem> {
     public abstract void loadAd(Context context, AdConfig config);
 
     public final void sendResult(int eventId, Object payload) {
-        Handler handler = VideoAdManager2.getInstance().resultHandler;
+        Handler handler = VideoAdManager2.getInstance().managerHandler;
         if (handler == null) {
             return;
         }
@@ -39,14 +39,14 @@ public abstract class BaseVideoAd<T extends VideoAdItem> {
     public abstract void onPlayable();
 
     // retry
-    public long lastRequestTime;
-    public int retryNum;
+    public long startTime;
+    public int failCount;
     private final long requestTimeout;
 
     public final void retry() {
-        if (playCount < getMaxRetry()) {
+        if (failCount < getMaxRetry()) {
             scheduleRetry(25000L);
-            playCount++;
+            failCount++;
         } else {
             scheduleRetry(1500000L);
         }

@@ -30,10 +30,10 @@ public class CacheManager {
         public final void execute() {
             VideoAdManager2 manager = VideoAdManager2.getInstance();
             String source = "download";
-            int size = manager.entries.size();
-            synchronized (manager.entries) {
+            int size = manager.channelCaches.size();
+            synchronized (manager.channelCaches) {
                 for (int i = 0; i < size; i++) {
-                    manager.checkAndReport(manager.entries.keyAt(i), source);
+                    manager.checkAndReport(manager.channelCaches.keyAt(i), source);
                 }
             }
         }
@@ -66,6 +66,13 @@ public class CacheManager {
 
     public static CacheManager getInstance() {
         return INSTANCE;
+    }
+
+    public final void init(Context context, String relDir) {
+        this.context = context;
+        File dir = new File(context.getCacheDir(), relDir);
+        baseDir = dir.getAbsolutePath();
+        diskCache = DiskLruCache.open(dir, 100 * 1024 * 1024);
     }
 
     public final void download(final String urlString, final DownloadListener listener) {

@@ -17,31 +17,31 @@ public class ChannelFactory {
         if ("download".equals(channel)) {
             videoAd = new VideoCacheLoader(context, sid);
         } else if ("facebook".equals(channel)) {
-            if (AdStatusChecker.classExists("com.facebook.ads.RewardedVideoAdListener")) {
+            if (AdStatusChecker.isClassPresent("com.facebook.ads.RewardedVideoAdListener")) {
                 videoAd = new FacebookVideoLoader(context, sid);
             } else {
                 Log.w("AD_CHANNEL_ERROR", "Facebook rewarded video ad class not found");
             }
         } else if ("admobv".equals(channel)) {
-            if (AdStatusChecker.classExists("com.google.android.gms.ads.reward.RewardedVideoAd")) {
+            if (AdStatusChecker.isClassPresent("com.google.android.gms.ads.reward.RewardedVideoAd")) {
                 videoAd = new AdmobRewardLoader(context, sid);
             } else {
                 Log.w("AD_CHANNEL_ERROR", "AdMob rewarded video ad class not found");
             }
         } else if ("unity".equals(channel)) {
-            if (AdStatusChecker.classExists("com.unity3d.ads.IUnityAdsListener")) {
+            if (AdStatusChecker.isClassPresent("com.unity3d.ads.IUnityAdsListener")) {
                 videoAd = new UnityAdapter(context, sid);
             } else {
                 Log.w("AD_CHANNEL_ERROR", "Unity rewarded video ad class not found");
             }
         } else if ("ironsource".equals(channel)) {
-            if (AdStatusChecker.classExists("com.ironsource.mediationsdk.sdk.RewardedVideoListener")) {
+            if (AdStatusChecker.isClassPresent("com.ironsource.mediationsdk.sdk.RewardedVideoListener")) {
                 videoAd = new IronSourceVideoChannel(context, sid);
             } else {
                 Log.w("AD_CHANNEL_ERROR", "IronSource rewarded video ad class not found");
             }
         } else if ("applovinvideo".equals(channel)) {
-            if (AdStatusChecker.classExists("com.applovin.sdk.AppLovinSdk")) {
+            if (AdStatusChecker.isClassPresent("com.applovin.sdk.AppLovinSdk")) {
                 videoAd = new AppLovinRewardLoader(context, sid);
             } else {
                 Log.w("AD_CHANNEL_ERROR", "Applovin rewarded video ad class not found");

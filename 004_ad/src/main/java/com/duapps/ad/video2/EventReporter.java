@@ -61,6 +61,18 @@ public enum EventReporter {
         boolean onEvent(int event, String from, Object extra);
     }
 
+    /**
+     * 播放器事件 (1048563 + sid) 的内容
+     */
+    public static final class EventPayload {
+        public Object target;
+        public boolean autoPlay;
+        public boolean fullscreen;
+        public float progress;
+        public int duration;
+        public int position;
+    }
+
     public static final class EventMessage {
         public boolean sticky;
         public boolean cancelable;

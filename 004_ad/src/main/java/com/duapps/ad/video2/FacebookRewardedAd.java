@@ -12,7 +12,7 @@ public final class FacebookRewardedAd extends BaseCachedAd {
     }
 
     @Override
-    public final boolean isValid() {
+    public final boolean isExpired() {
         return rewardedVideoAd.isAdLoaded() && !rewardedVideoAd.isAdInvalidated();
     }
 

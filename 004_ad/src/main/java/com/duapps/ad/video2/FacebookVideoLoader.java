@@ -23,7 +23,7 @@ public class FacebookVideoLoader extends BaseVideoAd<VideoAdItem> implements Han
 
         @Override
         public final void onRewardedVideoClosed() {
-            AdLogger.d(TAG, "onRewardedVideoClosed---> " + " playAd!=null:" + (rewardedVideoAd != null), true);
+            AdLogger.debug(TAG, "onRewardedVideoClosed---> " + " playAd!=null:" + (rewardedVideoAd != null));
             if (rewardedVideoAd != null) {
                 rewardedVideoAd.destroy();
                 rewardedVideoAd = null;
@@ -35,7 +35,7 @@ public class FacebookVideoLoader extends BaseVideoAd<VideoAdItem> implements Han
 
         @Override
         public final void onRewardedVideoCompleted() {
-            AdLogger.d(TAG, "onRewardedVideoCompleted", true);
+            AdLogger.debug(TAG, "onRewardedVideoCompleted");
             sendResult(5, null);
             if (impressionPending) {
                 rewarded = true;
@@ -47,7 +47,7 @@ public class FacebookVideoLoader extends BaseVideoAd<VideoAdItem> implements Han
 
         @Override
         public final void onLoggingImpression(final Ad ad) {
-            AdLogger.d(TAG, "onLoggingImpression---> ", true);
+            AdLogger.debug(TAG, "onLoggingImpression---> ");
             sendResult(1, null);
             if (ad instanceof RewardedVideoAd) {
                 rewardedVideoAd = (RewardedVideoAd) ad;
@@ -60,7 +60,7 @@ public class FacebookVideoLoader extends BaseVideoAd<VideoAdItem> implements Han
 
         @Override
         public final void onError(Ad ad, com.facebook.ads.AdError adError) {
-            AdLogger.d(TAG, "onError:" + adError.getErrorCode() + " -- " + adError.getErrorMessage(), true);
+            AdLogger.debug(TAG, "onError:" + adError.getErrorCode() + " -- " + adError.getErrorMessage());
             sendResult(4, new com.duapps.ad.AdError(adError.getErrorCode(), "Facebook msg: " + adError.getErrorMessage()));
             retry();
             AdEventReporter.reportFacebookVideoEvent(placementId, adError.getErrorCode(), -1L);
@@ -68,7 +68,7 @@ public class FacebookVideoLoader extends BaseVideoAd<VideoAdItem> implements Han
 
         @Override
         public final void onAdLoaded(final Ad ad) {
-            AdLogger.d(TAG, "onAdLoaded---> ", true);
+            AdLogger.debug(TAG, "onAdLoaded---> ");
             // reset fail count
             failCount = 0;
             if (ad instanceof RewardedVideoAd) {
@@ -82,7 +82,7 @@ public class FacebookVideoLoader extends BaseVideoAd<VideoAdItem> implements Han
 
         @Override
         public final void onAdClicked(final Ad ad) {
-            AdLogger.d(TAG, "onAdClicked---> playAd:" + rewardedVideoAd, true);
+            AdLogger.debug(TAG, "onAdClicked---> playAd:" + rewardedVideoAd);
             AdEventReporter.reportTimeCheck(appContext, "facebook", placementId);
             if (VideoAdSdk.callback != null) {
                 try {
@@ -130,7 +130,7 @@ public class FacebookVideoLoader extends BaseVideoAd<VideoAdItem> implements Han
         switch (msg.what) {
             case 10:
                 handler.removeMessages(10);
-                if (!AdStatusChecker.isConnected(appContext)) {
+                if (!AdStatusChecker.isNetworkAvailable(appContext)) {
                     retry();
                     break;
                 }

@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.duapps.ad.AdError;
 import com.duapps.ad.DuAdDataCallBack;
-import com.duapps.ad.entity.strategy.NativeAd;
+import com.duapps.ad.entity.base.NativeAdData;
 
 import java.lang.reflect.Field;
 
@@ -24,7 +24,7 @@ public class NativeAdParcel implements Parcelable {
     };
     private static final String logTag = NativeAdParcel.class.getSimpleName();
     public static Field callbackField;
-    public NativeAd nativeAd;
+    public NativeAdData nativeAd;
     public long adId;
     public int adType;
     public String prefix;
@@ -46,22 +46,22 @@ public class NativeAdParcel implements Parcelable {
     public boolean interactive = false;
     public CallbackForwarder forwarder;
 
-    public NativeAdParcel(NativeAd nativeAd, int adType) {
+    public NativeAdParcel(NativeAdData nativeAd, int adType) {
         super();
         final String[] keys = nativeAd.getVideoController().toString().split("\\$\\$%");
         adId = Long.parseLong(nativeAd.getId());
         this.adType = adType;
         this.prefix = keys[0];
-        this.title = nativeAd.getAdTitle();
+        this.title = nativeAd.getTitle();
         this.suffix = keys[1];
-        this.socialContext = nativeAd.getAdSocialContext();
-        this.body = nativeAd.getAdBody();
-        this.iconUrl = nativeAd.getAdIconUrl();
-        this.source = nativeAd.getAdSource();
-        this.starRating = nativeAd.getAdStarRating();
-        this.coverImageUrl = nativeAd.getAdCoverImageUrl();
-        this.callToAction = nativeAd.getAdCallToAction();
-        this.keyMillis = nativeAd.getVideoController().getKeyMillis();
+        this.socialContext = nativeAd.getSocialContext();
+        this.body = nativeAd.getBody();
+        this.iconUrl = nativeAd.getIconUrl();
+        this.source = nativeAd.getSourceTag();
+        this.starRating = nativeAd.getStarRating();
+        this.coverImageUrl = nativeAd.getCoverImageUrl();
+        this.callToAction = nativeAd.getCallToAction();
+        this.keyMillis = (int) nativeAd.getVideoController().getKeyMillis();
 
         this.nativeAd = nativeAd;
     }
@@ -74,7 +74,7 @@ public class NativeAdParcel implements Parcelable {
         if (nativeAd == null) {
             return;
         }
-        nativeAd.registerViewForInteraction(view);
+        nativeAd.registerView(view);
 
         Class clazz = nativeAd.getClass();
         Field[] fields = clazz.getDeclaredFields();
@@ -175,7 +175,7 @@ public class NativeAdParcel implements Parcelable {
         }
 
         @Override
-        public final void onAdLoaded(NativeAd nativeAd) {
+        public final void onAdLoaded(NativeAdData nativeAd) {
             if (null != delegate) {
                 delegate.onAdLoaded(nativeAd);
             }

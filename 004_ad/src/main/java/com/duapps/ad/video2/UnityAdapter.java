@@ -64,7 +64,7 @@ public class UnityAdapter extends BaseVideoAd<VideoAdItem> implements Handler.Ca
         public final void onUnityAdsReady(final String placementId) {
             // 就绪上报最多每4秒一次
             if (SystemClock.elapsedRealtime() - lastReadyReportMillis >= 4000L) {
-                AdEventReporter.reportUte(appContext, slotId, 200);
+                AdEventReporter.reportUte(appContext, UnityAdapter.this.placementId, 200);
                 lastReadyReportMillis = SystemClock.elapsedRealtime();
             }
             sendResult(3, new UnityReadyEvent(placementId));
@@ -75,7 +75,7 @@ public class UnityAdapter extends BaseVideoAd<VideoAdItem> implements Handler.Ca
         public final void onUnityAdsStart(String placementId) {
             playStartMillis = SystemClock.elapsedRealtime();
             loading = true;
-            AdEventReporter.reportUnityEvent(appContext, slotId, 1);
+            AdEventReporter.reportUnityEvent(appContext, UnityAdapter.this.placementId, 1);
             sendResult(1, null);
         }
 
@@ -92,7 +92,7 @@ public class UnityAdapter extends BaseVideoAd<VideoAdItem> implements Handler.Ca
             loading = false;
 
             boolean completed = (finishState == UnityAds.FinishState.COMPLETED);
-            AdEventReporter.reportUnityResult(appContext, slotId, completed, playTimeMillis);
+            AdEventReporter.reportUnityResult(appContext, UnityAdapter.this.placementId, completed, playTimeMillis);
 
             if (completed) {
                 sendResult(5, null);
@@ -104,7 +104,7 @@ public class UnityAdapter extends BaseVideoAd<VideoAdItem> implements Handler.Ca
         @Override
         public final void onUnityAdsError(UnityAds.UnityAdsError unityAdsError, String s) {
             sendResult(4, new AdError(unityAdsError.ordinal(), s));
-            AdEventReporter.reportUte(appContext, slotId, 1001);
+            AdEventReporter.reportUte(appContext, UnityAdapter.this.placementId, 1001);
         }
     };
 

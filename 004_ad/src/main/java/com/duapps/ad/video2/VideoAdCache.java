@@ -82,7 +82,7 @@ public class VideoAdCache {
 
                     totalCount--;
 
-                    AdLogger.i(TAG, "videoAd removed for invalid, current:" + totalCount);
+                    AdLogger.debug(TAG, "videoAd removed for invalid, current:" + totalCount);
                 }
 
                 if (cachedChannel.size() > 0) {
@@ -149,7 +149,7 @@ public class VideoAdCache {
             }
 
         } catch (Exception e) {
-            AdLogger.e(TAG, placementId + "-> clear Invalid CacheAd:", e);
+            AdLogger.error(TAG, placementId + "-> clear Invalid CacheAd:", e);
         }
         return (result);
 

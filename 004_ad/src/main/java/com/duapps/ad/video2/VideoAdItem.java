@@ -11,5 +11,5 @@ public interface VideoAdItem {
 
     String getChannel();
 
-    void release();
+    boolean release();
 }

@@ -45,11 +45,11 @@ public final class VideoAdManager implements DuVideoAd {
             adSlot.refresh();
         }
         VideoAdManager2.getInstance().loadChannels(adSlot.placementId, adSlot.priorityChannels);
-        AdLogger.d(adSlot.placementId + " start to load, priority is -> " + adSlot.priorityChannels);
+        AdLogger.printDebug(adSlot.placementId + " start to load, priority is -> " + adSlot.priorityChannels);
         if (!VideoAdManager2.getInstance().getChannelCache(adSlot.placementId).removeInvalid(true)) {
-            AdLogger.i(AdSlot.TAG, "no valid ads, need refresh");
+            AdLogger.debug(AdSlot.TAG, "no valid ads, need refresh");
             // ask the manager to reload the channels of this slot
-            VideoAdManager2.getInstance().workHandler.obtainMessage(11,
+            VideoAdManager2.getInstance().resultHandler.obtainMessage(11,
                     new CacheMessage(adSlot.placementId, null, adSlot.priorityChannels)).sendToTarget();
         }
     }
@@ -174,7 +174,7 @@ public final class VideoAdManager implements DuVideoAd {
 
     @Override
     public void clearListener() {
-        AdLogger.d(placementId + " clearListener");
+        AdLogger.printDebug(placementId + " clearListener");
         listeners.clear();
     }
 
@@ -208,7 +208,7 @@ public final class VideoAdManager implements DuVideoAd {
 
         @Override
         public void onError(final AdError error) {
-            AdLogger.d(placementId + " onAdError " + listeners.size());
+            AdLogger.printDebug(placementId + " onAdError " + listeners.size());
             if (listeners.size() > 0) {
                 mainHandler.post(new Runnable() {
                     @Override
@@ -228,7 +228,7 @@ public final class VideoAdManager implements DuVideoAd {
 
         @Override
         public void onStart() {
-            AdLogger.d(placementId + " onAdStart " + listeners.size());
+            AdLogger.printDebug(placementId + " onAdStart " + listeners.size());
             if (listeners.size() > 0) {
                 mainHandler.post(new Runnable() {
                     @Override
@@ -249,7 +249,7 @@ public final class VideoAdManager implements DuVideoAd {
         @Override
         public void onComplete() {
             started = true;
-            AdLogger.d(placementId + " onAdPlayable " + listeners.size());
+            AdLogger.printDebug(placementId + " onAdPlayable " + listeners.size());
             if (listeners.size() > 0) {
                 mainHandler.post(new Runnable() {
                     @Override
@@ -269,7 +269,7 @@ public final class VideoAdManager implements DuVideoAd {
 
         @Override
         public void onClose() {
-            AdLogger.d(placementId + " onAdClick " + listeners.size());
+            AdLogger.printDebug(placementId + " onAdClick " + listeners.size());
             if (listeners.size() > 0) {
                 mainHandler.post(new Runnable() {
                     @Override
@@ -289,7 +289,7 @@ public final class VideoAdManager implements DuVideoAd {
 
         @Override
         public void onClick() {
-            AdLogger.d(placementId + " onVideoCompleted " + listeners.size());
+            AdLogger.printDebug(placementId + " onVideoCompleted " + listeners.size());
             if (listeners.size() > 0) {
                 mainHandler.post(new Runnable() {
                     @Override
@@ -309,7 +309,7 @@ public final class VideoAdManager implements DuVideoAd {
 
         @Override
         public void onReward() {
-            AdLogger.d(placementId + " onAdClose " + listeners.size());
+            AdLogger.printDebug(placementId + " onAdClose " + listeners.size());
             if (listeners.size() > 0) {
                 mainHandler.post(new Runnable() {
                     @Override
@@ -329,7 +329,7 @@ public final class VideoAdManager implements DuVideoAd {
 
         @Override
         public void onSuccess(final AdResult info) {
-            AdLogger.d(placementId + " onAdEnd invoke " + info + ", " + listeners.size());
+            AdLogger.printDebug(placementId + " onAdEnd invoke " + info + ", " + listeners.size());
             if (listeners.size() > 0) {
                 mainHandler.post(new Runnable() {
                     @Override

@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.os.Message;
 import android.os.Process;
 import android.util.SparseArray;
+import android.util.SparseBooleanArray;
 
 import com.duapps.ad.AdError;
 import com.duapps.ad.video.AdResult;
@@ -29,6 +30,8 @@ public class VideoAdManager2 extends Observable implements Handler.Callback {
     public final Handler resultHandler;
     public final SparseArray<VideoAdCache> channelCaches;
     public SparseArray<String> playingChannels = new SparseArray<>();
+    private final SparseBooleanArray rewardedSids = new SparseBooleanArray();
+    private final SparseBooleanArray clickedSids = new SparseBooleanArray();
 
     private VideoAdManager2() {
         HandlerThread managerThread = new HandlerThread("vcMgr-m", Process.THREAD_PRIORITY_BACKGROUND);
@@ -116,7 +119,7 @@ public class VideoAdManager2 extends Observable implements Handler.Callback {
                 // A newly loaded ad is queued per channel; only the first two arrivals notify
                 VideoAdItem newItem = (VideoAdItem) obj;
                 if (newItem != null) {
-                    AdLogger.debug(VideoAdCache.TAG, cache.sid + "-> new add arrive in VideoAdCache, channel: " + newItem.getChannel());
+                    AdLogger.debug(VideoAdCache.TAG, cache.placementId + "-> new add arrive in VideoAdCache, channel: " + newItem.getChannel());
                     String itemChannel = newItem.getChannel();
                     LinkedList<VideoAdItem> list = cache.adsByChannel.get(itemChannel);
                     if (list == null) {
@@ -128,10 +131,10 @@ public class VideoAdManager2 extends Observable implements Handler.Callback {
                     }
                     cache.totalCount++;
                     if (cache.totalCount <= 2) {
-                        cache.notifyHasAd(newItem.getChannel());
+                        cache.scheduleRemoval(newItem.getChannel());
                         break;
                     }
-                    new StringBuilder().append(cache.sid)
+                    new StringBuilder().append(cache.placementId)
                             .append("-> new add arrive, no need to notify hasAd -> totalCount:")
                             .append(cache.totalCount);
                     VideoAdSdk.isDebugEnabled();
@@ -151,23 +154,29 @@ public class VideoAdManager2 extends Observable implements Handler.Callback {
                 playingChannels.remove(sid);
                 AdResult adResult = (AdResult) obj;
                 listener.onSuccess(adResult);
-                AdLogger.info("AD_END-sent\uff1a " + sid + "\uff0c" + adResult);
+                AdLogger.printDebug("AD_END-sent\uff1a " + sid + "\uff0c" + adResult);
                 cache.removeInvalid(true);
                 break;
             case 1:
                 playingChannels.put(sid, channel);
+                rewardedSids.delete(sid);
+                clickedSids.delete(sid);
                 listener.onStart();
                 break;
             case 5:
-                listener.onClose();
+                rewardedSids.put(sid, true);
+                listener.onClick();
                 break;
             case 7:
+                handleMessage(managerHandler.obtainMessage(2, new CacheMessage(sid, channel,
+                        new AdResult(rewardedSids.get(sid), clickedSids.get(sid)))));
                 playingChannels.remove(sid);
                 listener.onReward();
                 cache.removeInvalid(true);
                 break;
             case 6:
-                listener.onClick();
+                clickedSids.put(sid, true);
+                listener.onClose();
                 break;
             default:
                 break;
@@ -259,7 +268,7 @@ public class VideoAdManager2 extends Observable implements Handler.Callback {
     private static void reportEvent(int sid, String channel) {
         int eventId = 241;
         eventId += sid;
-        EventReporter.instance.report(eventId, channel, sid);
+        EventReporter.instance.notifyListeners(eventId, channel, sid);
     }
 
     public final int getCachedCount(int sid, String channel) {

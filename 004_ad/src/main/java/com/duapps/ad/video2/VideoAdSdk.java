@@ -5,11 +5,13 @@ import android.os.HandlerThread;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.duapps.ad.list.AdListArrivalListener;
-import com.duapps.ad.list.DuNativeAdsManager;
+import com.duapps.ad.manager.AdLoadListener;
+import com.duapps.ad.manager.AdLoader;
 import com.duapps.ad.stats.ToolStatsCore;
 import com.duapps.ad.video.DuVideoAdSDK;
 import com.duapps.ad.video.NetworkStateReceiver;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,7 +39,7 @@ public class VideoAdSdk {
 
     private static List<NameValuePair> paramsCache;
 
-    private static final Map<Integer, DuNativeAdsManager> nativeAdsManagers = new ConcurrentHashMap<Integer, DuNativeAdsManager>();
+    private static final Map<Integer, AdLoader> nativeAdsManagers = new ConcurrentHashMap<Integer, AdLoader>();
 
     /**
      * Video specific implementation of VideoSdkBridge
@@ -106,17 +108,17 @@ public class VideoAdSdk {
         }
 
         @Override
-        public final void loadAdList(Context context, int pid, AdListArrivalListener listener) {
+        public final void loadAdList(Context context, int pid, AdLoadListener listener) {
             if (nativeAdsManagers.get(pid) == null) {
                 synchronized (nativeAdsManagers) {
                     if (nativeAdsManagers.get(pid) == null) {
-                        nativeAdsManagers.put(pid, new DuNativeAdsManager(context, pid, 20));
+                        nativeAdsManagers.put(pid, new AdLoader(context, pid, 20));
                     }
                 }
             }
-            DuNativeAdsManager dum = nativeAdsManagers.get(pid);
+            AdLoader dum = nativeAdsManagers.get(pid);
             dum.setListener(listener);
-            dum.load();
+            dum.start();
         }
     };
 
@@ -126,6 +128,10 @@ public class VideoAdSdk {
 
     public static List<String> getPlacementIds(int priority){
         return bridge.getPlacementIds(priority, "admobv");
+    }
+
+    public static boolean isDebugEnabled() {
+        return debugMode;
     }
 
     public static Context getContext() {
@@ -222,18 +228,18 @@ public class VideoAdSdk {
                     Log.e("DU_VIDEO_ENV_ERROR", "cannot find DuAdNetwork libs, du video sdk cannot function normally without its support");
                     Log.e("DU_VIDEO_ENV_ERROR", "cannot find DuAdNetwork libs, du video sdk cannot function normally without its support");
                 }
-                NetworkStateReceiver.networkAvailable = AdStatusChecker.isAvailable(context);
+                NetworkStateReceiver.networkAvailable = AdStatusChecker.isNetworkAvailable(context);
 
                 // init cache manager and dispatcher
                 if (!started) {
                     CacheManager.getInstance().init(context, ".ducache" + File.separator + ".video");
 
-                    CacheConfigBuilder builder = new CacheConfigBuilder(context);
+                    ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
                     // 30 MB disk cache
-                    builder.diskCacheSize = 31457280L;
-                    CacheConfig cfg = builder.build();
+                    builder.diskCacheSize(31457280);
+                    ImageLoaderConfiguration cfg = builder.build();
 
-                    Dispatcher.getInstance().init(cfg);
+                    ImageLoader.getInstance().init(cfg);
 
                     WarmUpThread warmUp = new WarmUpThread(context);
                     warmUp.start();
@@ -255,7 +261,7 @@ public class VideoAdSdk {
         protected void onLooperPrepared() {
             super.onLooperPrepared();
             PullHandler handler = new PullHandler(ctx, this.getLooper());
-            if (AdStatusChecker.isAvailable(handler.ctx)) {
+            if (AdStatusChecker.isNetworkAvailable(handler.ctx)) {
                 long lastSyncTime = getClientSyncTime();
                 long nowCheckTime = System.currentTimeMillis();
                 if (nowCheckTime - lastSyncTime < 0) {
@@ -319,7 +325,7 @@ public class VideoAdSdk {
         return pidSet;
     }
 
-    public static void loadNativeAds(Context context, int priority, AdListArrivalListener listener) {
+    public static void loadNativeAds(Context context, int priority, AdLoadListener listener) {
         bridge.loadAdList(context, priority, listener);
     }
 

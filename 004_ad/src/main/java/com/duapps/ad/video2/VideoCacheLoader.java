@@ -10,8 +10,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.duapps.ad.AdError;
-import com.duapps.ad.entity.strategy.NativeAd;
-import com.duapps.ad.list.AdListArrivalListener;
+import com.duapps.ad.entity.base.NativeAdData;
+import com.duapps.ad.manager.AdLoadListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -45,14 +45,13 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
     private int startEventCount = 0;
     private int downloadFailCount = 0;
     private int downloadErrorRetryCount;
-    private AdListArrivalListener arrivalListener = new AdListArrivalListener() {
+    private AdLoadListener arrivalListener = new AdLoadListener() {
         @Override
-        public final void onAdLoaded(List<NativeAd> ads) {
+        public final void onAdsLoaded(List<NativeAdData> ads) {
             refreshing = false;
             if (ads == null || ads.size() <= 0) {
                 AdError error = null;
-                AdLogger.w(TAG, placementId + "->noAdsLoaded will retry......" + (error != null ? error.getErrorMessage() : "adError null"),
-                        VideoAdSdk.isLogEnabled());
+                AdLogger.debug(TAG, placementId + "->noAdsLoaded will retry......" + (error != null ? error.getErrorMessage() : "adError null"));
                 if (retryCount <= getMaxRetry()) {
                     scheduleRefresh(25000L, "--> noAdsLoaded");
                     ++retryCount;
@@ -67,9 +66,9 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
                 return;
             }
 
-            AdLogger.d(TAG, placementId + "->onAdLoaded: count -> " + ads.size(), true);
+            AdLogger.debug(TAG, placementId + "->onAdLoaded: count -> " + ads.size());
             List<NativeAdParcel> list = new ArrayList<>();
-            for (NativeAd ad : ads) {
+            for (NativeAdData ad : ads) {
                 if (ad.getVideoController() != null) {
                     list.add(new NativeAdParcel(ad, placementId));
                 }
@@ -78,8 +77,7 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
             int cache_size = size < 10 ? size : 10;
             if (size <= 0) {
                 AdError error = null;
-                AdLogger.w(TAG, placementId + "->noAdsLoaded will retry......" + (error != null ? error.getErrorMessage() : "adError null"),
-                        VideoAdSdk.isLogEnabled());
+                AdLogger.debug(TAG, placementId + "->noAdsLoaded will retry......" + (error != null ? error.getErrorMessage() : "adError null"));
                 if (retryCount <= getMaxRetry()) {
                     scheduleRefresh(25000L, "--> noAdsLoaded");
                     ++retryCount;
@@ -104,19 +102,17 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
                     VideoAdRegistry.getInstance().channelMap.put(adParcel.getKey(), adParcel);
                     readyAds.add(adParcel);
                 }
-                AdLogger.d(TAG, placementId + "->store data into cache list -- list.size = " + readyAds.size(),
-                        VideoAdSdk.isLogEnabled());
+                AdLogger.debug(TAG, placementId + "->store data into cache list -- list.size = " + readyAds.size());
             }
             handler.removeMessages(10);
             handler.sendEmptyMessage(152);
         }
 
         @Override
-        public final void onAdError(AdError error) {
+        public final void onError(AdError error) {
             refreshing = false;
             Log.w("AD_LOAD_ERROR", placementId + "->" + error.getErrorCode() + " ---> ad load error:" + error.getErrorMessage());
-            AdLogger.w(TAG, placementId + "->noAdsLoaded will retry......" + (error != null ? error.getErrorMessage() : "adError null"),
-                    VideoAdSdk.isLogEnabled());
+            AdLogger.debug(TAG, placementId + "->noAdsLoaded will retry......" + (error != null ? error.getErrorMessage() : "adError null"));
             if (retryCount <= getMaxRetry()) {
                 scheduleRefresh(25000L, "--> noAdsLoaded");
                 ++retryCount;
@@ -147,7 +143,7 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
     public final void loadAd(Context context, AdConfig loadState) {
         if (loadState != null) {
             this.loadState = loadState;
-            AdLogger.d(TAG, placementId + "-> isEmpty ->" + loadState.isDefault + "-> isOnlyWifi ->" + loadState.requiresConnectEvi("download"), true);
+            AdLogger.debug(TAG, placementId + "-> isEmpty ->" + loadState.isDefault + "-> isOnlyWifi ->" + loadState.requiresConnectEvi("download"));
 
         }
         if (expired || refreshing) {
@@ -177,20 +173,20 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
                     // wifi连接上报的消息
                     if (waitingNetworkForDownload) {
                         waitingNetworkForDownload = false;
-                        AdLogger.d(TAG, placementId + "->network satisfy msg key is " + reqId + " start to download Next", true);
+                        AdLogger.debug(TAG, placementId + "->network satisfy msg key is " + reqId + " start to download Next");
                         downloadNext();
                     }
                 } else if ("CN_AVAILABLE".equals(reqId)) {
                     if (waitingForRequestNetwork) {
                         waitingForRequestNetwork = false;
-                        AdLogger.d(TAG, placementId + "->network satisfy msg key is " + reqId + " start to triggerRequestAd", true);
+                        AdLogger.debug(TAG, placementId + "->network satisfy msg key is " + reqId + " start to triggerRequestAd");
                         scheduleRefresh(0, "network coming");
                     }
                 }
                 break;
             case 9:
                 // load state更新完成
-                AdLogger.d(TAG, placementId + "->video config update ", true);
+                AdLogger.debug(TAG, placementId + "->video config update ");
                 if (waitingForConfig) {
                     waitingForConfig = false;
                     downloadNext();
@@ -218,7 +214,7 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
                         if ("RVS".equals(reqId)) { // request 开始播放
                             int readyCount = VideoAdManager2.getInstance().getCachedCount(placementId, "download");
                             if (readyCount < 3) {
-                                AdLogger.i(TAG, placementId + "->ready size less than 3, download next", true);
+                                AdLogger.debug(TAG, placementId + "->ready size less than 3, download next");
                                 downloadNext();
                             }
                             NativeAdParcel cached = cachedAds.get(adParcel.getKey());
@@ -280,8 +276,7 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
                             reportEvent(1, adParcel2, obj.autoPlay, obj.fullscreen);
                         }
                         if ("PKP".equals(reqId)) {
-                            AdLogger.d(TAG, placementId + "->kep point data:" + obj.progress + "," + obj.duration + "," + obj.position,
-                                    VideoAdSdk.isLogEnabled());
+                            AdLogger.debug(TAG, placementId + "->kep point data:" + obj.progress + "," + obj.duration + "," + obj.position);
                             int result = Math.round(obj.progress / (1f / 4));
                             int event_ = 102;
                             if (result == 1) {
@@ -321,7 +316,7 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
                 if (refreshing) {
                     break;
                 }
-                if (!AdStatusChecker.isConnected(appContext)) {
+                if (!AdStatusChecker.isNetworkAvailable(appContext)) {
                     // 无网络连接，延迟30S重试
                     handler.sendEmptyMessageDelayed(10, 30000L);
                     // 监听网络连接变化事件
@@ -331,7 +326,7 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
                 }
                 String reqId = (String) msg.obj;
                 refreshing = true;
-                AdLogger.i(TAG, placementId + "-> start to refresh , reason is :" + reqId, true);
+                AdLogger.debug(TAG, placementId + "-> start to refresh , reason is :" + reqId);
                 VideoAdSdk.loadNativeAds(appContext, placementId, arrivalListener);
                 break;
             case 152:
@@ -354,7 +349,7 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
                     continue;
                 }
                 String cacheKey = adParcel.suffix;
-                String path = CacheManager.getInstance().getPath(cacheKey);
+                String path = CacheManager.getInstance().getCachedKey(cacheKey);
                 if (!TextUtils.isEmpty(path)) {
                     readyCount++;
                     adParcel.extra = path;
@@ -365,8 +360,8 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
                 }
             }
         }
-        AdLogger.i(TAG, placementId + "->readyAdSize:"
-                + readyCount + ",needDownloadAdSize:" + pendingAds.size(), VideoAdSdk.isLogEnabled());
+        AdLogger.debug(TAG, placementId + "->readyAdSize:"
+                + readyCount + ",needDownloadAdSize:" + pendingAds.size());
         // 缓存区域广告个数小于等于3，开始缓存
         if (readyCount <= 3) {
             downloadNext();
@@ -381,31 +376,31 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
      * 广告素材下载成功，通知客户端去渲染广告
      */
     private void onAdReady(final NativeAdParcel nativeAdParcel) {
-        AdLogger.d(TAG, placementId + "->onAdReady: video res -> " + nativeAdParcel.extra, VideoAdSdk.isLogEnabled());
+        AdLogger.debug(TAG, placementId + "->onAdReady: video res -> " + nativeAdParcel.extra);
         sendResult(3, new DownloadVideoAdapter(nativeAdParcel, placementId));
     }
 
     private boolean downloadNext() {
         if (pendingAds.size() <= 0) {
-            AdLogger.e(TAG, placementId + "trigger downloadNext but no ad in ad queue", true);
+            AdLogger.error(TAG, placementId + "trigger downloadNext but no ad in ad queue", null);
             return false;
         }
         if (!isNetworkSatisfied()) {
             // 如果是等待配置更新或者网络连接，则忽略
             if (loadState.isDefault) {
-                AdLogger.d(TAG, placementId + "->network not satisfy --> config empty", true);
+                AdLogger.debug(TAG, placementId + "->network not satisfy --> config empty");
                 EventReporter.instance.addListener(9, this);
                 waitingForConfig = true;
                 return false;
             }
 
-            AdLogger.v(TAG, placementId + "->network not satisfy wait for network", true);
+            AdLogger.debug(TAG, placementId + "->network not satisfy wait for network");
             EventReporter.instance.addListener(8, this);
             waitingNetworkForDownload = true;
             return true;
         }
         if (downloadingAd != null) {
-            AdLogger.i(TAG, placementId + "already downloading", true);
+            AdLogger.debug(TAG, placementId + "already downloading");
             return false;
         }
         NativeAdParcel tmp = pendingAds.remove(0);
@@ -423,17 +418,17 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
         downloadingAd = parcel;
         parcel.layoutType = NativeAdParcel.AdLayoutType.TYPE_TWO;
         final long startTime = SystemClock.elapsedRealtime();
-        CacheManager.getInstance().download(parcel.suffix, new CacheManager.CacheListener() {
+        CacheManager.getInstance().download(parcel.suffix, new CacheManager.DownloadListener() {
 
             @Override
             public final void onProgress(int progress) {
                 if (progress % 20 == 0) {
-                    AdLogger.log("cache res downloading progress: " + progress);
+                    AdLogger.printDebug("cache res downloading progress: " + progress);
                 }
             }
 
             @Override
-            public final void onComplete(String localPath, int bytes, boolean cache) {
+            public final void onCompletion(String localPath, int bytes, boolean cache) {
                 downloadingAd = null;
                 downloadErrorRetryCount = 0;
                 parcel.extra = localPath;
@@ -455,7 +450,7 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
             public final void onError(Object error) {
                 downloadingAd = null;
                 // retry one more time
-                AdLogger.e(TAG, placementId + "->download error : " + error, VideoAdSdk.isLogEnabled());
+                AdLogger.error(TAG, placementId + "->download error : " + error, null);
                 if (parcel.mediaType <= 0) {
                     // retry
                     ++parcel.mediaType;
@@ -463,11 +458,11 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
                         // 如果是等待配置更新或者网络连接，则忽略
 
                         if (loadState.isDefault) {
-                            AdLogger.d(TAG, placementId + "->network not satisfy --> config empty", true);
+                            AdLogger.debug(TAG, placementId + "->network not satisfy --> config empty");
                             EventReporter.instance.addListener(9, VideoCacheLoader.this);
                             waitingForConfig = true;
                         } else {
-                            AdLogger.v(TAG, placementId + "->network not satisfy wait for network", true);
+                            AdLogger.debug(TAG, placementId + "->network not satisfy wait for network");
                             EventReporter.instance.addListener(8, VideoCacheLoader.this);
                             waitingNetworkForDownload = true;
                         }
@@ -481,8 +476,7 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
                     parcel.layoutType = NativeAdParcel.AdLayoutType.TYPE_SIX;
                     if (pendingAds.size() <= 0) { //  已经没有可用的广告素材了
                         int readyCount = VideoAdManager2.getInstance().getCachedCount(placementId, "download");
-                        AdLogger.i(TAG, placementId + "->readyAdCount is :" + readyCount + "，downloadErrorRetryCount is " + downloadErrorRetryCount,
-                                VideoAdSdk.isLogEnabled());
+                        AdLogger.debug(TAG, placementId + "->readyAdCount is :" + readyCount + "，downloadErrorRetryCount is " + downloadErrorRetryCount);
                         if (readyCount <= 1) {
                             if (downloadErrorRetryCount < 10) {
                                 scheduleRefresh(3000L, "onError, downloadErrorRetryCount :" + downloadErrorRetryCount + ",readyAdCount :" + readyCount);
@@ -490,13 +484,13 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
                             downloadErrorRetryCount++;
                         }
                     } else {
-                        AdLogger.d(TAG, placementId + "->error happens again, trigger downloadNext", VideoAdSdk.isLogEnabled());
+                        AdLogger.debug(TAG, placementId + "->error happens again, trigger downloadNext");
                         downloadNext(); // 立刻去下载下一个广告
                     }
                 }
                 if (error instanceof RuntimeException) {
                     RuntimeException runtimeExp = (RuntimeException) error;
-                    AdLogger.log("cache download error: " + runtimeExp + "\n" + runtimeExp.getMessage());
+                    AdLogger.printDebug("cache download error: " + runtimeExp + "\n" + runtimeExp.getMessage());
                 }
             }
         });
@@ -504,7 +498,7 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
 
     private boolean isNetworkSatisfied() {
         // 如果没网络，不进行拉取和下载操作
-        if (!AdStatusChecker.isConnected(appContext)) {
+        if (!AdStatusChecker.isNetworkAvailable(appContext)) {
             return false;
         }
         // 更新下最新的server config

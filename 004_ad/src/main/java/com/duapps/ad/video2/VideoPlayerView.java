@@ -220,7 +220,10 @@ public class VideoPlayerView extends TextureView implements MediaPlayer.OnBuffer
             }
         }
         if (metadataRetriever != null) {
-            metadataRetriever.release();
+            try {
+                metadataRetriever.release();
+            } catch (java.io.IOException ignored) {
+            }
             metadataRetriever = null;
         }
         setVideoState(PlayerState.IDLE);

@@ -1,4 +1,4 @@
-package com.duapps.ad.reward;
+package com.duapps.ad.video2;
 
 import android.app.Activity;
 import android.content.Context;
@@ -6,22 +6,22 @@ import android.text.TextUtils;
 
 import com.unity3d.ads.UnityAds;
 
-public class UnityRewardedAd implements AdProvider {
-    private static final String TAG = UnityRewardedAd.class.getSimpleName();
+public class UnityReadyEvent implements VideoAdItem {
+    private static final String TAG = UnityReadyEvent.class.getSimpleName();
 
     private final String placementName;
 
-    public UnityRewardedAd(String placementName) {
+    public UnityReadyEvent(String placementName) {
         this.placementName = placementName;
     }
 
     @Override
-    public final String getName() {
+    public final String getChannel() {
         return "unity";
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean isValid() {
         if (TextUtils.isEmpty(placementName)) {
             return UnityAds.isReady();
         } else {
@@ -30,7 +30,12 @@ public class UnityRewardedAd implements AdProvider {
     }
 
     @Override
-    public final boolean isPreloadable() {
+    public final boolean isExpired() {
+        return isValid();
+    }
+
+    @Override
+    public final boolean release() {
         return false;
     }
 
@@ -40,10 +45,10 @@ public class UnityRewardedAd implements AdProvider {
         if (context instanceof Activity) {
             playingActivity = (Activity) context;
         } else {
-            ActivityLifecycleTracker tracker = ActivityLifecycleTracker.getInstance();
-            playingActivity = tracker.foregroundActivity == null ? null : tracker.foregroundActivity.get();
+            ActivityTracker tracker = ActivityTracker.getInstance();
+            playingActivity = tracker.getForegroundActivity();
             if (playingActivity == null) {
-                playingActivity = new UnityContextHelper.ContextActivity(context);
+                playingActivity = tracker.lastActivityRef == null ? null : tracker.lastActivityRef.get();
             }
         }
 
@@ -52,6 +57,6 @@ public class UnityRewardedAd implements AdProvider {
         } else {
             UnityAds.show(playingActivity, placementName);
         }
-        AdStatsReporter.reportUnity(context, sid, 0);
+        AdEventReporter.reportUnityEvent(context, sid, 0);
     }
 }

@@ -1,5 +1,6 @@
-package com.duapps.ad.reward;
+package com.duapps.ad.video2;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
@@ -7,46 +8,44 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 
-import com.duapps.ad.video.AdResult;
+import com.duapps.ad.AdError;
+import com.ironsource.mediationsdk.IronSource;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 import com.ironsource.mediationsdk.model.Placement;
 import com.ironsource.mediationsdk.sdk.RewardedVideoListener;
 
-public class IronSourceRewardedProvider extends BaseAdManager<AdProvider> implements Handler.Callback {
+public class IronSourceVideoChannel extends BaseVideoAd<VideoAdItem> implements Handler.Callback {
     private long playStartTime = -1;
-    private static final String TAG = IronSourceRewardedProvider.class.getSimpleName();
+    private static final String TAG = IronSourceVideoChannel.class.getSimpleName();
     private String placementName;
     private boolean clicked = false;
     private boolean rewarded = false;
     private boolean playing = false;
     private Bundle rewardBundle = null;
 
-    public IronSourceRewardedProvider(Context context, int sid) {
+    public IronSourceVideoChannel(Context context, int sid) {
         super(context, sid, "ironsource");
-        placementName = VideoSdk.getIronsourceId(sid);
+        placementName = VideoAdSdk.getIronsourceId(sid);
     }
 
     @Override
-    public final void init(Context context, AdConfig config) {
-        if (initialized) {
+    public final void loadAd(Context context, AdConfig config) {
+        if (expired) {
             return;
         }
-        IronSourceBridge.setRewardedVideoListener(this, placementName);
+        IronSource.setRewardedVideoListener(listener);
         handler = new Handler(Looper.getMainLooper(), this);
         handler.sendEmptyMessageDelayed(MessageId.REFRESH, 0);
-        initialized = true;
+        expired = true;
     }
 
     @Override
-    public final void onPause() {
+    public final void scheduleRetry(long delayMillis) {
+        handler.sendEmptyMessageDelayed(MessageId.REFRESH, delayMillis);
     }
 
     @Override
-    public final void onResume() {
-    }
-
-    @Override
-    public final void onDestroy() {
+    public final void onPlayable() {
     }
 
     private Handler handler;
@@ -60,6 +59,11 @@ public class IronSourceRewardedProvider extends BaseAdManager<AdProvider> implem
         switch (msg.what) {
             case MessageId.REFRESH: {
                 handler.removeMessages(MessageId.REFRESH);
+                Activity activity = ActivityTracker.getInstance().getForegroundActivity();
+                if (activity == null) {
+                    activity = ActivityTracker.getInstance().lastActivityRef == null ? null : ActivityTracker.getInstance().lastActivityRef.get();
+                }
+                IronSource.init(activity, VideoAdSdk.getIronsourceAppKey(), IronSource.AD_UNIT.REWARDED_VIDEO);
                 break;
             }
             default:
@@ -72,9 +76,9 @@ public class IronSourceRewardedProvider extends BaseAdManager<AdProvider> implem
         @Override
         public void onRewardedVideoAdOpened() {
             playStartTime = SystemClock.elapsedRealtime();
-            videoActive = true;
-            AdStatsReporter.reportIronSource(context, sid, 1);
-            dispatchEvent(1, null);
+            loading = true;
+            AdEventReporter.reportIronSourceEvent(appContext, placementId, 1);
+            sendResult(1, null);
             playing = true;
         }
 
@@ -85,9 +89,9 @@ public class IronSourceRewardedProvider extends BaseAdManager<AdProvider> implem
                 timeCost = SystemClock.elapsedRealtime() - playStartTime;
             }
             playStartTime = -1;
-            videoActive = false;
-            AdStatsReporter.reportShow(context, "ironsource", sid, rewarded ? 2 : 3, timeCost);
-            dispatchEvent(2, new AdResult(rewarded, clicked, rewardBundle));
+            loading = false;
+            AdEventReporter.reportIronSourceResult(appContext, placementId, rewarded, timeCost);
+            sendResult(7, null);
             rewarded = false;
             clicked = false;
             playing = false;
@@ -97,8 +101,11 @@ public class IronSourceRewardedProvider extends BaseAdManager<AdProvider> implem
         @Override
         public void onRewardedVideoAvailabilityChanged(boolean b) {
             if (b) {
-                AdStatsReporter.reportError(context, sid, 200);
-                dispatchEvent(3, new IronSourceRewardedAd(placementName));
+                AdEventReporter.reportIse(appContext, placementId, 200);
+                sendResult(3, new IronSourceRewardedAd(placementName));
+            } else {
+                AdEventReporter.reportIse(appContext, placementId, 1001);
+                sendResult(4, null);
             }
         }
 
@@ -119,19 +126,21 @@ public class IronSourceRewardedProvider extends BaseAdManager<AdProvider> implem
             bundle.putInt("amount", placement.getRewardAmount());
             rewardBundle = bundle;
             rewarded = true;
+            sendResult(5, null);
         }
 
         @Override
         public void onRewardedVideoAdShowFailed(IronSourceError ironSourceError) {
             int ironSourceErrorCode = ironSourceError.getErrorCode();
-            dispatchEvent(4, ironSourceError.getErrorMessage());
-            AdStatsReporter.reportError(context, sid, ironSourceErrorCode);
+            sendResult(4, new AdError(ironSourceErrorCode, ironSourceError.getErrorMessage()));
+            AdEventReporter.reportIse(appContext, placementId, ironSourceErrorCode);
         }
 
         @Override
         public void onRewardedVideoAdClicked(Placement placement) {
             clicked = true;
-            AdStatsReporter.reportSid(context, "ironsource", sid);
+            AdEventReporter.reportTimeCheck(appContext, "ironsource", placementId);
+            sendResult(6, null);
         }
     };
 }

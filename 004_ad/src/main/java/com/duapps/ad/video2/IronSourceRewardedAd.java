@@ -1,10 +1,10 @@
-package com.duapps.ad.reward;
+package com.duapps.ad.video2;
 
 import android.content.Context;
 
 import com.ironsource.mediationsdk.IronSource;
 
-public class IronSourceRewardedAd implements AdProvider {
+public class IronSourceRewardedAd implements VideoAdItem {
     private static final String TAG = IronSourceRewardedAd.class.getSimpleName();
 
     private final String placementName;
@@ -14,24 +14,28 @@ public class IronSourceRewardedAd implements AdProvider {
     }
 
     @Override
-    public final String getName() {
+    public final String getChannel() {
         return "ironsource";
     }
 
     @Override
-    public final boolean isReady() {
+    public final boolean isValid() {
         return IronSource.isRewardedVideoAvailable();
     }
 
     @Override
-    public final boolean isPreloadable() {
+    public final boolean isExpired() {
+        return isValid();
+    }
+
+    @Override
+    public final boolean release() {
         return false;
     }
 
     @Override
     public final void show(final Context context, final int sid) {
-        IronSourceBridge.showRewardedVideo(placementName);
         IronSource.showRewardedVideo(placementName);
-        AdStatsReporter.reportIronSource(context, sid, 0);
+        AdEventReporter.reportIronSourceEvent(context, sid, 0);
     }
 }

@@ -1,0 +1,141 @@
+package com.duapps.ad.video;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+import com.duapps.ad.video2.AdStatusChecker;
+import com.duapps.ad.video2.CacheManager;
+import com.duapps.ad.video2.CountdownSkipView;
+import com.duapps.ad.video2.EventReporter;
+import com.duapps.ad.video2.NativeAdParcel;
+import com.duapps.ad.video2.PlaybackPositionListener;
+import com.duapps.ad.video2.PlayerState;
+import com.duapps.ad.video2.PlayerStateListener;
+import com.duapps.ad.video2.ProgressLineView;
+import com.duapps.ad.video2.VideoAdRegistry;
+import com.duapps.ad.video2.VideoPlayerView;
+
+import java.io.File;
+
+/**
+ * 全屏播放 download 渠道缓存好的视频; 播放事件发到事件总线 (65281+pid, 1048563+pid)
+ */
+public class VideoFullScreenActivity extends Activity {
+    private NativeAdParcel parcel;
+    private VideoPlayerView playerView;
+    private boolean forceWatching;
+    private boolean completed;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        parcel = VideoAdRegistry.getInstance().channelMap.get(getIntent().getStringExtra("adData"));
+        File file = parcel == null ? null : CacheManager.getInstance().getCachedFile(parcel.extra);
+        if (file == null) {
+            finish();
+            return;
+        }
+        if (getIntent().hasExtra("predefinedOrientation")) {
+            setRequestedOrientation(getIntent().getIntExtra("predefinedOrientation", 0));
+        }
+        forceWatching = getIntent().getBooleanExtra("FORCE_WATCHING", false);
+        final boolean muted = getIntent().getBooleanExtra("MUTE_DEFAULT", true);
+
+        FrameLayout root = new FrameLayout(this);
+        playerView = new VideoPlayerView(this);
+        root.addView(playerView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        final ProgressLineView progressView = new ProgressLineView(this);
+        root.addView(progressView, new FrameLayout.LayoutParams(-1, AdStatusChecker.dp2px(this, 2), Gravity.BOTTOM));
+        final CountdownSkipView skipView = new CountdownSkipView(this);
+        FrameLayout.LayoutParams skipParams = new FrameLayout.LayoutParams(AdStatusChecker.dp2px(this, 72), AdStatusChecker.dp2px(this, 28), Gravity.TOP | Gravity.END);
+        skipParams.setMargins(0, AdStatusChecker.dp2px(this, 12), AdStatusChecker.dp2px(this, 12), 0);
+        root.addView(skipView, skipParams);
+        skipView.setSkip(!forceWatching);
+        skipView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (!forceWatching || completed) {
+                    finish();
+                }
+            }
+        });
+        Button cta = new Button(this);
+        cta.setText(parcel.callToAction);
+        FrameLayout.LayoutParams ctaParams = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        ctaParams.bottomMargin = AdStatusChecker.dp2px(this, 24);
+        root.addView(cta, ctaParams);
+        setContentView(root);
+        parcel.bindView(cta, new NativeAdParcel.ClickListener() {
+            @Override
+            public void onClick() {
+                post(65281, "RVC", parcel);
+                post(1048563, "RVCC", payload(muted));
+            }
+        });
+
+        playerView.setRequestedVolume(muted ? 0f : 1f);
+        playerView.setVideoStateChangeListener(new PlayerStateListener() {
+            @Override
+            public void onStateChanged(PlayerState state, PlayerState targetState) {
+                if (state == PlayerState.STARTED && !completed) {
+                    post(65281, "RVS", parcel);
+                    post(1048563, "RVS", payload(muted));
+                } else if (state == PlayerState.PLAYBACK_COMPLETED && !completed) {
+                    completed = true;
+                    post(65281, "RVE", parcel);
+                    post(1048563, "RVE", payload(muted));
+                    progressView.setProgress(100);
+                    skipView.setSkip(true);
+                } else if (state == PlayerState.ERROR) {
+                    finish();
+                }
+            }
+        });
+        playerView.setPositionCallback(new PlaybackPositionListener() {
+            @Override
+            public void onPositionChanged(final int position, final int duration) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        progressView.setProgress(position * 100 / duration);
+                        if (forceWatching) {
+                            skipView.update(position * 100 / duration, (duration - position) / 1000);
+                        }
+                    }
+                });
+            }
+        });
+        post(65281, "RAC", parcel);
+        playerView.setup(Uri.fromFile(file));
+        playerView.start();
+    }
+
+    private EventReporter.EventPayload payload(boolean muted) {
+        EventReporter.EventPayload payload = new EventReporter.EventPayload();
+        payload.target = parcel;
+        payload.autoPlay = muted;
+        payload.fullscreen = true;
+        payload.duration = playerView.getDuration();
+        payload.position = playerView.getCurrentPosition();
+        payload.progress = payload.duration > 0 ? (float) payload.position / payload.duration : 0f;
+        return payload;
+    }
+
+    private void post(int event, String what, Object data) {
+        EventReporter.instance.notifyListenersAsync(event + parcel.adType, what, data);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (parcel != null && playerView != null) {
+            playerView.release();
+            post(65281, "RAD", parcel);
+        }
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,205 @@
+package com.duapps.ad.video2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import com.duapps.ad.AdError;
+import com.duapps.ad.DuServerTest;
+import com.duapps.ad.video.AdResult;
+import com.duapps.ad.video.DuVideoAd;
+import com.duapps.ad.video.DuVideoAdListener;
+import com.duapps.ad.video.DuVideoAdSDK;
+import com.duapps.ad.video.DuVideoAdsManager;
+import com.duapps.ad.video.NetworkStateReceiver;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoAdTest extends DuServerTest {
+    private static final List<String> PLAYED = Arrays.asList("playable", "start", "completed", "end true", "close");
+
+    @Before
+    public void freshSdk() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
+        // each test is a new process to the video SDK: init runs in full, with this test's Application
+        Field started = VideoAdSdk.class.getDeclaredField("started");
+        started.setAccessible(true);
+        started.set(null, false);
+        VideoAdSdk.bridge.prefs = null;
+        ActivityTracker.initialized = false;
+    }
+
+    /** Runs the main looper, its clock moving on (the channels load after a delay), until the condition holds. */
+    private static void awaitWithClock(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 300 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+
+    @Test
+    public void initStoresIdsAndPullsTheConfig() throws Exception {
+        server.videoPriority(101, "facebook", "admobv");
+        server.videoSetting("params", new JSONArray().put(new JSONObject().put("name", "lc").put("value", "en")));
+        server.videoSetting("logPt", 2);
+        final CountDownLatch configUpdated = new CountDownLatch(1);
+        EventReporter.instance.addListener(9, (event, from, extra) -> {
+            configUpdated.countDown();
+            return false;
+        });
+        DuVideoAdSDK.init(RuntimeEnvironment.getApplication(),
+                "{\"video\":[{\"pid\":101,\"fbid\":\"fb-101\",\"amid\":\"am-101\"}]}");
+        assertTrue(configUpdated.await(10, TimeUnit.SECONDS));
+
+        assertEquals("fb-101", VideoAdSdk.getFbid(101));
+        assertEquals("am-101", VideoAdSdk.getAmid(101));
+        assertEquals(Arrays.asList("facebook", "admobv"), VideoAdSdk.getPlacementIds(101));
+        assertFalse(AdConfig.load(101).requiresConnectEvi("facebook"));
+        assertEquals("lc", VideoAdSdk.getParams().get(0).name);
+        assertEquals(2, PrefsStore.getLogLevel());
+        assertTrue(VideoAdSdk.getClientSyncTime() > 0);
+        assertTrue(CacheManager.getInstance().diskCache != null);
+        assertTrue(ImageLoader.getInstance().isInited());
+    }
+
+    @Test
+    public void networkChangeSetsTheFlagAndTellsTheBus() throws Exception {
+        final CountDownLatch connected = new CountDownLatch(1);
+        EventReporter.instance.addListener(8, (event, from, extra) -> {
+            if ("CN_AVAILABLE".equals(from)) {
+                connected.countDown();
+            }
+            return false;
+        });
+        NetworkStateReceiver.networkAvailable = false;
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(NetworkStateReceiver.networkAvailable);
+        assertTrue(connected.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void settingsReachTheSdk() {
+        DuVideoAdSDK.setEnvironment("test");
+        assertTrue(VideoAdSdk.isDebugEnabled());
+        DuVideoAdSDK.setEnvironment("prod");
+        assertFalse(VideoAdSdk.isDebugEnabled());
+        DuVideoAdSDK.setConsentStatus(null, true);
+        assertTrue(DuVideoAdSDK.getConsentStatus(null));
+        assertTrue(DuVideoAdSDK.isRainbowPriority("gv"));
+        assertFalse(DuVideoAdSDK.isRainbowPriority("facebook"));
+    }
+
+    /** Inits with the placement's ids, lets the DU server give it its channels, and loads. */
+    private DuVideoAd load(final int pid, String ids, final List<String> events, String... channels) throws Exception {
+        server.videoPriority(pid, channels);
+        Context context = RuntimeEnvironment.getApplication();
+        DuVideoAdSDK.init(context, "{\"video\":[{\"pid\":" + pid + "," + ids + "}]}");
+        Robolectric.buildActivity(Activity.class).setup();
+        awaitWithClock(() -> PrefsStore.getString2("key_vsdk_sid_" + pid, null) != null);
+
+        DuVideoAd ad = DuVideoAdsManager.getVideoAd(context, pid);
+        ad.setListener(new DuVideoAdListener() {
+            public void onAdStart() { events.add("start"); }
+            public void onAdEnd(AdResult r) { events.add("end " + r.isSuccessfulView()); }
+            public void onAdError(AdError e) { events.add("error " + e.getErrorCode()); }
+            public void onAdPlayable() { events.add("playable"); }
+            public void onVideoCompleted() { events.add("completed"); }
+            public void onAdClose() { events.add("close"); }
+        });
+        ad.load();
+        return ad;
+    }
+
+    private List<String> loadAndPlay(int pid, String ids, String... channels) throws Exception {
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        DuVideoAd ad = load(pid, ids, events, channels);
+        awaitWithClock(() -> events.contains("playable"));
+        assertTrue(ad.isAdPlayable());
+        ad.playAd(RuntimeEnvironment.getApplication());
+        awaitWithClock(() -> events.contains("close"));
+        return events;
+    }
+
+    /** A stats post the DU server took: its key, and the event, sid and one field of its value. */
+    private boolean reported(String key, String event, int sid, String field, int value) throws Exception {
+        for (JSONObject post : server.getStats()) {
+            JSONObject v = new JSONObject(post.getString("value"));
+            if (post.getString("key").equals(key) && v.getString("key").equals(event)
+                    && v.getInt("sid") == sid && v.getInt(field) == value) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void facebookChannelPlaysAndReportsTheShow() throws Exception {
+        final int[] shows = new int[1];
+        DuVideoAdSDK.setCallback(new DuVideoAdSDK.Callback() {
+            public void onStartShow() { shows[0]++; }
+            public void onClick(int showTimeMs, String showSeatIdx) { }
+        });
+        assertEquals(PLAYED, loadAndPlay(201, "\"fbid\":\"fb-201\"", "facebook"));
+        assertEquals(1, shows[0]);
+        DuVideoAdSDK.setCallback(null);
+        // the rewarded show (vs 2) reaches the DU server's stats
+        awaitWithClock(() -> reported("facebook", "show", 201, "vs", 2));
+    }
+
+    @Test
+    public void admobChannelPlays() throws Exception {
+        assertEquals(PLAYED, loadAndPlay(202, "\"amid\":\"am-202\"", "admobv"));
+    }
+
+    @Test
+    public void appLovinChannelPlays() throws Exception {
+        assertEquals(PLAYED, loadAndPlay(203, "\"applovin_zone_id\":\"zone-203\"", "applovinvideo"));
+    }
+
+    @Test
+    public void waterfallFallsBackToTheNextChannel() throws Exception {
+        // no AppLovin zone: that channel fails and Facebook serves the placement
+        List<String> events = loadAndPlay(204, "\"fbid\":\"fb-204\"", "applovinvideo", "facebook");
+        assertEquals(PLAYED, events.subList(events.size() - PLAYED.size(), events.size()));
+        assertTrue(reported("behavior", "aplve", 204, "co", 204));
+    }
+
+    @Test
+    public void errorReachesTheAppWhenNoChannelFills() throws Exception {
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        // AppLovin without a zone fails, Facebook without an id is not asked
+        DuVideoAd ad = load(205, "\"fbid\":\"\"", events, "applovinvideo", "facebook");
+        awaitWithClock(() -> !events.isEmpty());
+        assertEquals(Collections.singletonList("error 204"), events);
+        assertFalse(ad.isAdPlayable());
+    }
+}
