@@ -186,11 +186,24 @@ public class VideoAdTest extends DuServerTest {
     }
 
     @Test
+    public void unityChannelPlays() throws Exception {
+        // ut_gid is the Unity game id, ut_pid the Unity placement of this DU placement
+        assertEquals(PLAYED, loadAndPlay(206, "\"ut_gid\":\"game-206\",\"ut_pid\":\"rewardedVideo\"", "unity"));
+    }
+
+    @Test
+    public void ironSourceChannelPlays() throws Exception {
+        assertEquals(PLAYED, loadAndPlay(207, "\"ironsource_appkey\":\"key-207\",\"ironsource_id\":\"Rewarded\"",
+                "ironsource"));
+        awaitWithClock(() -> reported("behavior", "ise", 207, "co", 200));
+    }
+
+    @Test
     public void waterfallFallsBackToTheNextChannel() throws Exception {
         // no AppLovin zone: that channel fails and Facebook serves the placement
         List<String> events = loadAndPlay(204, "\"fbid\":\"fb-204\"", "applovinvideo", "facebook");
         assertEquals(PLAYED, events.subList(events.size() - PLAYED.size(), events.size()));
-        assertTrue(reported("behavior", "aplve", 204, "co", 204));
+        awaitWithClock(() -> reported("behavior", "aplve", 204, "co", 204));
     }
 
     @Test

@@ -19,7 +19,7 @@ public class UnityAdapter extends BaseVideoAd<VideoAdItem> implements Handler.Ca
 
     public UnityAdapter(Context context, int slotId) {
         super(context, slotId, "unity");
-        this.gameId = VideoAdSdk.getUtid(slotId);
+        this.gameId = VideoAdSdk.getUtGid();
     }
 
     @Override
