@@ -251,8 +251,7 @@ public class BaiduMediator extends Mediator {
                 appInfo.put("native", nativeArray);
                 DuAdNetwork.init(mContext, appInfo.toString());
             } else {
-                nativeArray.put(videoSlotObject);
-                appInfo.put("video", nativeArray);
+                appInfo.put("video", new JSONArray().put(videoSlotObject));
                 DuAdNetwork.init(mContext, appInfo.toString());
                 DuVideoAdSDK.init(mContext, appInfo.toString());
             }
