@@ -2,7 +2,8 @@
 // remote ad-config server: a small HTTP server on 127.0.0.1 (JDK com.sun.net.httpserver), started in-process by
 // tests and examples. Each API fills a request whose token and zone id are set with one ad built from the request,
 // in the JSON its loader's parser reads, and answers an error status otherwise; the ad's icon, image, AdChoices
-// icon and beacons point back at this server. netAPI() is the app's NetAPIInterface that sends every request to it.
+// icon and beacons point back at this server. netAPI() is the app's NetAPIInterface that sends every request for
+// a remote host to it (127.0.0.1 URLs go as they are).
 package com.syretor.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -106,7 +107,9 @@ public class AdApiServer {
     private InputStream open(String requestUrl, HashMap<String, String> headers) throws IOException {
         URI uri = URI.create(requestUrl);
         String query = uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery();
-        HttpURLConnection conn = (HttpURLConnection) new URL(url(uri.getRawPath() + query)).openConnection();
+        // the ad networks' hosts are answered here; local stand-ins (like the DU server's files) as they are
+        String target = "127.0.0.1".equals(uri.getHost()) ? requestUrl : url(uri.getRawPath() + query);
+        HttpURLConnection conn = (HttpURLConnection) new URL(target).openConnection();
         if (headers != null) {
             for (Map.Entry<String, String> header : headers.entrySet()) {
                 conn.setRequestProperty(header.getKey(), header.getValue());

@@ -7,32 +7,32 @@ import android.widget.FrameLayout;
 import com.syretor.android.ad.Ad;
 import com.syretor.android.ad.loader.BaseAdLoader;
 import com.duapps.ad.DuAdChoicesView;
-import com.duapps.ad.f;
+import com.duapps.ad.DuNativeAd;
 
 import java.util.List;
 
 public class DuappAd extends Ad {
 
-    private f nativeAd;
+    private DuNativeAd nativeAd;
 
-    DuappAd(BaseAdLoader adLoader, f nativeAd, boolean isWeigh) {
+    DuappAd(BaseAdLoader adLoader, DuNativeAd nativeAd, boolean isWeigh) {
         super(adLoader, isWeigh);
         this.nativeAd = nativeAd;
     }
 
     @Override
     public String getTitle() {
-        return nativeAd.i();
+        return nativeAd.getTitle();
     }
 
     @Override
     public String getDescription() {
-        return nativeAd.j();
+        return nativeAd.getShortDesc();
     }
 
     @Override
     public String getCallToAction() {
-        return nativeAd.n();
+        return nativeAd.getCallToAction();
     }
 
     @Override
@@ -46,7 +46,7 @@ public class DuappAd extends Ad {
     @Override
     public void registerView(View view) {
         try {
-            nativeAd.a(view);
+            nativeAd.registerViewForInteraction(view);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -56,9 +56,9 @@ public class DuappAd extends Ad {
     public void registerView(View view, List<View> clickableViews) {
         try {
             if (clickableViews != null && !clickableViews.isEmpty()) {
-                nativeAd.a(view, clickableViews);
+                nativeAd.registerViewForInteraction(view, clickableViews);
             } else {
-                nativeAd.a(view);
+                nativeAd.registerViewForInteraction(view);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -68,7 +68,7 @@ public class DuappAd extends Ad {
     @Override
     protected void unregisterViews() {
         try {
-            nativeAd.e();
+            nativeAd.unregisterView();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -79,7 +79,7 @@ public class DuappAd extends Ad {
         super.onDestroy();
         if (nativeAd != null) {
             try {
-                nativeAd.g();
+                nativeAd.destory();
             } catch (Exception e) {
                 e.printStackTrace();
             }

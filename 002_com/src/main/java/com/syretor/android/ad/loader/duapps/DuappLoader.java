@@ -7,8 +7,9 @@ import android.text.TextUtils;
 
 import com.syretor.android.ad.loader.BaseAdLoader;
 import com.syretor.android.ad.loader.LoadParams;
-import com.duapps.ad.c_2;
-import com.duapps.ad.f;
+import com.duapps.ad.AdError;
+import com.duapps.ad.DuAdListener;
+import com.duapps.ad.DuNativeAd;
 
 public class DuappLoader extends BaseAdLoader<DuappConfigImpl> {
 
@@ -31,18 +32,18 @@ public class DuappLoader extends BaseAdLoader<DuappConfigImpl> {
             onAdLoadFail();
             return;
         }
-        f fan = new f(getContext(), placementId, 1);
+        DuNativeAd fan = new DuNativeAd(getContext(), placementId, 1);
         DuappLoadListener adLoadListener = new DuappLoadListener(this);
-        fan.a(adLoadListener);
-        f nativeAd = fan.c();
+        fan.setMobulaAdListener(adLoadListener);
+        DuNativeAd nativeAd = fan.getCacheAd();
         if (nativeAd == null) {
-            fan.f();
+            fan.load();
         } else {
-            adLoadListener.a(nativeAd);
+            adLoadListener.onAdLoaded(nativeAd);
         }
     }
 
-    private class DuappLoadListener implements c_2 {
+    private class DuappLoadListener implements DuAdListener {
 
         private BaseAdLoader adLoader;
         private DuappAd adItem;
@@ -53,36 +54,36 @@ public class DuappLoader extends BaseAdLoader<DuappConfigImpl> {
         }
 
         @Override
-        public void a(final f ad) {
+        public void onAdLoaded(final DuNativeAd ad) {
             if (ad == null) {
-                a(null, null);
+                onError(null, null);
             } else {
                 buildAd(ad);
             }
         }
 
-        private void buildAd(final f nativeAd) {
+        private void buildAd(final DuNativeAd nativeAd) {
             Runnable build = new Runnable() {
                 @Override
                 public void run() {
                     DuappConfigImpl config = getConfig();
                     adItem = new DuappAd(adLoader, nativeAd, isWeigh());
                     if (config.needLoadIcon()) {
-                        String path = download(nativeAd.k(), "icon");
+                        String path = download(nativeAd.getIconUrl(), "icon");
                         if (TextUtils.isEmpty(path)) {
-                            log("icon download fail(title: %s), skip", nativeAd.i());
-                            nativeAd.g();
+                            log("icon download fail(title: %s), skip", nativeAd.getTitle());
+                            nativeAd.destory();
                             onAdLoadFail();
                             return;
                         }
                         adItem.setIconPath(path);
                     }
                     if (config.needLoadImage()) {
-                        String path = download(nativeAd.l(), "image");
+                        String path = download(nativeAd.getImageUrl(), "image");
                         if (TextUtils.isEmpty(path)) {
-                            log("image download fail(title: %s), skip", nativeAd.i());
+                            log("image download fail(title: %s), skip", nativeAd.getTitle());
                             if (!isRemoveRepeated()) {
-                                nativeAd.g();
+                                nativeAd.destory();
                                 onAdLoadFail();
                                 return;
                             }
@@ -102,16 +103,16 @@ public class DuappLoader extends BaseAdLoader<DuappConfigImpl> {
         }
 
         @Override
-        public void a(f ad, com.duapps.ad.a_2 error) {
+        public void onError(DuNativeAd ad, AdError error) {
             if (ad != null) {
-                ad.g();
+                ad.destory();
             }
-            log("onError: %s", error == null ? "empty" : error.b());
+            log("onError: %s", error == null ? "empty" : error.getErrorMessage());
             onAdLoadFail();
         }
 
         @Override
-        public void b(f ad) {
+        public void onClick(DuNativeAd ad) {
             if (adItem != null) {
                 adItem.onClick();
             }
