@@ -6,7 +6,6 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.duapps.ad.base.DuAdNetwork;
-
 import com.syretor.android.ad.config.AdConfig2;
 import com.syretor.android.ad.loader.api.iomobi.IOmobiConfigImpl;
 import com.syretor.android.ad.loader.MagicAdLoader;
