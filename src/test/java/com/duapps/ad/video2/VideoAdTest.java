@@ -9,16 +9,22 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.duapps.ad.AdError;
 import com.duapps.ad.DuServerTest;
+import com.duapps.ad.base.DuAdNetwork;
 import com.duapps.ad.video.AdResult;
 import com.duapps.ad.video.DuVideoAd;
 import com.duapps.ad.video.DuVideoAdListener;
 import com.duapps.ad.video.DuVideoAdSDK;
 import com.duapps.ad.video.DuVideoAdsManager;
 import com.duapps.ad.video.NetworkStateReceiver;
+import com.duapps.ad.video.VideoFullScreenActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.reflect.Field;
@@ -39,6 +45,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTextureView;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoAdTest extends DuServerTest {
@@ -132,6 +146,7 @@ public class VideoAdTest extends DuServerTest {
             public void onAdEnd(AdResult r) { events.add("end " + r.isSuccessfulView()); }
             public void onAdError(AdError e) { events.add("error " + e.getErrorCode()); }
             public void onAdPlayable() { events.add("playable"); }
+            public void onAdClick() { events.add("click"); }
             public void onVideoCompleted() { events.add("completed"); }
             public void onAdClose() { events.add("close"); }
         });
@@ -214,5 +229,79 @@ public class VideoAdTest extends DuServerTest {
         awaitWithClock(() -> !events.isEmpty());
         assertEquals(Collections.singletonList("error 204"), events);
         assertFalse(ad.isAdPlayable());
+    }
+
+    /** Robolectric draws no TextureView: here a player view has its surface once it is on a window. */
+    @Implements(TextureView.class)
+    public static class ShadowWindowTextureView extends ShadowTextureView {
+        @RealObject private TextureView view;
+
+        @Implementation
+        protected boolean isAvailable() {
+            return view.isAttachedToWindow();
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowWindowTextureView.class)
+    public void downloadChannelCachesTheVideoAndPlaysIt() throws Exception {
+        server.video(208);
+        Context context = RuntimeEnvironment.getApplication();
+        DuAdNetwork.init(context, "{\"video\":[{\"pid\":208}]}");
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        DuVideoAd ad = load(208, "\"fbid\":\"\"", events, "download");
+        awaitWithClock(() -> events.contains("playable"));
+        assertTrue(ad.isAdPlayable());
+
+        // the host's media player: a 1 s video, prepared in 100 ms
+        final List<DataSource> played = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(1000, 100);
+        });
+        ad.playAd(context);
+        awaitWithClock(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        NativeAdParcel parcel = VideoAdRegistry.getInstance().channelMap.get(intent.getStringExtra("adData"));
+        ActivityController<VideoFullScreenActivity> player =
+                Robolectric.buildActivity(VideoFullScreenActivity.class, intent).setup();
+        awaitWithClock(() -> events.contains("completed"));
+        assertEquals(DataSource.toDataSource(context, Uri.fromFile(CacheManager.getInstance().getCachedFile(parcel.extra))),
+                played.get(0));
+
+        // the ad's button clicks through, the skip view closes the player
+        ArrayList<View> views = new ArrayList<>();
+        player.get().getWindow().getDecorView().findViewsWithText(views, parcel.callToAction, View.FIND_VIEWS_WITH_TEXT);
+        views.get(0).performClick();
+        ViewGroup root = (ViewGroup) ((ViewGroup) player.get().findViewById(android.R.id.content)).getChildAt(0);
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof CountdownSkipView) {
+                root.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(player.get().isFinishing());
+        player.pause().stop().destroy();
+        awaitWithClock(() -> events.contains("close"));
+        assertEquals(Arrays.asList("playable", "start", "completed", "click", "end true", "close"), events.subList(0, 6));
+        // start, complete and click reach the DU server's stats
+        awaitWithClock(() -> reported("download", "show", 208, "vs", 1) && reported("download", "show", 208, "vs", 2)
+                && reported("download", "show", 208, "vs", 3));
+    }
+
+    @Test
+    public void failedDownloadLeavesNothingToPlayUntilTheVideosComeBack() throws Exception {
+        server.video(209);
+        server.failVideos(209, true);
+        DuAdNetwork.init(RuntimeEnvironment.getApplication(), "{\"video\":[{\"pid\":209}]}");
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        DuVideoAd ad = load(209, "\"fbid\":\"\"", events, "download");
+        // every video fails to download: the channel asks the DU server for other ads
+        awaitWithClock(() -> server.getAdRequests().size() >= 2);
+        assertEquals(Collections.emptyList(), events);
+        assertFalse(ad.isAdPlayable());
+        // the failed downloads left the cache open: once the videos are served, a later round caches one
+        server.failVideos(209, false);
+        awaitWithClock(() -> events.contains("playable"));
+        assertTrue(ad.isAdPlayable());
     }
 }

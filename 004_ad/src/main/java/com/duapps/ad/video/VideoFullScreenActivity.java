@@ -7,7 +7,10 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import com.duapps.ad.video.views.RoundImageView;
 import com.duapps.ad.video2.AdStatusChecker;
 import com.duapps.ad.video2.CacheManager;
 import com.duapps.ad.video2.CountdownSkipView;
@@ -19,6 +22,7 @@ import com.duapps.ad.video2.PlayerStateListener;
 import com.duapps.ad.video2.ProgressLineView;
 import com.duapps.ad.video2.VideoAdRegistry;
 import com.duapps.ad.video2.VideoPlayerView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 
@@ -30,6 +34,7 @@ public class VideoFullScreenActivity extends Activity {
     private VideoPlayerView playerView;
     private boolean forceWatching;
     private boolean completed;
+    private int keyPoint;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,11 +69,22 @@ public class VideoFullScreenActivity extends Activity {
                 }
             }
         });
+        // 底部: 图标, 标题, 按钮
+        LinearLayout bar = new LinearLayout(this);
+        bar.setGravity(Gravity.CENTER_VERTICAL);
+        RoundImageView icon = new RoundImageView(this);
+        bar.addView(icon, new LinearLayout.LayoutParams(AdStatusChecker.dp2px(this, 48), AdStatusChecker.dp2px(this, 48)));
+        ImageLoader.getInstance().displayImage(parcel.iconUrl, icon);
+        TextView title = new TextView(this);
+        title.setText(parcel.title);
+        title.setPadding(AdStatusChecker.dp2px(this, 8), 0, AdStatusChecker.dp2px(this, 8), 0);
+        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
         Button cta = new Button(this);
         cta.setText(parcel.callToAction);
-        FrameLayout.LayoutParams ctaParams = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
-        ctaParams.bottomMargin = AdStatusChecker.dp2px(this, 24);
-        root.addView(cta, ctaParams);
+        bar.addView(cta);
+        FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        barParams.setMargins(AdStatusChecker.dp2px(this, 12), 0, AdStatusChecker.dp2px(this, 12), AdStatusChecker.dp2px(this, 24));
+        root.addView(bar, barParams);
         setContentView(root);
         parcel.bindView(cta, new NativeAdParcel.ClickListener() {
             @Override
@@ -103,6 +119,12 @@ public class VideoFullScreenActivity extends Activity {
                     @Override
                     public void run() {
                         progressView.setProgress(position * 100 / duration);
+                        // 播放到 1/4, 1/2, 3/4 时上报关键点
+                        int quarter = position * 4 / duration;
+                        if (quarter > keyPoint && quarter < 4 && !completed) {
+                            keyPoint = quarter;
+                            post(1048563, "PKP", payload(muted));
+                        }
                         if (forceWatching) {
                             skipView.update(position * 100 / duration, (duration - position) / 1000);
                         }

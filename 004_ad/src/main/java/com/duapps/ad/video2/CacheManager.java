@@ -180,7 +180,7 @@ public class CacheManager {
                                             while ((len = inputStream.read(buffer)) > 0) {
                                                 outputStream.write(buffer, 0, len);
                                                 downloadedLen += len;
-                                                int progress = (downloadedLen * 100) / size;
+                                                int progress = (int) (downloadedLen * 100L / size);
                                                 if (progress - lastProgress > 0) {
                                                     lastProgress = progress;
                                                     if (listener != null) {
@@ -200,7 +200,7 @@ public class CacheManager {
 
                                             closeQuietly(inputStream);
 
-                                            offset += downloadedLen;
+                                            offset = downloadedLen;
                                             ++retryTimes;
                                             if (retryTimes >= 4) {
                                                 throw new RuntimeException("too many interruption, to many retries!");
@@ -238,6 +238,9 @@ public class CacheManager {
                             }
                         } while (going);
                     } catch (Exception ex) {
+                        if (editor != null) {
+                            editor.abort();
+                        }
                         throw new RuntimeException("error in downloading :" + ex.getClass().getName(), ex);
                     }
                 }
