@@ -6,9 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.SurfaceTexture;
 import android.os.Looper;
-import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.MediaController;
@@ -20,7 +18,9 @@ import com.duapps.ad.base.PidConfig;
 import com.duapps.ad.video.R;
 import com.duapps.ad.video.VideoFullScreenActivity;
 import com.duapps.ad.video2.ActivityTracker;
+import com.duapps.ad.video2.CountdownSkipView;
 import com.duapps.ad.video2.VideoAdSdk;
+import com.duapps.ad.video2.VideoAdTest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -58,8 +59,8 @@ public class BaiduMediatorTest extends DuServerTest {
         Field prefs = bridge.getType().getDeclaredField("prefs");
         prefs.setAccessible(true);
         prefs.set(bridge.get(null), null);
-        // the cached video plays 3 s
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // the cached video: 3 s, prepared in 100 ms
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -119,6 +120,7 @@ public class BaiduMediatorTest extends DuServerTest {
     }
 
     @Test
+    @Config(shadows = VideoAdTest.ShadowWindowTextureView.class)
     public void rewardedVideoIsLoadedShownCompletedAndDismissed() throws Exception {
         server.video(601);
         BaiduMediator mediator = videoMediator("601", true);
@@ -128,14 +130,15 @@ public class BaiduMediatorTest extends DuServerTest {
 
         mediator.showRewardedAd();
         ActivityController<VideoFullScreenActivity> player = startPlayer();
-        final MediaController.MediaPlayerControl video = videoView(player);
+        final MediaController.MediaPlayerControl video = (MediaController.MediaPlayerControl) frame(player).getChildAt(0);
         awaitWithClock(() -> video.getCurrentPosition() >= 3000);
-        player.pause().stop().destroy();
+        close(player);
         awaitWithClock(() -> events.contains("dismissed"));
         assertEquals("[loaded, shown, completed, dismissed]", events.subList(0, 4).toString());
     }
 
     @Test
+    @Config(shadows = VideoAdTest.ShadowWindowTextureView.class)
     public void interstitialIsLoadedShownClickedAndDismissed() throws Exception {
         server.video(602);
         BaiduMediator mediator = videoMediator("602", false);
@@ -144,9 +147,10 @@ public class BaiduMediatorTest extends DuServerTest {
 
         mediator.showInterstitialAd();
         ActivityController<VideoFullScreenActivity> player = startPlayer();
-        ViewGroup frame = frame(player);
-        frame.getChildAt(frame.getChildCount() - 1).performClick(); // the call-to-action button
-        player.pause().stop().destroy();
+        ArrayList<View> button = new ArrayList<>();
+        frame(player).findViewsWithText(button, "Install", View.FIND_VIEWS_WITH_TEXT);
+        button.get(0).performClick();
+        close(player);
         awaitWithClock(() -> events.contains("dismissed"));
         assertEquals("[loaded, shown, clicked, dismissed]", events.subList(0, 4).toString());
     }
@@ -163,26 +167,27 @@ public class BaiduMediatorTest extends DuServerTest {
         assertEquals("[error NO_FILL, failed NO_FILL]", events.toString());
     }
 
-    /** Starts the player the show asked for; the display hands its video view a surface. */
+    /** Starts the DU player the show asked for. */
     private ActivityController<VideoFullScreenActivity> startPlayer() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(activity.getApplication()).getNextStartedActivity();
-        ActivityController<VideoFullScreenActivity> player =
-                Robolectric.buildActivity(VideoFullScreenActivity.class, intent).setup();
-        TextureView video = (TextureView) videoView(player);
-        shadowOf(Looper.getMainLooper()).idle();
-        SurfaceTexture texture = new SurfaceTexture(0);
-        video.setSurfaceTexture(texture);
-        video.getSurfaceTextureListener().onSurfaceTextureAvailable(texture, 320, 480);
-        return player;
+        return Robolectric.buildActivity(VideoFullScreenActivity.class, intent).setup();
     }
 
     private static ViewGroup frame(ActivityController<VideoFullScreenActivity> player) {
         return (ViewGroup) ((ViewGroup) player.get().findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    private static MediaController.MediaPlayerControl videoView(ActivityController<VideoFullScreenActivity> player) {
-        return (MediaController.MediaPlayerControl) frame(player).getChildAt(0);
+    /** The user closes the player with its skip view. */
+    private static void close(ActivityController<VideoFullScreenActivity> player) {
+        ViewGroup frame = frame(player);
+        for (int i = 0; i < frame.getChildCount(); i++) {
+            if (frame.getChildAt(i) instanceof CountdownSkipView) {
+                frame.getChildAt(i).performClick();
+            }
+        }
+        assertTrue(player.get().isFinishing());
+        player.pause().stop().destroy();
     }
 
     /** Runs the main looper with its clock moving on (the video SDK works on delays) until the condition holds. */
