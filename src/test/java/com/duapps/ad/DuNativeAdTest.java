@@ -76,7 +76,7 @@ public class DuNativeAdTest extends DuServerTest {
     @Test
     public void loadDeliversOneAdAndAClickOpensItsLink() throws Exception {
         DuNativeAd ad = new DuNativeAd(app, 102);
-        ad.setMobulaAdListener(recorder());
+        ad.setMobulaAdListener(recorder(events));
         ad.setProcessClickCallback(new DuClickCallback() {
             @Override
             public void onPreClick() {
@@ -133,11 +133,11 @@ public class DuNativeAdTest extends DuServerTest {
         server.fail(102);
         server.empty(103);
         DuNativeAd failing = new DuNativeAd(app, 102);
-        failing.setMobulaAdListener(recorder());
+        failing.setMobulaAdListener(recorder(events));
         failing.load();
         await(() -> events.size() == 1);
         DuNativeAd empty = new DuNativeAd(app, 103);
-        empty.setMobulaAdListener(recorder());
+        empty.setMobulaAdListener(recorder(events));
         empty.load();
         await(() -> events.size() == 2);
 
@@ -148,7 +148,7 @@ public class DuNativeAdTest extends DuServerTest {
     @Test
     public void anUnknownPidAsksNothingOfTheServer() throws Exception {
         DuNativeAd ad = new DuNativeAd(app, 999);
-        ad.setMobulaAdListener(recorder());
+        ad.setMobulaAdListener(recorder(events));
         ad.load();
         Thread.sleep(200);
         shadowOf(Looper.getMainLooper()).idle();
@@ -161,7 +161,7 @@ public class DuNativeAdTest extends DuServerTest {
     @Test
     public void installOfAPromotedPackageAndCloseAreReported() throws Exception {
         DuNativeAd ad = new DuNativeAd(app, 101);
-        ad.setMobulaAdListener(recorder());
+        ad.setMobulaAdListener(recorder(events));
         ad.load();
         await(() -> !events.isEmpty());
 
@@ -179,24 +179,5 @@ public class DuNativeAdTest extends DuServerTest {
             }
         }
         return false;
-    }
-
-    private DuAdListener recorder() {
-        return new DuAdListener() {
-            @Override
-            public void onError(DuNativeAd ad, AdError error) {
-                events.add("error " + error.getErrorCode());
-            }
-
-            @Override
-            public void onAdLoaded(DuNativeAd ad) {
-                events.add("loaded");
-            }
-
-            @Override
-            public void onClick(DuNativeAd ad) {
-                events.add("click");
-            }
-        };
     }
 }

@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Before;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /** Base of the tests that run the DU code against the stand-in DU ad server. */
@@ -33,6 +34,26 @@ public abstract class DuServerTest {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** A DU native ad listener that records "loaded", "click" and "error <code>" in events. */
+    protected static DuAdListener recorder(final List<String> events) {
+        return new DuAdListener() {
+            @Override
+            public void onError(DuNativeAd ad, AdError error) {
+                events.add("error " + error.getErrorCode());
+            }
+
+            @Override
+            public void onAdLoaded(DuNativeAd ad) {
+                events.add("loaded");
+            }
+
+            @Override
+            public void onClick(DuNativeAd ad) {
+                events.add("click");
+            }
+        };
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */

@@ -106,22 +106,7 @@ public class FacebookNativeAdTest extends DuServerTest {
     private DuNativeAd loadedAd(int pid) throws Exception {
         final int before = events.size();
         DuNativeAd ad = new DuNativeAd(app, pid);
-        ad.setMobulaAdListener(new DuAdListener() {
-            @Override
-            public void onError(DuNativeAd ad, AdError error) {
-                events.add("error " + error.getErrorCode());
-            }
-
-            @Override
-            public void onAdLoaded(DuNativeAd ad) {
-                events.add("loaded");
-            }
-
-            @Override
-            public void onClick(DuNativeAd ad) {
-                events.add("click");
-            }
-        });
+        ad.setMobulaAdListener(recorder(events));
         ad.load();
         await(() -> events.size() > before);
         return ad;
