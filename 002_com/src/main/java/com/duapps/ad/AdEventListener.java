@@ -1,9 +1,9 @@
 package com.duapps.ad;
 
 public interface AdEventListener {
-    void onAdLoaded(AdWrapper wrapper, AdErrorInfo error);
+    void onAdLoaded(DuNativeAd wrapper, AdError error);
 
-    void onAdClicked(AdWrapper wrapper);
+    void onAdClicked(DuNativeAd wrapper);
 
-    void onAdImpression(AdWrapper wrapper);
+    void onAdImpression(DuNativeAd wrapper);
 }

@@ -2,7 +2,7 @@ package com.duapps.ad.reward;
 
 import android.content.Context;
 
-import com.duapps.ad.list.AdListArrivalListener;
+import com.duapps.ad.manager.AdLoadListener;
 
 import java.util.List;
 
@@ -20,5 +20,5 @@ public interface AdDataSource {
 
     List<NameValuePair> getHeaders();
 
-    void fetchAdList(Context context, int slotId, AdListArrivalListener listener);
+    void fetchAdList(Context context, int slotId, AdLoadListener listener);
 }

@@ -7,7 +7,7 @@ import com.duapps.ad.video.DuVideoAdSDK;
 public final class DebugLog {
 
     public static void logDebug(String msg) {
-        if (DuVideoAdSDK.debugEnabled) {
+        if (DuVideoAdSDK.debugLogEnabled) {
             String modelName = "userLog";
             String detail = msg;
             formatMessage(modelName, detail);

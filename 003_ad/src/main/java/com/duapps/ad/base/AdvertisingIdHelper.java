@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.duapps.ad.internal.utils.CommonUtils;
+import com.duapps.ad.util.CommonUtils;
 
 import java.lang.reflect.Method;
 
@@ -29,7 +29,7 @@ public final class AdvertisingIdHelper {
     }
 
     private static String getGmsAdvertisingId(Context context) {
-        Method method = CommonUtils.getMethodByClassName("com.google.android.gms.ads.identifier.AdvertisingIdClient", "getAdvertisingIdInfo",
+        Method method = CommonUtils.getMethodByName("com.google.android.gms.ads.identifier.AdvertisingIdClient", "getAdvertisingIdInfo",
                 new Class[]{Context.class});
         if (method == null) {
             ToolboxLogger.logDebug("GMS", "getAdvertisingIdInfo =  null");
@@ -54,8 +54,8 @@ public final class AdvertisingIdHelper {
 
     private static String getFallbackAdvertisingId(Context context) {
         try {
-            GmsAdProvider.AdInfo adInfo = GmsAdProvider.getAdInfo(context);
-            return adInfo == null ? null : adInfo.getId();
+            AdvertisingIdFetcher.AdInfo adInfo = AdvertisingIdFetcher.fetchInfo(context);
+            return adInfo == null ? null : adInfo.getAdvertisingId();
         } catch (Exception e) {
             return null;
         }

@@ -2,7 +2,7 @@ package com.duapps.ad.entity.base;
 
 import android.content.Context;
 
-import com.duapps.ad.AdErrorInfo;
+import com.duapps.ad.AdError;
 import com.duapps.ad.NativeAdLoadListener;
 import com.duapps.ad.util.CommonUtils;
 
@@ -72,7 +72,7 @@ public class AdEntity<T> {
         }
 
         @Override
-        public void onAdError(AdErrorInfo error) {
+        public void onAdError(AdError error) {
             if (null != listener && notifyListener) {
                 listener.onAdFailed(AdEntity.this, error);
             }
