@@ -17,6 +17,8 @@ public class DuAdNetwork {
      */
     public static void init(Context context, String json) {
         PidConfig.getInstance(context).parse(json);
+        // 视频 SDK 启动时检查此项, 确认 DuAdNetwork 已初始化
+        context.getSharedPreferences("video_pref_def", Context.MODE_PRIVATE).edit().putInt("du_ad_network_init", 1).apply();
     }
 
     public static void setChannel(String launchChannel) {
