@@ -62,7 +62,11 @@ public class VideoAdTest extends DuServerTest {
     public void freshSdk() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
-        // each test is a new process to the video SDK: init runs in full, with this test's Application
+        resetVideoSdk();
+    }
+
+    /** Each test is a new process to the video SDK: init runs in full, with this test's Application. */
+    public static void resetVideoSdk() throws Exception {
         Field started = VideoAdSdk.class.getDeclaredField("started");
         started.setAccessible(true);
         started.set(null, false);

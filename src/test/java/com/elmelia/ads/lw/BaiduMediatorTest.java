@@ -17,9 +17,7 @@ import com.duapps.ad.DuServerTest;
 import com.duapps.ad.base.PidConfig;
 import com.duapps.ad.video.R;
 import com.duapps.ad.video.VideoFullScreenActivity;
-import com.duapps.ad.video2.ActivityTracker;
 import com.duapps.ad.video2.CountdownSkipView;
-import com.duapps.ad.video2.VideoAdSdk;
 import com.duapps.ad.video2.VideoAdTest;
 
 import org.junit.Before;
@@ -52,13 +50,7 @@ public class BaiduMediatorTest extends DuServerTest {
                 "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE");
         // each test is a new process to BaiduMediator and the video SDK (as in VideoAdTest)
         setStatic(BaiduMediator.class, "initialized", false);
-        setStatic(VideoAdSdk.class, "started", false);
-        setStatic(ActivityTracker.class, "initialized", false);
-        Field bridge = VideoAdSdk.class.getDeclaredField("bridge");
-        bridge.setAccessible(true);
-        Field prefs = bridge.getType().getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        prefs.set(bridge.get(null), null);
+        VideoAdTest.resetVideoSdk();
         // the cached video: 3 s, prepared in 100 ms
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 100));
     }
