@@ -79,6 +79,21 @@ public class BannerAdViewTest extends DuServerTest {
     }
 
     @Test
+    public void installButtonOpensThePageAd() throws Exception {
+        show(303, 4000);
+        run(() -> pager.getAdapter().getCount() == 2 && pager.getCurrentItem() == 1);
+        // a tap on the button ends at its first clickable ancestor
+        View tapped = pager.findViewById(1).findViewById(R.id.banner_btn);
+        while (!tapped.isClickable()) {
+            tapped = (View)tapped.getParent();
+        }
+        tapped.performClick();
+        assertEquals("https://example.com/ad/303002",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+        run(() -> hasStat("click"));
+    }
+
+    @Test
     public void noFillRetriesOnceThenHidesUntilTheRefill() throws Exception {
         server.empty(302);
         show(302, 1000);

@@ -332,6 +332,8 @@ public class BannerAdView extends RelativeLayout {
 
         @Override
         public void onClick(View v) {
+            // 按钮所在的 shimmer 接住了点击: 交给页面 (banner_rl) 注册的广告
+            ((View)v.getParent()).performClick();
         }
     }
 
