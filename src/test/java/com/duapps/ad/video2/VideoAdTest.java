@@ -139,12 +139,24 @@ public class VideoAdTest extends DuServerTest {
     /** Inits with the placement's ids, lets the DU server give it its channels, and loads. */
     private DuVideoAd load(final int pid, String ids, final List<String> events, String... channels) throws Exception {
         server.videoPriority(pid, channels);
-        Context context = RuntimeEnvironment.getApplication();
-        DuVideoAdSDK.init(context, "{\"video\":[{\"pid\":" + pid + "," + ids + "}]}");
-        Robolectric.buildActivity(Activity.class).setup();
-        awaitWithClock(() -> PrefsStore.getString2("key_vsdk_sid_" + pid, null) != null);
+        init("{\"pid\":" + pid + "," + ids + "}", pid);
+        DuVideoAd ad = listen(pid, events);
+        ad.load();
+        return ad;
+    }
 
-        DuVideoAd ad = DuVideoAdsManager.getVideoAd(context, pid);
+    /** Inits with the placements (the "video" array's objects), until the DU server gave each its channels. */
+    private static void init(String placements, int... pids) throws Exception {
+        DuVideoAdSDK.init(RuntimeEnvironment.getApplication(), "{\"video\":[" + placements + "]}");
+        Robolectric.buildActivity(Activity.class).setup();
+        for (int pid : pids) {
+            awaitWithClock(() -> PrefsStore.getString2("key_vsdk_sid_" + pid, null) != null);
+        }
+    }
+
+    /** The placement's ad, its listener recording the callbacks in events. */
+    private static DuVideoAd listen(int pid, final List<String> events) {
+        DuVideoAd ad = DuVideoAdsManager.getVideoAd(RuntimeEnvironment.getApplication(), pid);
         ad.setListener(new DuVideoAdListener() {
             public void onAdStart() { events.add("start"); }
             public void onAdEnd(AdResult r) { events.add("end " + r.isSuccessfulView()); }
@@ -154,7 +166,6 @@ public class VideoAdTest extends DuServerTest {
             public void onVideoCompleted() { events.add("completed"); }
             public void onAdClose() { events.add("close"); }
         });
-        ad.load();
         return ad;
     }
 
@@ -215,6 +226,34 @@ public class VideoAdTest extends DuServerTest {
         assertEquals(PLAYED, loadAndPlay(207, "\"ironsource_appkey\":\"key-207\",\"ironsource_id\":\"Rewarded\"",
                 "ironsource"));
         awaitWithClock(() -> reported("behavior", "ise", 207, "co", 200));
+    }
+
+    @Test
+    public void placementsWhoseAdsArriveTogetherBothBecomePlayable() throws Exception {
+        server.videoPriority(210, "facebook");
+        server.videoPriority(211, "facebook");
+        init("{\"pid\":210,\"fbid\":\"fb-210\"},{\"pid\":211,\"fbid\":\"fb-211\"}", 210, 211);
+        final List<String> first = Collections.synchronizedList(new ArrayList<String>());
+        final List<String> second = Collections.synchronizedList(new ArrayList<String>());
+        DuVideoAd ad1 = listen(210, first);
+        DuVideoAd ad2 = listen(211, second);
+        // the manager thread takes both arrivals in one go, as when the two channels fill at once
+        final CountDownLatch bothArrived = new CountDownLatch(1);
+        VideoAdManager2.getInstance().managerHandler.post(() -> {
+            try {
+                bothArrived.await(20, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try {
+            ad1.load();
+            ad2.load();
+            awaitWithClock(() -> reported("behavior", "fbve", 210, "co", 200) && reported("behavior", "fbve", 211, "co", 200));
+        } finally {
+            bothArrived.countDown();
+        }
+        awaitWithClock(() -> first.contains("playable") && second.contains("playable"));
     }
 
     @Test

@@ -24,9 +24,15 @@ public class VideoAdCache {
         this.handler = handler;
     }
 
+    // 本广告位还未送达的 "has ad" 消息: 只替换它, 不动其他广告位共用 handler 上的消息
+    private CacheMessage pendingMessage;
+
     final void scheduleRemoval(final String channelName) {
-        handler.removeMessages(256);
+        if (pendingMessage != null) {
+            handler.removeMessages(256, pendingMessage);
+        }
         final CacheMessage message = new CacheMessage(placementId, channelName, null);
+        pendingMessage = message;
         handler.obtainMessage(256, message).sendToTarget();
     }
 

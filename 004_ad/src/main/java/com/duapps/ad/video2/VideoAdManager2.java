@@ -49,7 +49,6 @@ public class VideoAdManager2 extends Observable implements Handler.Callback {
         public boolean handleMessage(Message message) {
             switch (message.what) {
                 case 11:
-                    resultHandler.removeMessages(11);
                     CacheMessage msg = (CacheMessage) message.obj;
                     List<String> list = (List<String>) msg.payload;
                     int placementId = msg.placementId;
