@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -107,7 +108,15 @@ public class SyretorAdViewTest extends SyretorTestBase {
         view.registerView();
         view.onShow();
 
-        assertEquals(7, view.getChildCount());
+        // the app's views sit in the inner container and are laid out inside it, at their size
+        View title = view.findViewById(TITLE);
+        assertEquals(7, ((ViewGroup) title.getParent()).getChildCount());
+        view.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 400, 300);
+        Rect shown = new Rect();
+        assertTrue(title.getGlobalVisibleRect(shown));
+        assertEquals(new Rect(0, 0, 100, 50), shown);
         assertEquals(ad.getTitle(), ((TextView) view.findViewById(TITLE)).getText().toString());
         assertTrue(events.tracked.contains("impression:feed:facebook"));
         view.performClick();

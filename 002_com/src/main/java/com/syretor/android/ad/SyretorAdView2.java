@@ -129,16 +129,6 @@ public class SyretorAdView2 extends FrameLayout {
     }
 
     @Override
-    public int getChildCount() {
-        return appInstallAdView.getChildCount();
-    }
-
-    @Override
-    public View getChildAt(int index) {
-        return appInstallAdView.getChildAt(index);
-    }
-
-    @Override
     public int indexOfChild(View child) {
         return appInstallAdView.indexOfChild(child);
     }
