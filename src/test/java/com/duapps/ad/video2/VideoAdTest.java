@@ -229,6 +229,25 @@ public class VideoAdTest extends DuServerTest {
     }
 
     @Test
+    public void ironSourcePlacementsEachGetAdsAndOnlyTheShownOneHearsThePlay() throws Exception {
+        server.videoPriority(212, "ironsource");
+        server.videoPriority(213, "ironsource");
+        init("{\"pid\":212,\"ironsource_appkey\":\"key\",\"ironsource_id\":\"Home_Screen\"},"
+                + "{\"pid\":213,\"ironsource_appkey\":\"key\",\"ironsource_id\":\"Store\"}", 212, 213);
+        final List<String> home = Collections.synchronizedList(new ArrayList<String>());
+        final List<String> store = Collections.synchronizedList(new ArrayList<String>());
+        DuVideoAd homeAd = listen(212, home);
+        homeAd.load();
+        listen(213, store).load();
+        awaitWithClock(() -> home.contains("playable") && store.contains("playable"));
+
+        homeAd.playAd(RuntimeEnvironment.getApplication());
+        awaitWithClock(() -> home.contains("close"));
+        assertTrue(home.containsAll(Arrays.asList("start", "completed", "end true")));
+        assertFalse(store.contains("start") || store.contains("close"));
+    }
+
+    @Test
     public void placementsWhoseAdsArriveTogetherBothBecomePlayable() throws Exception {
         server.videoPriority(210, "facebook");
         server.videoPriority(211, "facebook");

@@ -35,6 +35,7 @@ public class IronSourceRewardedAd implements VideoAdItem {
 
     @Override
     public final void show(final Context context, final int sid) {
+        IronSourceBridge.showRewardedVideo(placementName);
         IronSource.showRewardedVideo(placementName);
         AdEventReporter.reportIronSourceEvent(context, sid, 0);
     }

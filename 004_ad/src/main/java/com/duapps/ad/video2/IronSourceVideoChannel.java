@@ -33,7 +33,7 @@ public class IronSourceVideoChannel extends BaseVideoAd<VideoAdItem> implements 
         if (expired) {
             return;
         }
-        IronSource.setRewardedVideoListener(listener);
+        IronSourceBridge.setRewardedVideoListener(this, placementName);
         handler = new Handler(Looper.getMainLooper(), this);
         handler.sendEmptyMessageDelayed(MessageId.REFRESH, 0);
         expired = true;
