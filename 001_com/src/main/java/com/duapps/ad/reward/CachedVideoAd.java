@@ -163,6 +163,7 @@ public class CachedVideoAd implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeLong(this.id);
+        dest.writeString(this.title);
         dest.writeString(this.subtitle);
         dest.writeString(this.socialContext);
         dest.writeString(this.body);
@@ -175,6 +176,7 @@ public class CachedVideoAd implements Parcelable {
         dest.writeString(this.callToAction);
         dest.writeString(this.videoUrl);
         dest.writeString(this.keyPrefix);
+        dest.writeInt(this.placement);
         dest.writeInt(this.durationMillis);
         dest.writeInt(this.downloadState == 0 ? -1 : this.downloadState - 1);
         dest.writeString(this.localVideoPath);
@@ -183,6 +185,7 @@ public class CachedVideoAd implements Parcelable {
 
     protected CachedVideoAd(Parcel in) {
         this.id = in.readLong();
+        this.title = in.readString();
         this.subtitle = in.readString();
         this.socialContext = in.readString();
         this.body = in.readString();
@@ -195,6 +198,7 @@ public class CachedVideoAd implements Parcelable {
         this.callToAction = in.readString();
         this.videoUrl = in.readString();
         this.keyPrefix = in.readString();
+        this.placement = in.readInt();
         this.durationMillis = in.readInt();
         int tmpDownloadState = in.readInt();
         this.downloadState = tmpDownloadState == -1 ? 0 : DownloadState.copyValues()[tmpDownloadState];
