@@ -63,7 +63,7 @@ public final class SkipCountdownView extends View {
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         this.radius = this.getMeasuredHeight() / 2;
-        this.circleX = (int) ((float) super.getWidth() / 3.0F * 2.0F);
+        this.circleX = (int) ((float) this.getMeasuredWidth() / 3.0F * 2.0F);
         this.strokeWidth = this.radius / 5;
         this.ringPaint.setStrokeWidth((float) this.strokeWidth);
         this.textPaint.setTextSize((float) this.radius);
