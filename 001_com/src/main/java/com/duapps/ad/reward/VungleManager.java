@@ -64,12 +64,14 @@ public class VungleManager {
     };
     private static List<VungleAdProvider.ReadyListener> initCallbacks = new ArrayList<>();
     private static boolean initialized = false;
+    private static boolean ready = false;
     /**
      * 初始化器回调
      */
     private static VungleInitListener initListener = new VungleInitListener() {
         @Override
         public void onSuccess() {
+            ready = true;
             for (VungleAdProvider.ReadyListener callback : initCallbacks) {
                 callback.onReady();
             }
@@ -80,6 +82,7 @@ public class VungleManager {
             // An exception occurs in case of failure.
             Log.e(TAG, "vungle init fail!!");
             throwable.printStackTrace();
+            initialized = false;
         }
     };
 
@@ -103,7 +106,11 @@ public class VungleManager {
             VunglePub.getInstance().init(ctx, appId, placementReferenceIds, initListener);
             VunglePub.getInstance().clearAndSetEventListeners(adEventListener);
         }
-        initCallbacks.add(listener);
+        if (ready) {
+            listener.onReady();
+        } else {
+            initCallbacks.add(listener);
+        }
         if (!TextUtils.isEmpty(placementReferenceId)) {
             if (ad != null) {
                 adsByPlacement.put(placementReferenceId, ad);
