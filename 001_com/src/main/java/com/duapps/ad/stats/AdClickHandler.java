@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.RedirectHandler;
@@ -147,7 +148,8 @@ public class AdClickHandler extends BaseClickHandler {
                 case HttpStatus.SC_MOVED_TEMPORARILY:
                 case HttpStatus.SC_SEE_OTHER:
                 case HttpStatus.SC_TEMPORARY_REDIRECT:
-                    String redirectUrl = response.getHeaders("Location")[0].getValue();
+                    Header location = response.getFirstHeader("Location");
+                    String redirectUrl = location != null ? location.getValue() : null;
                     if (redirectUrl == null) {
                         // When Redirect URL is null.
                         if (montype != 0) {
@@ -397,7 +399,7 @@ public class AdClickHandler extends BaseClickHandler {
                 }
                 handler.postDelayed(timeoutStartTask, TIMEOUT_START);
             }
-            return false;
+            return urlModified && matchesUrl;
         }
 
         private void handleError(String errorMessage) {
@@ -602,7 +604,7 @@ public class AdClickHandler extends BaseClickHandler {
      * 将key=value 拼接到原始 clickUrl 后面
      */
     private String appendParam(String clickUrl, String key, String newKeyValue) {
-        String appendNewUrl = clickUrl + "&" + key + "=" + newKeyValue;
+        String appendNewUrl = clickUrl + (clickUrl.contains("?") ? "&" : "?") + key + "=" + newKeyValue;
         urlModified = true;
         LogHelper.d(LOG_TAG, "appendNewUrl:" + appendNewUrl);
         return appendNewUrl;
@@ -614,6 +616,10 @@ public class AdClickHandler extends BaseClickHandler {
     private String removeDeleteParam(String clickUrl, String key, String newKeyValue) {
         if (!TextUtils.isEmpty(newKeyValue) && "delete".equals(newKeyValue)) {
             String removeParam = "&" + key + "=" + "delete";
+            if (!clickUrl.contains(removeParam)) {
+                // the first parameter: "?key=delete&" leaves "?", a lone "?key=delete" goes whole
+                removeParam = clickUrl.contains("?" + key + "=" + "delete&") ? key + "=" + "delete&" : "?" + key + "=" + "delete";
+            }
             if (clickUrl.contains(removeParam)) {
                 clickUrl = clickUrl.replace(removeParam, "");
                 urlModified = true;
@@ -674,8 +680,11 @@ public class AdClickHandler extends BaseClickHandler {
             return clickUrl;
         }
 
-        int start = clickUrl.indexOf(key + "=");
-        if (start != -1) {
+        int start = clickUrl.indexOf("?" + key + "=") + 1;
+        if (start == 0) {
+            start = clickUrl.indexOf("&" + key + "=") + 1;
+        }
+        if (start != 0) {
             StringBuilder strBuilder = new StringBuilder();
             strBuilder.append(clickUrl.substring(0, start))
                     .append(key + "=").append(newValue);
@@ -714,6 +723,7 @@ public class AdClickHandler extends BaseClickHandler {
         }
         LogHelper.d(LOG_TAG, "exg点击了广告");
         urlModified = false;
+        retryCount = 0;
         idValue = "";
         idType = "";
         exgHostname = "";
@@ -822,6 +832,7 @@ public class AdClickHandler extends BaseClickHandler {
                             openInMarket(clickData, browserUrl);
                             finishClick();
                         } else {
+                            onRedirectStart();
                             redirectUrl(clickData, clickUrl);
                         }
                     } else if (2 == record.status
@@ -934,6 +945,8 @@ public class AdClickHandler extends BaseClickHandler {
                 retryCount++;
                 httpRedirect(cd, clickUrl);
             }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
     }
 
