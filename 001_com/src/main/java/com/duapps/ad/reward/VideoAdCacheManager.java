@@ -267,7 +267,7 @@ public class VideoAdCacheManager extends BaseAdManager<AdProvider> implements Ha
             return;
         }
         int readySize = 0;
-        synchronized (downloadQueue) {
+        synchronized (cachedAds) {
             for (CachedVideoAd localVideoAd : cachedAds) {
                 if (localVideoAd.downloadState == CachedVideoAd.DownloadState.IDLE) {
                     String videoUrl = localVideoAd.videoUrl;
@@ -449,6 +449,7 @@ public class VideoAdCacheManager extends BaseAdManager<AdProvider> implements Ha
                         startDownload(ad);
                     } else {
                         //  请求一次触发一次网络状态判断无网络是返回
+                        downloadQueue.add(0, ad);
                         if (adConfig.isEmpty) {
                             EventCenter.instance.register(9, VideoAdCacheManager.this);
                             waitingForConfig = true;
