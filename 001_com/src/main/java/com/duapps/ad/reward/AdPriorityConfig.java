@@ -29,9 +29,9 @@ public final class AdPriorityConfig implements Serializable {
      */
     public Map<String, Long> waitTimes = new HashMap<String, Long>();
 
-    private static AdPriorityConfig fromJson(JSONObject json) {
+    private static AdPriorityConfig fromJson(JSONObject json, int slotId) {
         AdPriorityConfig priorityConfig = new AdPriorityConfig();
-        priorityConfig.slotId = json.optInt("sid");
+        priorityConfig.slotId = json.optInt("sid", slotId);
         JSONArray jsonArray = json.optJSONArray("priority");
         if (jsonArray != null && jsonArray.length() > 0) {
             for (int i = 0, len = jsonArray.length(); i < len; i++) {
@@ -50,7 +50,7 @@ public final class AdPriorityConfig implements Serializable {
         try {
             if (!TextUtils.isEmpty(jsonStr)) {
                 JSONObject json = new JSONObject(jsonStr);
-                return fromJson(json);
+                return fromJson(json, slotId);
             }
         } catch (JSONException e) {
         }

@@ -10,7 +10,7 @@ public final class DebugLog {
         if (DuVideoAdSDK.debugLogEnabled) {
             String modelName = "userLog";
             String detail = msg;
-            formatMessage(modelName, detail);
+            Log.d("DX-Toolbox-vSDK", formatMessage(modelName, detail));
         }
     }
 

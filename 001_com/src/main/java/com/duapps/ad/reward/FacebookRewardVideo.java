@@ -148,6 +148,9 @@ public class FacebookRewardVideo extends BaseAdManager<AdProvider> implements Ha
 
     @Override
     public final void release() {
-        // do nothing
+        if (handler != null) {
+            handler.getLooper().quit();
+            initialized = false;
+        }
     }
 }

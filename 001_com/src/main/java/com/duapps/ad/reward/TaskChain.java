@@ -37,6 +37,7 @@ public final class TaskChain<T> {
                             T result = step.action.transform(previous);
                             runStep(steps, position + 1, result);
                         } catch (Exception exception) {
+                            TaskChain.this.steps.clear();
                             return;
                         }
                     }
@@ -48,6 +49,7 @@ public final class TaskChain<T> {
                             T result = step.action.transform(previous);
                             runStep(steps, position + 1, result);
                         } catch (Exception exception) {
+                            TaskChain.this.steps.clear();
                             return;
                         }
                     }

@@ -312,9 +312,10 @@ public class VideoSdk {
             }
             try {
                 videoCache.diskCache = VideoDiskCache.open(cacheDir);
-                videoCache.diskCache.listener = videoCache.cacheListener;
                 if (videoCache.diskCache == null) {
                     String tag = VideoCache.TAG;
+                } else {
+                    videoCache.diskCache.listener = videoCache.cacheListener;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
