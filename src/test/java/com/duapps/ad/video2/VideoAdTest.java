@@ -28,6 +28,7 @@ import com.duapps.ad.video.VideoFullScreenActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -348,6 +349,26 @@ public class VideoAdTest extends DuServerTest {
         // start, complete and click reach the DU server's stats
         awaitWithClock(() -> reported("download", "show", 208, "vs", 1) && reported("download", "show", 208, "vs", 2)
                 && reported("download", "show", 208, "vs", 3));
+    }
+
+    @Test
+    public void downloadFollowsARedirectToTheVideo() throws Exception {
+        CacheManager.getInstance().init(RuntimeEnvironment.getApplication(), "redirected");
+        final String[] key = new String[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        // the connection leaves the redirect to the code, as it does between http and https
+        HttpURLConnection.setFollowRedirects(false);
+        try {
+            CacheManager.getInstance().download(server.getUrl() + "/files/moved_216001.mp4", new CacheManager.DownloadListener() {
+                public void onProgress(int percent) { }
+                public void onCompletion(String k, int totalLen, boolean fromCache) { key[0] = k; done.countDown(); }
+                public void onError(Object error) { done.countDown(); }
+            });
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        } finally {
+            HttpURLConnection.setFollowRedirects(true);
+        }
+        assertEquals(64 * 1024, CacheManager.getInstance().getCachedFile(key[0]).length());
     }
 
     @Test

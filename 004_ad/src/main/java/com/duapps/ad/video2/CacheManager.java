@@ -91,7 +91,7 @@ public class CacheManager {
                     if (!TextUtils.isEmpty(key)) {
                         // 已下载缓存，跳过
                         File file = getCachedFile(key);
-                        if (file.exists()) {
+                        if (file != null && file.exists()) {
                             listener.onCompletion(key, (int) file.length(), true);
                             new StringBuilder().append(urlString).append("-> already downloaded, onCompletion invoked, key is ").append(key);
                             return;
@@ -129,20 +129,12 @@ public class CacheManager {
                             conn.setRequestProperty("Connection", "keep-alive");
                             conn.setRequestProperty("Pragma", "no-cache");
                             if (size > 0) {
-                                String range = "bytes=" + offset + "-" + size;
+                                String range = "bytes=" + offset + "-" + (size - 1);
                                 (new StringBuilder("retryDownload :")).append(url).append(", range config: ").append(range);
                                 conn.setRequestProperty("Range", range);
                             }
 
                             int responseCode = conn.getResponseCode();
-                            String contentType = conn.getHeaderField("Content-Type");
-                            if (TextUtils.isEmpty(contentType) || contentType.contains("text") || contentType.contains("json")) {
-                                throw new RuntimeException((new StringBuilder()).append("contentType is :").append(contentType).append(", obviously not a file, url is ").append(url).toString());
-                            }
-                            if (!TextUtils.isEmpty(keyWord) && !contentType.toLowerCase().contains(keyWord)) {
-                                throw new RuntimeException((new StringBuilder()).append("contentType is :").append(contentType).append(", didn't include ").append(keyWord).append(", url is ").append(url).toString());
-                            }
-
                             switch (responseCode) {
                                 // Permanent redirect / Redirect
                                 case HttpURLConnection.HTTP_MOVED_PERM:
@@ -150,6 +142,7 @@ public class CacheManager {
                                 case HttpURLConnection.HTTP_SEE_OTHER:
                                 case 307: // Temporary redirect
                                     String redirectedUrl = conn.getHeaderField("Location");
+                                    conn.disconnect();
                                     url = new URL(redirectedUrl);
                                     ++jumpTimes;
                                     if (jumpTimes >= maxJumpTimes) {
@@ -161,6 +154,13 @@ public class CacheManager {
                                 case HttpURLConnection.HTTP_PARTIAL:
                                 case HttpURLConnection.HTTP_OK:
                                     try {
+                                        String contentType = conn.getHeaderField("Content-Type");
+                                        if (TextUtils.isEmpty(contentType) || contentType.contains("text") || contentType.contains("json")) {
+                                            throw new RuntimeException((new StringBuilder()).append("contentType is :").append(contentType).append(", obviously not a file, url is ").append(url).toString());
+                                        }
+                                        if (!TextUtils.isEmpty(keyWord) && !contentType.toLowerCase().contains(keyWord)) {
+                                            throw new RuntimeException((new StringBuilder()).append("contentType is :").append(contentType).append(", didn't include ").append(keyWord).append(", url is ").append(url).toString());
+                                        }
                                         if (size <= 0) {
                                             size = conn.getContentLength();
                                         }
@@ -170,8 +170,14 @@ public class CacheManager {
                                             throw new RuntimeException((new StringBuilder()).append("file too large, size is :").append(size).append(", url is ").append(url).toString());
                                         }
                                         int DOWN_LIMIT = 50 * 1000;// 50K
-                                        if (DOWN_LIMIT > size) {
+                                        if (size >= 0 && DOWN_LIMIT > size) {
                                             throw new RuntimeException((new StringBuilder()).append("file too small, size is :").append(size).append(", url is ").append(url).toString());
+                                        }
+                                        if (responseCode == HttpURLConnection.HTTP_OK && downloadedLen > 0) {
+                                            // 服务器忽略了 Range, 从头重写
+                                            closeQuietly(outputStream);
+                                            outputStream = editor.newOutputStream();
+                                            downloadedLen = 0;
                                         }
                                         inputStream = conn.getInputStream();
                                         byte[] buffer = new byte[4096];
