@@ -372,6 +372,46 @@ public class VideoAdTest extends DuServerTest {
     }
 
     @Test
+    public void videoThatFailedOfflineIsDownloadedWhenTheNetworkReturns() throws Exception {
+        server.video(217);
+        server.failVideos(217, true);
+        DuAdNetwork.init(RuntimeEnvironment.getApplication(), "{\"video\":[{\"pid\":217}]}");
+        server.videoPriority(217, "download");
+        init("{\"pid\":217,\"fbid\":\"\"}", 217);
+        // another file's download holds the download thread while the first ad's video waits behind it
+        final CountDownLatch hold = new CountDownLatch(1);
+        CacheManager.getInstance().download(server.getUrl() + "/files/video_218001.mp4", new CacheManager.DownloadListener() {
+            public void onProgress(int percent) {
+                try {
+                    hold.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            public void onCompletion(String key, int totalLen, boolean fromCache) { }
+            public void onError(Object error) { }
+        });
+        listen(217, new ArrayList<String>()).load();
+        final NativeAdParcel[] first = new NativeAdParcel[1];
+        awaitWithClock(() -> (first[0] = VideoAdRegistry.getInstance().channelMap.get("log217001217001")) != null
+                && first[0].layoutType == NativeAdParcel.AdLayoutType.TYPE_TWO);
+        // the network goes while that download fails
+        AdStatusChecker.enabled = false;
+        try {
+            hold.countDown();
+            awaitWithClock(() -> first[0].mediaType == 1);
+        } finally {
+            AdStatusChecker.enabled = true;
+        }
+        server.failVideos(217, false);
+        final String video = server.getUrl() + "/files/video_217001.mp4";
+        awaitWithClock(() -> {
+            EventReporter.instance.notifyListeners(8, "CW_AVAILABLE", null);
+            return CacheManager.getInstance().getCachedKey(video) != null;
+        });
+    }
+
+    @Test
     public void failedDownloadLeavesNothingToPlayUntilTheVideosComeBack() throws Exception {
         server.video(209);
         server.failVideos(209, true);

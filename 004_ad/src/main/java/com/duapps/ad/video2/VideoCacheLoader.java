@@ -456,7 +456,7 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
                     ++parcel.mediaType;
                     if (!isNetworkSatisfied()) {
                         // 如果是等待配置更新或者网络连接，则忽略
-
+                        pendingAds.add(0, parcel); // 网络恢复后先重下这个
                         if (loadState.isDefault) {
                             AdLogger.debug(TAG, placementId + "->network not satisfy --> config empty");
                             EventReporter.instance.addListener(9, VideoCacheLoader.this);
