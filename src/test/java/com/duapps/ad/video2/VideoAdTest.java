@@ -212,6 +212,19 @@ public class VideoAdTest extends DuServerTest {
     }
 
     @Test
+    public void admobLoadReachesThePlacementThatAskedForIt() throws Exception {
+        server.videoPriority(214, "admobv");
+        server.videoPriority(215, "admobv");
+        init("{\"pid\":214,\"amid\":\"am-214\"},{\"pid\":215,\"amid\":\"am-215\"}", 214, 215);
+        final List<String> first = Collections.synchronizedList(new ArrayList<String>());
+        final List<String> second = Collections.synchronizedList(new ArrayList<String>());
+        listen(214, first).load();
+        awaitWithClock(() -> first.contains("playable"));
+        listen(215, second).load();
+        awaitWithClock(() -> second.contains("playable"));
+    }
+
+    @Test
     public void appLovinChannelPlays() throws Exception {
         assertEquals(PLAYED, loadAndPlay(203, "\"applovin_zone_id\":\"zone-203\"", "applovinvideo"));
     }

@@ -31,7 +31,7 @@ public class AdMobManager  {
 
     private static SparseArray<RewardedVideoAdListener> listenerBySid = new SparseArray<>();
     private static final List<RewardedVideoAdListener> listeners = new ArrayList<>();
-    private static int requestNo = 0;
+    private static int loadingSid;
     private static int currentSid;
     static public String mediationName = "AdMobAdapter";
     static boolean loadedResult;
@@ -96,6 +96,7 @@ public class AdMobManager  {
         } catch (Throwable ignored) {
         }
         AdLogger.debug(TAG, sid + " ->load Admob ,pid: " + placementId);
+        loadingSid = sid;
         if (Looper.myLooper() == Looper.getMainLooper()) {
             rewardedVideoAd.loadAd(placementId, builder.build());
         } else {
@@ -134,6 +135,8 @@ public class AdMobManager  {
                         result = loadedResult;
                     }
                     return result;
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -164,13 +167,7 @@ public class AdMobManager  {
         if (listenerBySid.size() == 0) {
             return null;
         } else if (isLoading || currentSid == 0) {
-            requestNo++;
-            RewardedVideoAdListener nextListener;
-            synchronized (listeners) {
-                int idx = requestNo % listeners.size();
-                nextListener = listeners.get(idx);
-            }
-            return nextListener;
+            return listenerBySid.get(loadingSid);
         } else {
             return listenerBySid.get(currentSid);
         }
