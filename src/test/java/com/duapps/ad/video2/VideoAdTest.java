@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -305,6 +306,19 @@ public class VideoAdTest extends DuServerTest {
         awaitWithClock(() -> !events.isEmpty());
         assertEquals(Collections.singletonList("error 204"), events);
         assertFalse(ad.isAdPlayable());
+    }
+
+    @Test
+    public void adParcelKeepsItsTitleAndPlacement() {
+        NativeAdParcel ad = NativeAdParcel.CREATOR.createFromParcel(Parcel.obtain());
+        ad.title = "Ad 1";
+        ad.adType = 208;
+        Parcel parcel = Parcel.obtain();
+        ad.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        NativeAdParcel copy = NativeAdParcel.CREATOR.createFromParcel(parcel);
+        assertEquals("Ad 1", copy.title);
+        assertEquals(208, copy.adType);
     }
 
     /** Robolectric draws no TextureView: here a player view has its surface once it is on a window. */

@@ -107,6 +107,8 @@ public class NativeAdParcel implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeLong(adId);
+        parcel.writeInt(adType);
+        parcel.writeString(title);
         parcel.writeString(subtitle);
         parcel.writeString(socialContext);
         parcel.writeString(body);
@@ -128,6 +130,8 @@ public class NativeAdParcel implements Parcelable {
     protected NativeAdParcel(Parcel parcel) {
         super();
         adId = parcel.readLong();
+        adType = parcel.readInt();
+        title = parcel.readString();
         subtitle = parcel.readString();
         socialContext = parcel.readString();
         body = parcel.readString();
