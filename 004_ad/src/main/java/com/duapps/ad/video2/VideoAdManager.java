@@ -111,13 +111,6 @@ public final class VideoAdManager implements DuVideoAd {
             }
             if (canPlay(resolvedChannel)) {
                 channelIndex++;
-                if (VideoAdSdk.callback != null) {
-                    try {
-                        VideoAdSdk.callback.onStartShow();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                }
                 showAd(context, resolvedChannel);
                 AdEventReporter.reportRbhEvent(placementId, resolvedChannel);
             }
