@@ -64,6 +64,7 @@ public class VideoAdCache {
     }
 
     public final boolean removeInvalid(boolean notify) {
+        boolean hasAds = false;
 
         for (Map.Entry<String, LinkedList<VideoAdItem>> entry : adsByChannel.entrySet()) {
             final String channelName = entry.getKey();
@@ -92,14 +93,14 @@ public class VideoAdCache {
                 }
 
                 if (cachedChannel.size() > 0) {
-                    if (notify) {
+                    if (notify && !hasAds) {
                         scheduleRemoval(channelName);
                     }
-                    return true;
+                    hasAds = true;
                 }
             }
         }
-        return false;
+        return hasAds;
     }
 
     @Override
