@@ -30,8 +30,13 @@ public enum EventReporter {
         set.add(listener);
     }
 
-    public final void notifyListeners(final int event, final String from, final Object extra) {
+    private synchronized HashSet<EventListener> copyOf(int event) {
         HashSet<EventListener> set = listeners.get(event);
+        return set == null ? null : new HashSet<>(set);
+    }
+
+    public final void notifyListeners(final int event, final String from, final Object extra) {
+        HashSet<EventListener> set = copyOf(event);
         if (set == null || set.size() <= 0) {
             return;
         }
@@ -43,7 +48,7 @@ public enum EventReporter {
 
     // 请注意，监听器在后台线程池中回调，不在主线程
     public final void notifyListenersAsync(final int event, final String from, final Object extra) {
-        final HashSet<EventListener> set = listeners.get(event);
+        final HashSet<EventListener> set = copyOf(event);
         if (set == null || set.size() <= 0) {
             return;
         }

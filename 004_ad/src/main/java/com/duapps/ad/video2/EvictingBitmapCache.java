@@ -27,8 +27,8 @@ public final class EvictingBitmapCache implements BitmapCache {
             if (matchingKey != null) {
                 this.delegate.remove(matchingKey);
             }
+            return this.delegate.put(key, bitmap);
         }
-        return this.delegate.put(key, bitmap);
     }
 
     @Override

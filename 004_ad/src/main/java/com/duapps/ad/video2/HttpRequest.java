@@ -166,19 +166,23 @@ public final class HttpRequest {
         long total = 0;
         int read = 0;
         final byte[] block = new byte[4096];
-        // Keep fetching until stop signal received
-        while (!aborted && read != -1) {
-            read = bufIn.read(block);
-            if (read > 0) {
-                output.write(block, 0, read);
-                total += read;
-                if (progressListener != null) {
-                    // the listener defines no callbacks
+        try {
+            // Keep fetching until stop signal received
+            while (!aborted && read != -1) {
+                read = bufIn.read(block);
+                if (read > 0) {
+                    output.write(block, 0, read);
+                    total += read;
+                    if (progressListener != null) {
+                        // the listener defines no callbacks
+                    }
                 }
             }
+        } finally {
+            bufIn.close();
+            // disconnect
+            connection.disconnect();
         }
-        // disconnect
-        connection.disconnect();
         // Flush output stream
         output.flush();
         // complete

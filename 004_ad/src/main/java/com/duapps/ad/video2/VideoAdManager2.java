@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class VideoAdManager2 extends Observable implements Handler.Callback {
     public static final String TAG = VideoAdManager2.class.getSimpleName();
 
-    private static VideoAdManager2 instance;
+    private static volatile VideoAdManager2 instance;
     public Context appContext;
 
     public Map<String, BaseVideoAd<VideoAdItem>> channels = new ConcurrentHashMap<>();
