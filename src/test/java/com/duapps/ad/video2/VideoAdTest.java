@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import com.duapps.ad.video.VideoFullScreenActivity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -211,6 +213,19 @@ public class VideoAdTest extends DuServerTest {
     }
 
     @Test
+    public void admobLoadReachesThePlacementThatAskedForIt() throws Exception {
+        server.videoPriority(214, "admobv");
+        server.videoPriority(215, "admobv");
+        init("{\"pid\":214,\"amid\":\"am-214\"},{\"pid\":215,\"amid\":\"am-215\"}", 214, 215);
+        final List<String> first = Collections.synchronizedList(new ArrayList<String>());
+        final List<String> second = Collections.synchronizedList(new ArrayList<String>());
+        listen(214, first).load();
+        awaitWithClock(() -> first.contains("playable"));
+        listen(215, second).load();
+        awaitWithClock(() -> second.contains("playable"));
+    }
+
+    @Test
     public void appLovinChannelPlays() throws Exception {
         assertEquals(PLAYED, loadAndPlay(203, "\"applovin_zone_id\":\"zone-203\"", "applovinvideo"));
     }
@@ -293,6 +308,19 @@ public class VideoAdTest extends DuServerTest {
         assertFalse(ad.isAdPlayable());
     }
 
+    @Test
+    public void adParcelKeepsItsTitleAndPlacement() {
+        NativeAdParcel ad = NativeAdParcel.CREATOR.createFromParcel(Parcel.obtain());
+        ad.title = "Ad 1";
+        ad.adType = 208;
+        Parcel parcel = Parcel.obtain();
+        ad.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        NativeAdParcel copy = NativeAdParcel.CREATOR.createFromParcel(parcel);
+        assertEquals("Ad 1", copy.title);
+        assertEquals(208, copy.adType);
+    }
+
     /** Robolectric draws no TextureView: here a player view has its surface once it is on a window. */
     @Implements(TextureView.class)
     public static class ShadowWindowTextureView extends ShadowTextureView {
@@ -348,6 +376,66 @@ public class VideoAdTest extends DuServerTest {
         // start, complete and click reach the DU server's stats
         awaitWithClock(() -> reported("download", "show", 208, "vs", 1) && reported("download", "show", 208, "vs", 2)
                 && reported("download", "show", 208, "vs", 3));
+    }
+
+    @Test
+    public void downloadFollowsARedirectToTheVideo() throws Exception {
+        CacheManager.getInstance().init(RuntimeEnvironment.getApplication(), "redirected");
+        final String[] key = new String[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        // the connection leaves the redirect to the code, as it does between http and https
+        HttpURLConnection.setFollowRedirects(false);
+        try {
+            CacheManager.getInstance().download(server.getUrl() + "/files/moved_216001.mp4", new CacheManager.DownloadListener() {
+                public void onProgress(int percent) { }
+                public void onCompletion(String k, int totalLen, boolean fromCache) { key[0] = k; done.countDown(); }
+                public void onError(Object error) { done.countDown(); }
+            });
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+        } finally {
+            HttpURLConnection.setFollowRedirects(true);
+        }
+        assertEquals(64 * 1024, CacheManager.getInstance().getCachedFile(key[0]).length());
+    }
+
+    @Test
+    public void videoThatFailedOfflineIsDownloadedWhenTheNetworkReturns() throws Exception {
+        server.video(217);
+        server.failVideos(217, true);
+        DuAdNetwork.init(RuntimeEnvironment.getApplication(), "{\"video\":[{\"pid\":217}]}");
+        server.videoPriority(217, "download");
+        init("{\"pid\":217,\"fbid\":\"\"}", 217);
+        // another file's download holds the download thread while the first ad's video waits behind it
+        final CountDownLatch hold = new CountDownLatch(1);
+        CacheManager.getInstance().download(server.getUrl() + "/files/video_218001.mp4", new CacheManager.DownloadListener() {
+            public void onProgress(int percent) {
+                try {
+                    hold.await(20, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+            public void onCompletion(String key, int totalLen, boolean fromCache) { }
+            public void onError(Object error) { }
+        });
+        listen(217, new ArrayList<String>()).load();
+        final NativeAdParcel[] first = new NativeAdParcel[1];
+        awaitWithClock(() -> (first[0] = VideoAdRegistry.getInstance().channelMap.get("log217001217001")) != null
+                && first[0].layoutType == NativeAdParcel.AdLayoutType.TYPE_TWO);
+        // the network goes while that download fails
+        AdStatusChecker.enabled = false;
+        try {
+            hold.countDown();
+            awaitWithClock(() -> first[0].mediaType == 1);
+        } finally {
+            AdStatusChecker.enabled = true;
+        }
+        server.failVideos(217, false);
+        final String video = server.getUrl() + "/files/video_217001.mp4";
+        awaitWithClock(() -> {
+            EventReporter.instance.notifyListeners(8, "CW_AVAILABLE", null);
+            return CacheManager.getInstance().getCachedKey(video) != null;
+        });
     }
 
     @Test
