@@ -59,7 +59,7 @@ public final class CountdownSkipView extends View {
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         this.radius = getMeasuredHeight() / 2;
-        this.centerX = (int) (((float) getWidth()) / 3.0f * 2.0f);
+        this.centerX = (int) (((float) getMeasuredWidth()) / 3.0f * 2.0f);
         this.strokeWidth = this.radius / 5;
         this.arcPaint.setStrokeWidth((float) this.strokeWidth);
         this.textPaint.setTextSize((float) this.radius);
