@@ -132,6 +132,9 @@ public class VideoPlayerView extends TextureView implements MediaPlayer.OnBuffer
                 }
             } else {
                 mediaPlayer.setDataSource(getContext(), uri);
+                if (metadataRetriever != null) {
+                    metadataRetriever.release();
+                }
                 metadataRetriever = new MediaMetadataRetriever();
                 metadataRetriever.setDataSource(getContext(), uri);
             }
@@ -152,6 +155,7 @@ public class VideoPlayerView extends TextureView implements MediaPlayer.OnBuffer
         } catch (Exception e) {
             setVideoState(PlayerState.ERROR);
             mediaPlayer.release();
+            this.mediaPlayer = null;
             AdLogger.error(TAG, "Cannot prepare media player with SurfaceTexture: ", e);
         }
         setSurfaceTextureListener(this);
@@ -163,11 +167,11 @@ public class VideoPlayerView extends TextureView implements MediaPlayer.OnBuffer
             setup(uri);
             return;
         }
-        if (isAvailable()) {
+        if (isAvailable() && currentState != PlayerState.PREPARING) {
             mediaPlayer.start();
             setVideoState(PlayerState.STARTED);
         }
-        if (seekPosition > 0) {
+        if (seekPosition > 0 && currentState != PlayerState.PREPARING) {
             mediaPlayer.seekTo(seekPosition);
         }
         if (positionTimer != null) {
@@ -182,7 +186,7 @@ public class VideoPlayerView extends TextureView implements MediaPlayer.OnBuffer
                             int currentPosition = mediaPlayer.getCurrentPosition();
                             int duration = mediaPlayer.getDuration();
                             if (currentPosition >= duration) {
-                                cancelPositionTimer();
+                                cancel();
                             } else {
                                 positionCallback.onPositionChanged(currentPosition, duration);
                             }
@@ -281,8 +285,8 @@ public class VideoPlayerView extends TextureView implements MediaPlayer.OnBuffer
             surface = null;
         }
 
-        targetState = PlayerState.STARTED;
         release();
+        targetState = PlayerState.STARTED;
 
         return true;
     }
@@ -407,9 +411,7 @@ public class VideoPlayerView extends TextureView implements MediaPlayer.OnBuffer
     }
 
     public void onSeekComplete(MediaPlayer mediaPlayer) {
-        if (stateListener != null) {
-            seekPosition = 0;
-        }
+        seekPosition = 0;
     }
 
     public long getInitialBufferTime() {
