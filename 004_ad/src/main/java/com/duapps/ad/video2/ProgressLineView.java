@@ -36,7 +36,8 @@ public final class ProgressLineView extends View {
     @Override
     protected final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawLine(0.0f, 0.0f, ((float) (this.totalWidth * this.progress)) / 100.0f, 0.0f, this.paint);
+        float centerY = getMeasuredHeight() / 2.0f;
+        canvas.drawLine(0.0f, centerY, ((float) (this.totalWidth * this.progress)) / 100.0f, centerY, this.paint);
     }
 
     public final void setProgress(int progress) {
