@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -49,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -376,6 +379,37 @@ public class VideoAdTest extends DuServerTest {
         // start, complete and click reach the DU server's stats
         awaitWithClock(() -> reported("download", "show", 208, "vs", 1) && reported("download", "show", 208, "vs", 2)
                 && reported("download", "show", 208, "vs", 3));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void forcedWatchingShowsTheCountdownAtTwoThirdsOfTheSkipView() throws Exception {
+        server.video(219);
+        Context context = RuntimeEnvironment.getApplication();
+        DuAdNetwork.init(context, "{\"video\":[{\"pid\":219}]}");
+        DuVideoAd ad = load(219, "\"fbid\":\"\"", new ArrayList<String>(), "download");
+        awaitWithClock(ad::isAdPlayable);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 100));
+        ad.playAd(context);
+        awaitWithClock(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        // a placement whose config forces watching: the player counts down instead of offering to skip
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().putExtra("FORCE_WATCHING", true);
+        ActivityController<VideoFullScreenActivity> player =
+                Robolectric.buildActivity(VideoFullScreenActivity.class, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup root = (ViewGroup) ((ViewGroup) player.get().findViewById(android.R.id.content)).getChildAt(0);
+        View skip = null;
+        for (int i = 0; i < root.getChildCount(); i++) {
+            if (root.getChildAt(i) instanceof CountdownSkipView) {
+                skip = root.getChildAt(i);
+            }
+        }
+        Bitmap drawn = Bitmap.createBitmap(skip.getWidth(), skip.getHeight(), Bitmap.Config.ARGB_8888);
+        skip.draw(new Canvas(drawn));
+        // the countdown circle stands around two thirds of the view's width, clear of its left edge
+        assertEquals(0, drawn.getPixel(1, skip.getHeight() / 2));
+        assertTrue(drawn.getPixel(skip.getWidth() * 2 / 3, skip.getHeight() / 2) != 0);
+        player.pause().stop().destroy();
     }
 
     @Test
