@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.view.View;
 
+import com.duapps.ad.base.AdvertisingIdHelper;
 import com.duapps.ad.base.DuAdNetwork;
 import com.duapps.ad.base.PackageAddReceiver;
 import com.duapps.ad.base.PidConfig;
@@ -28,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class DuNativeAdTest extends DuServerTest {
@@ -170,6 +175,31 @@ public class DuNativeAdTest extends DuServerTest {
         new PackageAddReceiver().onReceive(app, added);
         StatsReporter.reportClose(app, 101);
         await(() -> hasStat("install") && hasStat("close"));
+    }
+
+    @Test
+    public void limitAdTrackingKeepsTheAdvertisingIdBack() throws Exception {
+        app.getSharedPreferences("gms_advertising_id", 0).edit().putBoolean("limit_ad_tracking", true).commit();
+        // the Play services id service, which the helper asks when the client gives no id
+        Binder service = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                reply.writeNoException();
+                if (code == 1) {
+                    reply.writeString("service-id");
+                } else {
+                    reply.writeInt(1); // limit ad tracking on
+                }
+                return true;
+            }
+        };
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms"),
+                new ComponentName("com.google.android.gms", "AdvertisingIdService"), service);
+        FutureTask<String> id = new FutureTask<>(() -> AdvertisingIdHelper.getAdvertisingId(app));
+        new Thread(id).start();
+        await(id::isDone);
+        assertNull(id.get());
     }
 
     private boolean hasStat(String key) {

@@ -30,8 +30,9 @@ public class AdvertisingIdFetcher {
             this.limitAdTracking = limitAdTracking;
         }
 
+        // 用户关闭了广告跟踪时不给出广告id
         public String getAdvertisingId() {
-            return advertisingId;
+            return limitAdTracking ? null : advertisingId;
         }
     }
 

@@ -48,6 +48,10 @@ public final class AdvertisingIdHelper {
             ToolboxLogger.logDebug("GMS", "getId =  null or isLimitAdTrackingEnabled = null");
             return null;
         }
+        // 用户关闭了广告跟踪: 不给出广告id
+        if (Boolean.TRUE.equals(CommonUtils.invokeMethod(advertisingInfo, isLimitAdMethod, new Object[0]))) {
+            return null;
+        }
 
         return (String) CommonUtils.invokeMethod(advertisingInfo, idMethod, new Object[0]);
     }

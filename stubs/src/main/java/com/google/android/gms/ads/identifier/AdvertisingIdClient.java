@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' AdvertisingIdClient (com.google.android.gms.ads.identifier): the members
- * the project calls. The advertising id is a random UUID made once per device (kept in the app's preferences).
+ * the project calls. The advertising id is a random UUID made once per device (kept in the app's preferences);
+ * the device's limit-ad-tracking setting is the boolean "limit_ad_tracking" of the same preferences (off by default).
  */
 package com.google.android.gms.ads.identifier;
 
@@ -19,7 +20,7 @@ public class AdvertisingIdClient {
             id = UUID.randomUUID().toString();
             prefs.edit().putString("id", id).apply();
         }
-        return new Info(id, false);
+        return new Info(id, prefs.getBoolean("limit_ad_tracking", false));
     }
 
     public static final class Info {
