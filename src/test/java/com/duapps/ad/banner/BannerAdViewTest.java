@@ -106,6 +106,18 @@ public class BannerAdViewTest extends DuServerTest {
         run(() -> banner.getVisibility() == View.VISIBLE && pager.getAdapter().getCount() == 1);
     }
 
+    @Test
+    public void keepsOnlyTheShownAdAndTheNewOne() throws Exception {
+        show(304, 2000);
+        run(() -> "Ad 3 of pid 304".equals(title(pager.findViewById(pager.getCurrentItem()))));
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals("Ad 2 of pid 304", title(pager.findViewById(0)));
+    }
+
+    private static String title(View page) {
+        return page == null ? null : ((TextView)page.findViewById(R.id.banner_title)).getText().toString();
+    }
+
     private boolean hasStat(String key) {
         for (JSONObject event : server.getStats()) {
             if (key.equals(event.optString("key"))) {

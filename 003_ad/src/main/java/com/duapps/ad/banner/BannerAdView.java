@@ -181,6 +181,11 @@ public class BannerAdView extends RelativeLayout {
 
     // 更新Ad
     private void handleNewAd(Message message) {
+        // 只留正在显示的广告, 新广告从它滑入; 更早的广告释放掉
+        if (ads.size() > 1) {
+            ads.remove(0).destory();
+            pagerAdapter.notifyDataSetChanged();
+        }
         ads.add((DuNativeAd)message.obj);
         pagerAdapter.notifyDataSetChanged();
         if (ads != null && ads.size() > 0) {
