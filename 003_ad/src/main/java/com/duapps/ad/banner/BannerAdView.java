@@ -419,7 +419,7 @@ public class BannerAdView extends RelativeLayout {
     }
 
     // 启动自动获取广告
-    private void startAutoPlay() {
+    private synchronized void startAutoPlay() {
         ToolboxLogger.logDebug("BannerAdView", "autoPlay");
         retryCount = 0;
         shouldShow = true;
@@ -465,17 +465,19 @@ public class BannerAdView extends RelativeLayout {
             } else if (nativeAd != null) {
                 stopFetchTimer();
                 stopSwitchTimer(); // desc停止切换
-                // 如果已经销毁了那么不抓取广告了
-                if (destroyed) {
-                    return;
-                }
-                // 开启延迟重试策略
-                if (refillExecutor == null) {
-                    ToolboxLogger.logDebug("BannerAdView", "没有广告了，半小时后再拉取");
-                    refillExecutor = Executors.newScheduledThreadPool(1);
-                    refillExecutor.scheduleWithFixedDelay(new RefillAdTask(),
-                            1800000L, 1800000L,
-                            TimeUnit.MILLISECONDS);
+                synchronized (BannerAdView.this) { // 与主线程的 onDestory 互斥
+                    // 如果已经销毁了那么不抓取广告了
+                    if (destroyed) {
+                        return;
+                    }
+                    // 开启延迟重试策略
+                    if (refillExecutor == null) {
+                        ToolboxLogger.logDebug("BannerAdView", "没有广告了，半小时后再拉取");
+                        refillExecutor = Executors.newScheduledThreadPool(1);
+                        refillExecutor.scheduleWithFixedDelay(new RefillAdTask(),
+                                1800000L, 1800000L,
+                                TimeUnit.MILLISECONDS);
+                    }
                 }
                 Message msg = Message.obtain();
                 msg.what = 4; // 隐藏Banner
@@ -556,7 +558,7 @@ public class BannerAdView extends RelativeLayout {
     }
 
     // 启动描述切换
-    private void startSwitchTimer() {
+    private synchronized void startSwitchTimer() {
         if (switchExecutor != null) {
             switchExecutor.shutdown();
             switchExecutor = null;
@@ -579,7 +581,7 @@ public class BannerAdView extends RelativeLayout {
     }
 
     // 销毁BannerAdView
-    public void onDestory() {
+    public synchronized void onDestory() {
         // 标志已经销毁
         destroyed = true;
         // 关闭fetch定时器
@@ -591,7 +593,7 @@ public class BannerAdView extends RelativeLayout {
     }
 
     // 停止重试定时器
-    private void stopRefillTimer() {
+    private synchronized void stopRefillTimer() {
         if (refillExecutor != null) {
             refillExecutor.shutdown();
             refillExecutor = null;
@@ -599,7 +601,7 @@ public class BannerAdView extends RelativeLayout {
     }
 
     // 停止fetch定时器
-    private void stopFetchTimer() {
+    private synchronized void stopFetchTimer() {
         if (fetchExecutor != null) {
             fetchExecutor.shutdown();
             fetchExecutor = null;
@@ -607,7 +609,7 @@ public class BannerAdView extends RelativeLayout {
     }
 
     // 停止切换描述定时器
-    private void stopSwitchTimer() {
+    private synchronized void stopSwitchTimer() {
         // 标识暂停
         switchPending = true;
         if (switchExecutor != null) {
