@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 
-import com.duapps.ad.base.AdvertisingIdHelper;
 import com.duapps.ad.base.DuAdNetwork;
 import com.duapps.ad.base.PackageAddReceiver;
 import com.duapps.ad.base.PidConfig;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.FutureTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class DuNativeAdTest extends DuServerTest {
@@ -178,9 +176,9 @@ public class DuNativeAdTest extends DuServerTest {
     }
 
     @Test
-    public void limitAdTrackingKeepsTheAdvertisingIdBack() throws Exception {
+    public void limitAdTrackingKeepsTheAdvertisingIdOutOfTheRequests() throws Exception {
         app.getSharedPreferences("gms_advertising_id", 0).edit().putBoolean("limit_ad_tracking", true).commit();
-        // the Play services id service, which the helper asks when the client gives no id
+        // the Play services id service, asked when the client gives no id: it too says tracking is limited
         Binder service = new Binder() {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
@@ -196,10 +194,9 @@ public class DuNativeAdTest extends DuServerTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent("com.google.android.gms.ads.identifier.service.START").setPackage("com.google.android.gms"),
                 new ComponentName("com.google.android.gms", "AdvertisingIdService"), service);
-        FutureTask<String> id = new FutureTask<>(() -> AdvertisingIdHelper.getAdvertisingId(app));
-        new Thread(id).start();
-        await(id::isDone);
-        assertNull(id.get());
+        new AdLoader(app, 101, 1).start();
+        await(() -> !server.getAdRequests().isEmpty());
+        assertFalse(server.getAdRequests().get(0).containsKey("goid"));
     }
 
     private boolean hasStat(String key) {

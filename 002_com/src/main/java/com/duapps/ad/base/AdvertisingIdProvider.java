@@ -49,6 +49,10 @@ public final class AdvertisingIdProvider {
              ToolboxLog.info("GMS", "getId =  null or isLimitAdTrackingEnabled = null");
             return null;
         }
+        // 用户关闭了广告跟踪: 不给出广告id
+        if (Boolean.TRUE.equals(CommonUtils.invokeMethod(advertisingInfo, isLimitAdTrackingEnabledMethod, new Object[0]))) {
+            return null;
+        }
 
         String idStr = (String)CommonUtils.invokeMethod(advertisingInfo, getIdMethod, new Object[0]);
 
