@@ -8,7 +8,7 @@ import android.content.Context;
 public class DuAdNetwork {
     /** 设置项: DU 广告服务器地址 */
     public static final String SERVER_URL_PROPERTY = "duapps.ad.server";
-    private static final String DEFAULT_SERVER_URL = "http://api.mobula.sdk.duapps.com/adunion";
+    private static final String DEFAULT_SERVER_URL = "https://api.mobula.sdk.duapps.com/adunion";
 
     private static String channel;
 

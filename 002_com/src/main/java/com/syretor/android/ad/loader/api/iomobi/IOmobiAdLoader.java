@@ -17,8 +17,8 @@ import org.json.JSONObject;
 
 public class IOmobiAdLoader extends ApiAdLoader<IOmobiConfigImpl> {
 
-    private final static String TEST_URL = "http://test.iomobi.com/open/index";
-    private final static String PROD_URL = "http://www.iomobi.com/open/index";
+    private final static String TEST_URL = "https://test.iomobi.com/open/index";
+    private final static String PROD_URL = "https://www.iomobi.com/open/index";
 
     public IOmobiAdLoader(Context context, IOmobiConfigImpl config, LoadParams loadParams) {
         super(context,
