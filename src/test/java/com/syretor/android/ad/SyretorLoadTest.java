@@ -21,14 +21,22 @@ import com.syretor.android.ad.loader.api.smaato.SmaatoAd;
 import com.syretor.android.ad.loader.api.smaato.SmaatoConfigImpl;
 import com.syretor.android.ad.loader.facebook.FacebookAd;
 import com.syretor.android.ad.loader.facebook.FacebookConfigImpl;
+import com.syretor.android.ad.http.HttpClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyretorLoadTest extends SyretorTestBase {
@@ -102,5 +110,39 @@ public class SyretorLoadTest extends SyretorTestBase {
         await(() -> true);
         assertTrue(events.ads.isEmpty());
         assertFalse(events.ended);
+    }
+
+    @Test
+    public void threadsCachingOneImageDownloadItOneAtATime() throws Exception {
+        final List<String> downloads = Collections.synchronizedList(new ArrayList<String>());
+        final CountDownLatch[] finish = {new CountDownLatch(1), new CountDownLatch(1)};
+        HttpClient.setNetAPI(new NetAPIInterface() {
+            public String get(String url, HashMap<String, String> headers) { return null; }
+            public File downloadFile(String url, HashMap<String, String> headers, File file) throws Exception {
+                int n = downloads.size();
+                downloads.add(url);
+                if (n < 2) finish[n].await();
+                if (n == 0) throw new IOException("first download fails");
+                file.createNewFile();
+                return file;
+            }
+        });
+        Thread[] threads = new Thread[3];
+        for (int i = 0; i < 3; i++) {
+            threads[i] = new Thread(() -> ImageCacheManager.cacheImage(context, "http://img.example.com/1.png"));
+        }
+        // the first fails while the second waits, then the second downloads
+        threads[0].start();
+        await(() -> downloads.size() == 1);
+        threads[1].start();
+        await(() -> threads[1].getState() == Thread.State.WAITING);
+        finish[0].countDown();
+        await(() -> downloads.size() == 2);
+        // a third one meanwhile waits its turn and then takes the downloaded file
+        threads[2].start();
+        await(() -> threads[2].getState() == Thread.State.WAITING || !threads[2].isAlive());
+        finish[1].countDown();
+        threads[2].join();
+        assertEquals(2, downloads.size());
     }
 }

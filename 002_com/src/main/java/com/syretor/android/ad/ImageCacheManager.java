@@ -16,6 +16,9 @@ public class ImageCacheManager {
     // 中文说明：同一URL的下载/复制操作互斥，避免重复下载
     private static final HashMap<String, Semaphore> semaphores = new HashMap<>();
 
+    // 中文说明：每个URL持有或等待信号量的任务数，为0时才移除信号量
+    private static final HashMap<String, Integer> lockUsers = new HashMap<>();
+
     // 中文说明：记录每个缓存文件被多少任务引用，只在最后一个引用释放时删除文件
     private static final HashMap<String, Integer> refCounts = new HashMap<>();
 
@@ -60,15 +63,17 @@ public class ImageCacheManager {
             acquireLock(imageUrl);
             File file = new File(getCacheDirectory(context), "ad_" + UrlHasher.hash(imageUrl));
             // 中文说明：复用图片
-            if (file.exists()) {
-                String path = file.getAbsolutePath();
-                Integer refCount = refCounts.get(path);
-                if (refCount == null) {
-                    refCounts.put(path, 1);
-                    return path;
-                } else {
-                    refCounts.put(path, refCount + 1);
-                    return path;
+            synchronized (ImageCacheManager.class) {
+                if (file.exists()) {
+                    String path = file.getAbsolutePath();
+                    Integer refCount = refCounts.get(path);
+                    if (refCount == null) {
+                        refCounts.put(path, 1);
+                        return path;
+                    } else {
+                        refCounts.put(path, refCount + 1);
+                        return path;
+                    }
                 }
             }
             // 中文说明：下载图片
@@ -78,7 +83,9 @@ public class ImageCacheManager {
                 return null;
             }
             String path = file.getAbsolutePath();
-            refCounts.put(path, 1);
+            synchronized (ImageCacheManager.class) {
+                refCounts.put(path, 1);
+            }
             return path;
         } catch (Exception e) {
             AdUtils.log("cacheImage exception: %s", e.getMessage());
@@ -96,8 +103,10 @@ public class ImageCacheManager {
                 semaphore = new Semaphore(1);
                 semaphores.put(imageUrl, semaphore);
             }
+            Integer users = lockUsers.get(imageUrl);
+            lockUsers.put(imageUrl, users == null ? 1 : users + 1);
         }
-        semaphore.acquire();
+        semaphore.acquireUninterruptibly();
     }
 
     private static void releaseLock(String imageUrl) {
@@ -105,7 +114,13 @@ public class ImageCacheManager {
             Semaphore semaphore = semaphores.get(imageUrl);
             if (semaphore != null) {
                 semaphore.release();
-                semaphores.remove(imageUrl);
+                int users = lockUsers.get(imageUrl) - 1;
+                if (users > 0) {
+                    lockUsers.put(imageUrl, users);
+                } else {
+                    semaphores.remove(imageUrl);
+                    lockUsers.remove(imageUrl);
+                }
             }
         }
     }
@@ -114,7 +129,7 @@ public class ImageCacheManager {
      * 释放图片缓存，引用计数大于1时只减少计数，不删除文件
      * 否则删除文件
      */
-    static void releaseImage(String imagePath) {
+    static synchronized void releaseImage(String imagePath) {
         // 中文说明：引用计数大于1时只减少计数，不删除文件
         Integer refCount = refCounts.get(imagePath);
         if (refCount != null && refCount > 1) {
