@@ -1,12 +1,15 @@
 package com.syretor.android.ad;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -22,7 +25,9 @@ import com.syretor.android.ad.storage.AdSource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyretorAdViewTest extends SyretorTestBase {
@@ -121,5 +126,22 @@ public class SyretorAdViewTest extends SyretorTestBase {
         assertTrue(events.tracked.contains("impression:feed:facebook"));
         view.performClick();
         assertTrue(events.tracked.contains("clicked:feed:facebook"));
+    }
+
+    @Test
+    public void imageOfUnknownWidthWaitsForItWithoutRelayingOut() throws Exception {
+        init(adList(position("feed", 0, source("facebook", "", "fb_1", 0, 1))));
+        SyretorAdView2 view = withChildren(new SyretorAdView2(context));
+        view.findViewById(IMAGE).setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+        view.setAd(load("feed", 1, new FacebookConfigImpl()).ads.get(0));
+        view.displayImage(IMAGE, 0);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !looper.isIdle(); i++) {
+            looper.runOneTask();
+        }
+
+        // the image has no width yet: no layout asks for another one
+        assertFalse(view.isLayoutRequested());
     }
 }
