@@ -159,6 +159,13 @@ public class DuNativeAdTest extends DuServerTest {
     }
 
     @Test
+    public void anAdLoaderForAnUnknownPidStartsAndReleasesQuietly() {
+        AdLoader loader = new AdLoader(app, 999, 1);
+        loader.start();
+        loader.release();
+    }
+
+    @Test
     public void installOfAPromotedPackageAndCloseAreReported() throws Exception {
         DuNativeAd ad = new DuNativeAd(app, 101);
         ad.setMobulaAdListener(recorder(events));

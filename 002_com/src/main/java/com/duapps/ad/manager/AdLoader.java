@@ -63,6 +63,9 @@ public class AdLoader {
     }
 
     public void release() {
+        if (!pidValid) {
+            return;
+        }
         providerManager.remove(pid);
     }
 
