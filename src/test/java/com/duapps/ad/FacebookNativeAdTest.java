@@ -8,6 +8,7 @@ import android.app.Application;
 import android.view.View;
 
 import com.duapps.ad.base.DuAdNetwork;
+import com.duapps.ad.entity.FacebookNativeAd;
 import com.duapps.ad.entity.base.NativeAdData;
 import com.duapps.ad.manager.AdLoadListener;
 import com.duapps.ad.manager.AdLoader;
@@ -101,6 +102,21 @@ public class FacebookNativeAdTest extends DuServerTest {
 
         DuAdChoicesView none = new DuAdChoicesView(app, new DuNativeAd(app, 301));
         assertEquals(View.GONE, none.getVisibility());
+    }
+
+    @Test
+    public void aFailedAudienceNetworkLoadCanBeRetried() throws Exception {
+        FacebookNativeAd ad = new FacebookNativeAd(app, "", 302);
+        ad.setListener(new com.duapps.ad.entity.AdLoadListener() {
+            public void onAdLoaded(FacebookNativeAd loaded, boolean fromCache) { events.add("loaded"); }
+            public void onAdClicked(FacebookNativeAd clicked) { events.add("click"); }
+            public void onAdError(int code, String message) { events.add("error " + code); }
+        });
+        ad.loadAd();
+        await(() -> events.size() == 1);
+        ad.loadAd();
+        await(() -> events.size() == 2);
+        assertEquals("[error 1001, error 1001]", events.toString());
     }
 
     private DuNativeAd loadedAd(int pid) throws Exception {

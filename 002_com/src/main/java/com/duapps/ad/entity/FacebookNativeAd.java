@@ -64,6 +64,7 @@ public class FacebookNativeAd implements NativeAdData, com.facebook.ads.AdListen
 
     @Override
     public void onError(Ad ad, AdError adError) {
+        loading = false;
         listener.onAdError(adError.getErrorCode(), adError.getErrorMessage());
     }
 
@@ -74,6 +75,7 @@ public class FacebookNativeAd implements NativeAdData, com.facebook.ads.AdListen
     @Override
     public void onAdLoaded(Ad ad) {
         loadTime = System.currentTimeMillis();
+        loading = false;
         listener.onAdLoaded(this, false);
     }
 
