@@ -81,7 +81,7 @@ public class AdEntity<T> {
         @Override
         public void onAdClicked() {
             if (null != listener) {
-                listener.onAdReady(AdEntity.this);
+                listener.onAdEvent(null);
             }
         }
     };
