@@ -13,7 +13,7 @@ public class AdPoolManager {
 
     private SparseArray<AdPoolEntry> entries = new SparseArray<>();
     
-    private static AdPoolManager instance;
+    private static volatile AdPoolManager instance;
     
     private AdPoolManager(Context context){
         this.appContext = context;

@@ -16,7 +16,7 @@ public class AdConfigDatabase extends SQLiteOpenHelper {
 
 	private static final String DB_NAME = "ad_config_1046";
 	private static final int DB_VERSION = 2;
-	private static AdConfigDatabase instance = null;
+	private static volatile AdConfigDatabase instance = null;
 
 	public static AdConfigDatabase getInstance(Context context) {
 		if (instance == null) {
@@ -138,11 +138,12 @@ public class AdConfigDatabase extends SQLiteOpenHelper {
 		if (adPositions == null || adPositions.isEmpty()) {
 			return;
 		}
-		insertPositions(adPositions);
-		replaceSources(adPositions);
+		if (insertPositions(adPositions)) {
+			replaceSources(adPositions);
+		}
 	}
 
-	private void insertPositions(ArrayList<AdPosition> adPositions) {
+	private boolean insertPositions(ArrayList<AdPosition> adPositions) {
 		SQLiteDatabase db = null;
 		try {
 			db = getWritableDatabase();
@@ -157,8 +158,10 @@ public class AdConfigDatabase extends SQLiteOpenHelper {
 						new Object[] { position.getAdPosition(), position.getShowDistance(), position.getShowTimes() });
 			}
 			db.setTransactionSuccessful();
+			return true;
 		} catch (Exception e) {
 			AdUtils.log("exception: %s", new Object[] { e.getMessage() });
+			return false;
 		} finally {
 			if (db != null) {
 				db.endTransaction();
