@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 public class PubnativeAdLoader extends ApiAdLoader<PubnativeConfigImpl> {
 
-    private final static String API_URL = "http://api.pubnative.net/api/v3/native";
+    private final static String API_URL = "https://api.pubnative.net/api/v3/native";
 
     public PubnativeAdLoader(Context context, PubnativeConfigImpl config, LoadParams loadParams) {
         super(context, API_URL, config, loadParams);
