@@ -40,7 +40,8 @@ public final class ProgressLineView extends View {
     @Override
     protected final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        canvas.drawLine(0, 0, progress * width / 100f, 0, paint);
+        float centerY = getMeasuredHeight() / 2f;
+        canvas.drawLine(0, centerY, progress * width / 100f, centerY, paint);
     }
 
     public final void setProgress(int progress) {

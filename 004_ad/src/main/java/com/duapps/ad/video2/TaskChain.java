@@ -44,7 +44,7 @@ public final class TaskChain<T> {
                         T output = step.function.apply(input);
                         runStep(allSteps, index + 1, output);
                     } catch (Exception ignored) {
-
+                        steps.clear();
                     }
                 }
             });
@@ -55,7 +55,7 @@ public final class TaskChain<T> {
                         T output = step.function.apply(input);
                         runStep(allSteps, index + 1, output);
                     } catch (Exception ignored) {
-
+                        steps.clear();
                     }
                 }
             });
