@@ -15,8 +15,6 @@ import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 
 import java.lang.reflect.Method;
-import java.util.ArrayList;
-import java.util.List;
 
 public class AdMobManager  {
 
@@ -30,7 +28,6 @@ public class AdMobManager  {
     protected static RewardedVideoAd rewardedVideoAd;
 
     private static SparseArray<RewardedVideoAdListener> listenerBySid = new SparseArray<>();
-    private static final List<RewardedVideoAdListener> listeners = new ArrayList<>();
     private static int loadingSid;
     private static int currentSid;
     static public String mediationName = "AdMobAdapter";
@@ -63,12 +60,8 @@ public class AdMobManager  {
     }
 
     static void registerListener(int sid, RewardedVideoAdListener listener) {
-        synchronized (listeners) {
+        synchronized (listenerBySid) {
             listenerBySid.put(sid, listener);
-            listeners.clear();
-            for (int i = 0; i < listenerBySid.size(); i++) {
-                listeners.add(listenerBySid.get(listenerBySid.keyAt(i)));
-            }
         }
     }
 
