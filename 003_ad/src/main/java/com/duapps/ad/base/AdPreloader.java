@@ -5,7 +5,7 @@ import android.content.Context;
 import com.duapps.ad.entity.AdData;
 import com.duapps.ad.stats.StatsManager;
 import com.duapps.ad.stats.StatsReporter;
-import com.duapps.ad.internal.utils.CommonUtils;
+import com.duapps.ad.util.CommonUtils;
 
 import java.util.Iterator;
 import java.util.List;

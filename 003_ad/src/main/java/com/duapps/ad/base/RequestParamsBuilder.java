@@ -3,7 +3,7 @@ package com.duapps.ad.base;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.duapps.ad.internal.utils.CommonUtils;
+import com.duapps.ad.util.CommonUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,7 +66,7 @@ public final class RequestParamsBuilder {
         }
         String goid = AdvertisingIdHelper.getAdvertisingId(context);
         if (!TextUtils.isEmpty(goid)) {
-            goid = "RSB_" + CommonUtils.encodeId(goid);
+            goid = "RSB_" + CommonUtils.encode(goid);
             urlParams.add(new BasicNameValuePair("goid", goid));
         }
         urlParams.add(new BasicNameValuePair("locale", DeviceInfo.getLocale(context)));
