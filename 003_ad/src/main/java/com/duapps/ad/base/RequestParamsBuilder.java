@@ -43,7 +43,7 @@ public final class RequestParamsBuilder {
             // 宿主应用的packageName versionCode versionName
             commonParams.add(new BasicNameValuePair("pkg", DeviceInfo.getPackageName(context)));
             String vcode = String.valueOf(DeviceInfo.getVersionCode(context));
-            commonParams.add(new BasicNameValuePair("v", "" + vcode));
+            commonParams.add(new BasicNameValuePair("v", vcode));
             commonParams.add(new BasicNameValuePair("vn", DeviceInfo.getVersionName(context)));
 
             commonParamsInited = true;
