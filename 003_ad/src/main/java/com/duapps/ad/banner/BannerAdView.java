@@ -70,7 +70,7 @@ public class BannerAdView extends RelativeLayout {
     private BannerCloseStyle closeStyle = BannerCloseStyle.STYLE_BOTTOM;
     private boolean shouldShow = true;
     private int refreshInterval = 10000;
-    private boolean switchPending;// 切换暂停
+    private boolean switchPaused;// 切换暂停
     private boolean destroyed; // destroyed
     private View currentItemView;
 
@@ -155,8 +155,8 @@ public class BannerAdView extends RelativeLayout {
                     switcherCount++;
                     if (descList.size() > 1) {
                         descSwitcher.setText(descList.get(switcherCount % descList.size()));
-                        if (switchPending) {
-                            switchPending = false;
+                        if (switchPaused) {
+                            switchPaused = false;
                             startSwitchTimer();
                         }
                     } else {
@@ -611,7 +611,7 @@ public class BannerAdView extends RelativeLayout {
     // 停止切换描述定时器
     private synchronized void stopSwitchTimer() {
         // 标识暂停
-        switchPending = true;
+        switchPaused = true;
         if (switchExecutor != null) {
             switchExecutor.shutdown();
             switchExecutor = null;
