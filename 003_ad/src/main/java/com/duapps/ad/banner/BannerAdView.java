@@ -189,14 +189,13 @@ public class BannerAdView extends RelativeLayout {
         ads.add((DuNativeAd)message.obj);
         pagerAdapter.notifyDataSetChanged();
         if (ads != null && ads.size() > 0) {
-            DuNativeAd tempAd;
+            DuNativeAd lastAd;
             //找到最后一个对象
-            int size = ads.size();
             if (currentItemView != null && clickCallback != null) {
-                tempAd = ads.get(size - 1);
-                if (tempAd != null) {
-                    tempAd.registerViewForInteraction(currentItemView.findViewById(R.id.banner_rl));
-                    tempAd.setProcessClickCallback(clickCallback);
+                lastAd = ads.get(ads.size() - 1);
+                if (lastAd != null) {
+                    lastAd.registerViewForInteraction(currentItemView.findViewById(R.id.banner_rl));
+                    lastAd.setProcessClickCallback(clickCallback);
                 }
             }
         }
