@@ -69,7 +69,7 @@ public class BannerAdView extends RelativeLayout {
     private BannerStyle bgStyle = BannerStyle.STYLE_BLUE;
     private BannerCloseStyle closeStyle = BannerCloseStyle.STYLE_BOTTOM;
     private boolean shouldShow = true;
-    private int refreshInterval = 10000;
+    private int refreshInterval = SharedPrefsUtils.DEFAULT_BANNER_REFRESH_INTERVAL;
     private boolean switchPaused;// 切换暂停
     private boolean destroyed; // destroyed
     private View currentItemView;

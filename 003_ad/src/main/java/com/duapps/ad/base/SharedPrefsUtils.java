@@ -8,7 +8,7 @@ import android.content.Context;
 public class SharedPrefsUtils {
     private static final String PREFS_NAME = "_toolbox_prefs";
     private static final String KEY_BANNER_REFRESH_INTERVAL = "banner_refresh_interval";
-    private static final int DEFAULT_BANNER_REFRESH_INTERVAL = 10000;
+    public static final int DEFAULT_BANNER_REFRESH_INTERVAL = 10000;
 
     /**
      * Banner拉取广告的间隔(ms)
