@@ -39,12 +39,12 @@ public class AdPreloader {
 
     public boolean preload(List<AdData> ads) {
         for (AdData ad : ads) {
-            if (CommonUtils.isPackageInstalled(appContext, ad.packageName)) {
+            if (CommonUtils.isPackageInstalled(appContext, ad.pkgName)) {
                 continue;
             }
 
             if (AdData.isPreloadable(appContext, ad)) {
-                loader.load(ad, ad.url, listener);
+                loader.load(ad, ad.adUrl, listener);
             }
         }
         return true;
@@ -60,7 +60,7 @@ public class AdPreloader {
             }
 
             // status 2 drops the ad from the list
-            int status = stats.getStatus(ad.url);
+            int status = stats.getStatus(ad.adUrl);
             if (status == 2) {
                 iter.remove();
             }
