@@ -63,7 +63,7 @@ public class DuAdChoicesView extends RelativeLayout {
         }
 
         switch (data.getAdType()) {
-            case 2:
+            case NativeAdData.CHANNEL_TYPE_FACEBOOK:
                 NativeAd fbNativeAd = (NativeAd) nativeAd;
                 AdChoicesView adChoicesView = new AdChoicesView(getContext(), fbNativeAd, choicesExpanded);
                 addView(adChoicesView);

@@ -94,8 +94,7 @@ public class DuAdMediaView extends RelativeLayout {
             return;
         }
 
-        // 2 is the Audience Network channel
-        if (data.getAdType() != 2) {
+        if (data.getAdType() != NativeAdData.CHANNEL_TYPE_FACEBOOK) {
             return;
         }
 

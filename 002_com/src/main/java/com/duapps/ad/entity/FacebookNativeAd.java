@@ -166,7 +166,7 @@ public class FacebookNativeAd implements NativeAdData, com.facebook.ads.AdListen
 
     @Override
     public int getAdType() {
-        return 2;
+        return CHANNEL_TYPE_FACEBOOK;
     }
 
     public void setOptions(AdStateListener options) {

@@ -167,7 +167,7 @@ public class FacebookNativeAd implements NativeAdData {
 
 	@Override
 	public int getAdType() {
-		return 2;
+		return CHANNEL_TYPE_FACEBOOK;
 	}
 
 	@Override
