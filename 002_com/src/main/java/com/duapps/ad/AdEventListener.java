@@ -1,9 +1,9 @@
 package com.duapps.ad;
 
 public interface AdEventListener {
-    void onAdLoaded(DuNativeAd wrapper, AdError error);
+    void onAdLoaded(DuNativeAd ad, AdError error);
 
-    void onAdClicked(DuNativeAd wrapper);
+    void onAdClicked(DuNativeAd ad);
 
-    void onAdImpression(DuNativeAd wrapper);
+    void onAdImpression(DuNativeAd ad);
 }

@@ -24,21 +24,21 @@ public class DuAdChoicesView extends RelativeLayout {
      * Creates DuAdChoicesView
      *
      * @param context   Context
-     * @param adWrapper Ad object
+     * @param nativeAd  Ad object
      */
-    public DuAdChoicesView(Context context, DuNativeAd adWrapper) {
-        this(context, adWrapper.getAdData(), false);
+    public DuAdChoicesView(Context context, DuNativeAd nativeAd) {
+        this(context, nativeAd.getAdData(), false);
     }
 
     /**
      * Creates DuAdChoicesView
      *
      * @param context         Context
-     * @param adWrapper       Ad object
+     * @param nativeAd        Ad object
      * @param choicesExpanded Whether should show expanded AdChoices
      */
-    public DuAdChoicesView(Context context, DuNativeAd adWrapper, boolean choicesExpanded) {
-        this(context, adWrapper.getAdData(), choicesExpanded);
+    public DuAdChoicesView(Context context, DuNativeAd nativeAd, boolean choicesExpanded) {
+        this(context, nativeAd.getAdData(), choicesExpanded);
     }
 
     public DuAdChoicesView(Context context, NativeAdData data) {

@@ -40,14 +40,14 @@ public class DuAdMediaView extends RelativeLayout {
     }
 
     /**
-     * Bind ad data with entity AdWrapper
+     * Bind ad data with entity DuNativeAd
      */
-    public void setNativeAd(DuNativeAd adWrapper) {
-        if(adWrapper == null){
+    public void setNativeAd(DuNativeAd nativeAd) {
+        if(nativeAd == null){
             setVisibility(GONE);
             return ;
         }
-        bindAd(adWrapper.getAdData());
+        bindAd(nativeAd.getAdData());
     }
 
     /**
