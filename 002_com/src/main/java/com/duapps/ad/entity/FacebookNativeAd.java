@@ -7,7 +7,7 @@ import com.duapps.ad.AdStateListener;
 import com.duapps.ad.DuAdDataCallBack;
 import com.duapps.ad.NativeAdLoadListener;
 import com.duapps.ad.entity.base.NativeAdData;
-import com.duapps.ad.stats.AdStatsReporter2;
+import com.duapps.ad.stats.FacebookStatsReporter;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.NativeAd;
@@ -82,7 +82,7 @@ public class FacebookNativeAd implements NativeAdData, com.facebook.ads.AdListen
     @Override
     public void onAdClicked(Ad ad) {
         listener.onAdClicked(this);
-        AdStatsReporter2.reportClick(context, placement);
+        FacebookStatsReporter.reportClick(context, placement);
         if (callBack != null) {
             callBack.onAdClick();
         }
@@ -210,7 +210,7 @@ public class FacebookNativeAd implements NativeAdData, com.facebook.ads.AdListen
             nativeAd.registerViewForInteraction(container);
         } catch (Exception e) {
         }
-        AdStatsReporter2.reportImpression(context, placement);
+        FacebookStatsReporter.reportImpression(context, placement);
     }
 
     @Override
@@ -219,6 +219,6 @@ public class FacebookNativeAd implements NativeAdData, com.facebook.ads.AdListen
             nativeAd.registerViewForInteraction(container, views);
         } catch (Exception e) {
         }
-        AdStatsReporter2.reportImpression(context, placement);
+        FacebookStatsReporter.reportImpression(context, placement);
     }
 }

@@ -7,7 +7,7 @@ import com.duapps.ad.AdErrorInfo;
 import com.duapps.ad.AdStateListener;
 import com.duapps.ad.NativeAdLoadListener;
 import com.duapps.ad.entity.base.NativeAdData;
-import com.duapps.ad.stats.AdStatsReporter2;
+import com.duapps.ad.stats.FacebookStatsReporter;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
@@ -66,7 +66,7 @@ public class FacebookNativeAd implements NativeAdData {
 			if (callback != null) {
 				callback.onAdClicked();
 			}
-			AdStatsReporter2.reportClick(context, position);
+			FacebookStatsReporter.reportClick(context, position);
 		}
 	};
 
@@ -74,7 +74,7 @@ public class FacebookNativeAd implements NativeAdData {
 	public void registerView(View view) {
 		try {
 			nativeAd.registerViewForInteraction(view);
-			AdStatsReporter2.reportShow(context, position);
+			FacebookStatsReporter.reportImpression(context, position);
 		} catch (Exception e) {
 
 		}
@@ -84,7 +84,7 @@ public class FacebookNativeAd implements NativeAdData {
 	public void registerViewWithClickables(View view, List<View> clickableViews) {
 		try {
 			nativeAd.registerViewForInteraction(view, clickableViews);
-			AdStatsReporter2.reportShow(context, position);
+			FacebookStatsReporter.reportImpression(context, position);
 		} catch (Exception e) {
 
 		}

@@ -8,7 +8,7 @@ import org.json.JSONObject;
 /**
  * Audience Network 原生广告的统计事件
  */
-public class AdStatsReporter2 {
+public class FacebookStatsReporter {
     private static final int PRIORITY_NORMAL = 0;
     private static final int PRIORITY_HIGH = 1;
 
