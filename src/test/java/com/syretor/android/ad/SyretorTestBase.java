@@ -6,7 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
-import com.syretor.android.ad.config.AdConfig2;
+import com.syretor.android.ad.config.AdPreferences;
 import com.syretor.android.ad.storage.AdConfigDatabase;
 import com.syretor.stub.AdApiServer;
 
@@ -32,7 +32,7 @@ public abstract class SyretorTestBase {
         context = RuntimeEnvironment.getApplication();
         server = AdApiServer.start();
         clearStatic(AdConfigDatabase.class, "instance");
-        clearStatic(AdConfig2.class, "instance");
+        clearStatic(AdPreferences.class, "instance");
         SyretorAdLoader.setAdTracker(events);
     }
 

@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.syretor.android.ad.config.AdConfig2;
+import com.syretor.android.ad.config.AdPreferences;
 import com.syretor.android.ad.http.HttpClient;
 import com.syretor.android.ad.loader.BaseAdLoader;
 import com.syretor.android.ad.loader.GlobalAdTracker;
@@ -249,9 +249,9 @@ public abstract class Ad {
         GlobalAdTracker.getInstance().onAdImpression(adPosition, adSourceId);
         AdConfigDatabase.getInstance(context).incrementShowCount(adPosition, adSourceId);
         if (!isWeigh) {
-            AdConfig2.getInstance().incrementQuota(adPosition, adSourceId);
+            AdPreferences.getInstance().incrementQuota(adPosition, adSourceId);
         }
-        AdConfig2.getInstance().incrementLoadCount(adPosition);
+        AdPreferences.getInstance().incrementLoadCount(adPosition);
         adShownCallback();
     }
 

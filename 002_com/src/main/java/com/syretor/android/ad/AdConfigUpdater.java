@@ -4,7 +4,7 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.syretor.android.ad.config.AdConfig2;
+import com.syretor.android.ad.config.AdPreferences;
 import com.syretor.android.ad.http.HttpClient;
 import com.syretor.android.ad.util.AdUtils;
 import com.syretor.android.ad.storage.AdConfigDatabase;
@@ -44,7 +44,7 @@ class AdConfigUpdater {
         }
 
         synchronized (AdConfigUpdater.class) {
-            AdConfig2 adConfig = AdConfig2.getInstance();
+            AdPreferences adConfig = AdPreferences.getInstance();
             long lastUpdateTime = adConfig.getLastCheckTime();
             long curTime = System.currentTimeMillis();
             if (curTime >= lastUpdateTime && (curTime - lastUpdateTime) < minIntervalMillis) {

@@ -6,7 +6,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 
 import com.duapps.ad.base.DuAdNetwork;
-import com.syretor.android.ad.config.AdConfig2;
+import com.syretor.android.ad.config.AdPreferences;
 import com.syretor.android.ad.loader.api.iomobi.IOmobiConfigImpl;
 import com.syretor.android.ad.loader.MagicAdLoader;
 import com.syretor.android.ad.loader.GlobalAdTracker;
@@ -61,7 +61,7 @@ public class SyretorAdLoader {
 
         updateLocalConfig(context, assetsAdConfig, ignoreOldConfigData);
         HttpClient.setNetAPI(netAPI);
-        AdConfig2.init(context);
+        AdPreferences.init(context);
         ImageCacheManager.clearCache(context);
         AdConfigUpdater.configure(config.adConfigUpdateUrl, config.updateCheckIntervalTime);
         AdConfigUpdater.checkForUpdate(context);

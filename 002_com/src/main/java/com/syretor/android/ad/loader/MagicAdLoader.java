@@ -9,7 +9,7 @@ import com.syretor.android.ad.AdLoader;
 import com.syretor.android.ad.AdLoaderConfig;
 import com.syretor.android.ad.SyretorAdLoader;
 import com.syretor.android.ad.OnAdListener;
-import com.syretor.android.ad.config.AdConfig2;
+import com.syretor.android.ad.config.AdPreferences;
 import com.syretor.android.ad.util.AdUtils;
 import com.syretor.android.ad.storage.AdConfigDatabase;
 import com.syretor.android.ad.storage.AdPosition;
@@ -91,10 +91,10 @@ public class MagicAdLoader implements AdLoader, OnAdListener {
         }
         long distance = adPos.getShowDistance();
         if (distance > 0) {
-            int mAdLoadedCount = AdConfig2.getInstance().getLoadCount(adPosition);
+            int mAdLoadedCount = AdPreferences.getInstance().getLoadCount(adPosition);
             if (mAdLoadedCount > 0 && ((mAdLoadedCount + 1) % (distance + 1)) != 1) {
                 log("distance skip! distance=%s, mAdLoadedCount=%s", distance, mAdLoadedCount);
-                AdConfig2.getInstance().incrementLoadCount(adPosition);
+                AdPreferences.getInstance().incrementLoadCount(adPosition);
                 onAdLoadEnd();
                 return;
             }
@@ -158,7 +158,7 @@ public class MagicAdLoader implements AdLoader, OnAdListener {
         while (!quotaSources.isEmpty()) {
             adSource = quotaSources.remove(0);
             log("quota ad source: %s", adSource.toString());
-            int current = AdConfig2.getInstance().getQuotaCount(adPosition, adSource.getSourceId());
+            int current = AdPreferences.getInstance().getQuotaCount(adPosition, adSource.getSourceId());
             if (current >= adSource.getQuota()) {
                 // 没有配额了, 检查下一个
                 log("ad source(%s)'s quota has been used, check next one", adSource.getSourceId());

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.syretor.android.ad.Ad;
 import com.syretor.android.ad.SyretorAdLoader;
-import com.syretor.android.ad.config.AdConfig2;
+import com.syretor.android.ad.config.AdPreferences;
 import com.syretor.android.ad.http.HttpClient;
 import com.syretor.android.ad.loader.BaseAdLoader;
 import com.syretor.android.ad.loader.LoadParams;
@@ -163,12 +163,12 @@ public abstract class ApiAdLoader<CONFIG extends APIAdSourceConfig> extends Base
             return advertisingId;
         }
 
-        advertisingId = AdConfig2.getInstance().getAdvertisingId();
+        advertisingId = AdPreferences.getInstance().getAdvertisingId();
         if (TextUtils.isEmpty(advertisingId)) {
             // Should NOT run in UI thread
             advertisingId = fetchAdvertisingId();
             if (!TextUtils.isEmpty(advertisingId)) {
-                AdConfig2.getInstance().setAdvertisingId(advertisingId);
+                AdPreferences.getInstance().setAdvertisingId(advertisingId);
                 cachedAdvertisingId = advertisingId;
             }
         } else {
@@ -177,7 +177,7 @@ public abstract class ApiAdLoader<CONFIG extends APIAdSourceConfig> extends Base
                 public void run() {
                     String advertisingId = fetchAdvertisingId();
                     if (!TextUtils.isEmpty(advertisingId) && !advertisingId.equals(cachedAdvertisingId)) {
-                        AdConfig2.getInstance().setAdvertisingId(advertisingId);
+                        AdPreferences.getInstance().setAdvertisingId(advertisingId);
                         cachedAdvertisingId = advertisingId;
                     }
                 }
@@ -198,6 +198,6 @@ public abstract class ApiAdLoader<CONFIG extends APIAdSourceConfig> extends Base
     }
 
     protected String getStoredUserId() {
-        return AdConfig2.getInstance().getDeviceId();
+        return AdPreferences.getInstance().getDeviceId();
     }
 }

@@ -20,24 +20,24 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-public class AdConfig2 extends SharedPrefsStore {
+public class AdPreferences extends SharedPrefsStore {
 
-    private static AdConfig2 instance;
+    private static AdPreferences instance;
 
     public static void init(Context context) {
         if (instance == null) {
-            instance = new AdConfig2(context.getApplicationContext());
+            instance = new AdPreferences(context.getApplicationContext());
         }
     }
 
-    public static AdConfig2 getInstance() {
+    public static AdPreferences getInstance() {
         return instance;
     }
 
     private static final String DEVICE_ID_KEY = "cfg_device_id";
     private static final String ADVERTISING_ID_KEY = "cfg_advertising_id";
 
-    private AdConfig2(Context context) {
+    private AdPreferences(Context context) {
         super(context, "syretor_ad_config");
 
         ensureDeviceId(context);
