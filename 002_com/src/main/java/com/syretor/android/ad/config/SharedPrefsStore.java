@@ -57,7 +57,7 @@ public class SharedPrefsStore {
         prefs.edit().putInt(key, value).apply();
     }
 
-    public void clear2() {
+    public void clear() {
         prefs.edit().clear().apply();
     }
 
