@@ -45,12 +45,12 @@ public abstract class BaseAdLoader<CONFIG extends AdConfig> implements LoaderLis
             return;
         }
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            loadAd2(config, loadParams);
+            loadAd(config, loadParams);
         } else {
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    loadAd2(config, loadParams);
+                    loadAd(config, loadParams);
                 }
             });
         }
@@ -59,10 +59,10 @@ public abstract class BaseAdLoader<CONFIG extends AdConfig> implements LoaderLis
     /**
      * 在主线程中实现广告加载
      */
-    protected abstract void loadAd2(CONFIG config, LoadParams loadParams);
+    protected abstract void loadAd(CONFIG config, LoadParams loadParams);
 
     @Override
-    public final void onAdLoaded2(Ad ad) {
+    public final void onAdLoadSuccess(Ad ad) {
         log("ad load back: completed");
         if (isDestroyed()) {
             ad.onDestroy();
@@ -90,7 +90,7 @@ public abstract class BaseAdLoader<CONFIG extends AdConfig> implements LoaderLis
 
     private void notifyListener(Ad ad) {
         if (listener != null) {
-            listener.onAdLoaded2(ad);
+            listener.onAdLoadSuccess(ad);
         }
     }
 

@@ -4,7 +4,7 @@ import com.syretor.android.ad.Ad;
 
 interface LoaderListener {
 
-    void onAdLoaded2(Ad ad);
+    void onAdLoadSuccess(Ad ad);
 
     void onAdLoadFail();
 

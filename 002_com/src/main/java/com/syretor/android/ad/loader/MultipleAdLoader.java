@@ -93,7 +93,7 @@ class MultipleAdLoader implements LoaderListener {
     }
 
     @Override
-    public void onAdLoaded2(Ad ad) {
+    public void onAdLoadSuccess(Ad ad) {
         log("ad load completed, title=%s", ad.getTitle());
         if (destroyed) {
             ad.onDestroy();

@@ -22,7 +22,7 @@ public class AdMobLoader extends BaseAdLoader<AdmobConfigImpl> {
     }
 
     @Override
-    protected void loadAd2(AdmobConfigImpl adConfig, LoadParams loadParams) {
+    protected void loadAd(AdmobConfigImpl adConfig, LoadParams loadParams) {
         if (TextUtils.isEmpty(loadParams.adSourceId)) {
             log("ad load failed: zone id is empty");
             onAdLoadFail();
@@ -71,7 +71,7 @@ public class AdMobLoader extends BaseAdLoader<AdmobConfigImpl> {
             if (loadedAd == null) {
                 onAdLoadFail();
             } else {
-                onAdLoaded2(loadedAd);
+                onAdLoadSuccess(loadedAd);
             }
         }
 

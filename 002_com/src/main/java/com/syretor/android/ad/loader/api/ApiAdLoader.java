@@ -33,7 +33,7 @@ public abstract class ApiAdLoader<CONFIG extends APIAdSourceConfig> extends Base
     }
 
     @Override
-    protected void loadAd2(final CONFIG adConfig, final LoadParams loadParams) {
+    protected void loadAd(final CONFIG adConfig, final LoadParams loadParams) {
 
         new Thread() {
             @Override
@@ -73,7 +73,7 @@ public abstract class ApiAdLoader<CONFIG extends APIAdSourceConfig> extends Base
                 Ad ad = null;
                 if (!TextUtils.isEmpty(responseJSON)
                         && (ad = parseResponse(responseJSON, adConfig)) != null) {
-                    onAdLoaded2(ad);
+                    onAdLoadSuccess(ad);
                 } else {
                     onAdLoadFail();
                 }

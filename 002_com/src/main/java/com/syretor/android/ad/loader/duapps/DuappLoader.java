@@ -18,7 +18,7 @@ public class DuappLoader extends BaseAdLoader<DuappConfigImpl> {
     }
 
     @Override
-    protected void loadAd2(DuappConfigImpl config, LoadParams params) {
+    protected void loadAd(DuappConfigImpl config, LoadParams params) {
         if (TextUtils.isEmpty(params.adSourceId)) {
             log("ad load failed: zone id is empty");
             onAdLoadFail();
@@ -91,7 +91,7 @@ public class DuappLoader extends BaseAdLoader<DuappConfigImpl> {
                             adItem.setImgPath(path);
                         }
                     }
-                    onAdLoaded2(adItem);
+                    onAdLoadSuccess(adItem);
                 }
             };
             if (Looper.getMainLooper() == Looper.myLooper()) {

@@ -17,7 +17,7 @@ public class FacebookLoader extends BaseAdLoader<FacebookConfigImpl> {
     }
 
     @Override
-    protected void loadAd2(FacebookConfigImpl config, LoadParams params) {
+    protected void loadAd(FacebookConfigImpl config, LoadParams params) {
         if (TextUtils.isEmpty(params.adSourceId)) {
             log("ad load failed: zone id is empty");
             onAdLoadFail();
@@ -42,7 +42,7 @@ public class FacebookLoader extends BaseAdLoader<FacebookConfigImpl> {
         public void onAdLoaded(Ad ad) {
             if (ad instanceof NativeAd) {
                 adItem = new FacebookAd(adLoader, (NativeAd) ad, isWeigh());
-                onAdLoaded2(adItem);
+                onAdLoadSuccess(adItem);
             } else {
                 if (ad != null) {
                     ad.destroy();
