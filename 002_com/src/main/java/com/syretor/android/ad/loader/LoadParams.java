@@ -5,8 +5,8 @@ package com.syretor.android.ad.loader;
  */
 public class LoadParams {
 
-    public String requestId;
-    public String adSourceId;
+    public String sourceToken;
+    public String zoneId;
     public boolean weigh;
     public boolean removeRepeated;
 }

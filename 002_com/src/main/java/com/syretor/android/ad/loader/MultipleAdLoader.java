@@ -21,7 +21,7 @@ class MultipleAdLoader implements LoaderListener {
     private Context context;
     private AdConfig config;
     private AdSource adSource;
-    private List<String> sourceIds;
+    private List<String> zoneIds;
     private boolean weigh;
     private boolean removeRepeated = false;
     private boolean oneByOne = false;
@@ -34,7 +34,7 @@ class MultipleAdLoader implements LoaderListener {
     private boolean destroyed;
 
     MultipleAdLoader(Context context,
-                     int sourceCount,
+                     int adCount,
                      AdConfig config,
                      AdSource adSource,
                      boolean weigh,
@@ -43,11 +43,11 @@ class MultipleAdLoader implements LoaderListener {
         this.context = context;
         this.config = config;
         this.adSource = adSource;
-        this.sourceIds = adSource.getZoneIdList();
-        if (sourceIds == null || sourceIds.isEmpty()) {
+        this.zoneIds = adSource.getZoneIdList();
+        if (zoneIds == null || zoneIds.isEmpty()) {
             this.maxLoadCount = 0;
         } else {
-            this.maxLoadCount = Math.min(sourceIds.size(), sourceCount);
+            this.maxLoadCount = Math.min(zoneIds.size(), adCount);
         }
         this.weigh = weigh;
         this.removeRepeatedFlag = removeRepeated;
@@ -79,8 +79,8 @@ class MultipleAdLoader implements LoaderListener {
             }
             // 构造要传给广告加载器的参数
             LoadParams params = new LoadParams();
-            params.requestId = adSource.getSourceToken();
-            params.adSourceId = sourceIds.get(i).trim();
+            params.sourceToken = adSource.getSourceToken();
+            params.zoneId = zoneIds.get(i).trim();
             params.weigh = weigh;
             params.removeRepeated = removeRepeatedFlag;
             // 由与config对应的AdLoader开始加载

@@ -23,13 +23,13 @@ public class AdMobLoader extends BaseAdLoader<AdmobConfigImpl> {
 
     @Override
     protected void loadAd(AdmobConfigImpl adConfig, LoadParams loadParams) {
-        if (TextUtils.isEmpty(loadParams.adSourceId)) {
+        if (TextUtils.isEmpty(loadParams.zoneId)) {
             log("ad load failed: zone id is empty");
             onAdLoadFail();
             return;
         }
 
-        AdLoader.Builder builder = new AdLoader.Builder(getContext(), loadParams.adSourceId);
+        AdLoader.Builder builder = new AdLoader.Builder(getContext(), loadParams.zoneId);
         AdMobLoadListener loadListener = new AdMobLoadListener(this);
 
         // register ad load listeners

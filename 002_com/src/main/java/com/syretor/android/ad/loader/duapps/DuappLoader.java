@@ -19,16 +19,16 @@ public class DuappLoader extends BaseAdLoader<DuappConfigImpl> {
 
     @Override
     protected void loadAd(DuappConfigImpl config, LoadParams params) {
-        if (TextUtils.isEmpty(params.adSourceId)) {
+        if (TextUtils.isEmpty(params.zoneId)) {
             log("ad load failed: zone id is empty");
             onAdLoadFail();
             return;
         }
         int placementId;
         try {
-            placementId  = Integer.parseInt(params.adSourceId);
+            placementId  = Integer.parseInt(params.zoneId);
         } catch (NumberFormatException e) {
-            log("zone id format to integer fail(%s), exception: %s", params.adSourceId, e.getMessage());
+            log("zone id format to integer fail(%s), exception: %s", params.zoneId, e.getMessage());
             onAdLoadFail();
             return;
         }

@@ -18,12 +18,12 @@ public class FacebookLoader extends BaseAdLoader<FacebookConfigImpl> {
 
     @Override
     protected void loadAd(FacebookConfigImpl config, LoadParams params) {
-        if (TextUtils.isEmpty(params.adSourceId)) {
+        if (TextUtils.isEmpty(params.zoneId)) {
             log("ad load failed: zone id is empty");
             onAdLoadFail();
             return;
         }
-        NativeAd nativeAd = new NativeAd(getContext(), params.adSourceId);
+        NativeAd nativeAd = new NativeAd(getContext(), params.zoneId);
         nativeAd.setAdListener(new FacebookLoadListener(this));
         nativeAd.loadAd();
     }

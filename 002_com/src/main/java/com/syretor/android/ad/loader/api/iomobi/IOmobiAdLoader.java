@@ -37,8 +37,8 @@ public class IOmobiAdLoader extends ApiAdLoader<IOmobiConfigImpl> {
 
     @Override
     protected HashMap<String, Object> buildParams(IOmobiConfigImpl config, LoadParams loadParams) {
-        if (TextUtils.isEmpty(loadParams.requestId) || TextUtils.isEmpty(loadParams.adSourceId)) {
-            log("ad load failed: token(%s) or zone id(%s) is empty", loadParams.requestId, loadParams.adSourceId);
+        if (TextUtils.isEmpty(loadParams.sourceToken) || TextUtils.isEmpty(loadParams.zoneId)) {
+            log("ad load failed: token(%s) or zone id(%s) is empty", loadParams.sourceToken, loadParams.zoneId);
             return null;
         }
 
@@ -50,8 +50,8 @@ public class IOmobiAdLoader extends ApiAdLoader<IOmobiConfigImpl> {
 
         final HashMap<String, Object> params = new HashMap<>();
         params.put("api_ver", "1.0.1");
-        params.put("pub_id", loadParams.requestId);
-        params.put("zone_id", loadParams.adSourceId);
+        params.put("pub_id", loadParams.sourceToken);
+        params.put("zone_id", loadParams.zoneId);
         params.put("ad_type", config.getAdType());
         params.put("w", config.getWidth());
         params.put("h", config.getHeight());

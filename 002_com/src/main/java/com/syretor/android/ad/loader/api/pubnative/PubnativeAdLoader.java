@@ -25,14 +25,14 @@ public class PubnativeAdLoader extends ApiAdLoader<PubnativeConfigImpl> {
 
     @Override
     protected HashMap<String, Object> buildParams(PubnativeConfigImpl config, LoadParams loadParams) {
-        if (TextUtils.isEmpty(loadParams.requestId) || TextUtils.isEmpty(loadParams.adSourceId)) {
-            log("ad load failed: token(%s) or zone id(%s) is empty", loadParams.requestId, loadParams.adSourceId);
+        if (TextUtils.isEmpty(loadParams.sourceToken) || TextUtils.isEmpty(loadParams.zoneId)) {
+            log("ad load failed: token(%s) or zone id(%s) is empty", loadParams.sourceToken, loadParams.zoneId);
             return null;
         }
 
         final HashMap<String, Object> params = new HashMap<>();
-        params.put("apptoken", loadParams.requestId);
-        params.put("zoneid", loadParams.adSourceId);
+        params.put("apptoken", loadParams.sourceToken);
+        params.put("zoneid", loadParams.zoneId);
         params.put("os", "android");
         params.put("osver", Build.VERSION.RELEASE);
         params.put("devicemodel", Build.MODEL);

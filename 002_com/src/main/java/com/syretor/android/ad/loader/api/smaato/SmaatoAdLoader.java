@@ -25,8 +25,8 @@ public class SmaatoAdLoader extends ApiAdLoader<SmaatoConfigImpl> {
 
     @Override
     protected HashMap<String, Object> buildParams(SmaatoConfigImpl config, LoadParams params) {
-        if (TextUtils.isEmpty(params.requestId) || TextUtils.isEmpty(params.adSourceId)) {
-            log("ad load failed: token(%s) or zone id(%s) is empty", params.requestId, params.adSourceId);
+        if (TextUtils.isEmpty(params.sourceToken) || TextUtils.isEmpty(params.zoneId)) {
+            log("ad load failed: token(%s) or zone id(%s) is empty", params.sourceToken, params.zoneId);
             return null;
         }
 
@@ -39,8 +39,8 @@ public class SmaatoAdLoader extends ApiAdLoader<SmaatoConfigImpl> {
         requestParams.put("googlednt", "true");
         requestParams.put("formatstrict", "true");
         requestParams.put("coppa", "0");
-        requestParams.put("pub", params.requestId);
-        requestParams.put("adspace", params.adSourceId);
+        requestParams.put("pub", params.sourceToken);
+        requestParams.put("adspace", params.zoneId);
         String advertisingId = getAdvertisingId();
         if (TextUtils.isEmpty(advertisingId)) {
             log("load fail, no advertising id");
