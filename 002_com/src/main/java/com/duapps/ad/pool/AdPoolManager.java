@@ -33,14 +33,14 @@ public class AdPoolManager {
     /*
      * @Description:返回id值对应的广告缓存管理器(如果不存在则新建)
      * @param adId:广告位id
-     * @param adType:广告类型
+     * @param count:广告数量
      */
-    public AdPoolEntry obtain(int adId,int adType){
+    public AdPoolEntry obtain(int adId,int count){
         synchronized (entries) {
             if(entries.indexOfKey(adId)>=0){
                 return entries.get(adId);
             }else{
-                DelegatingPoolEntry entry = new DelegatingPoolEntry(appContext, adId,adType);
+                DelegatingPoolEntry entry = new DelegatingPoolEntry(appContext, adId,count);
                 entries.put(adId, entry);
                 return entry;
             }

@@ -12,8 +12,8 @@ public class DelegatingPoolEntry implements AdPoolEntry {
     
     private AdPoolEntry delegate;
     
-    public DelegatingPoolEntry(Context context,int adId,int adType){
-        delegate = new AdPoolEntryImpl(context, adId, adType);
+    public DelegatingPoolEntry(Context context,int adId,int count){
+        delegate = new AdPoolEntryImpl(context, adId, count);
     }
     
     @Override
