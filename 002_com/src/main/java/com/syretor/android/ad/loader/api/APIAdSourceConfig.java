@@ -7,8 +7,8 @@ public class APIAdSourceConfig extends AdConfig {
     private int width = 1200;
     private int height = 627;
 
-    public APIAdSourceConfig(String adType) {
-        super(adType);
+    public APIAdSourceConfig(String adSourceId) {
+        super(adSourceId);
     }
 
     public void setSize(int width, int height) {
