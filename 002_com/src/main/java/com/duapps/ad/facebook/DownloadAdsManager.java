@@ -78,7 +78,7 @@ public class DownloadAdsManager extends CachedAdEntity {
     public void setNotifyListener(boolean notify) {
         super.setNotifyListener(notify);
         if (!CommonUtils.isNetworkAvailable(context)) {
-            ToolboxLog.info("DownloadAdsManager", "network error && sid = " + adType);
+            ToolboxLog.info("DownloadAdsManager", "network error && sid = " + sid);
             return;
         }
         if (loading) {
@@ -90,7 +90,7 @@ public class DownloadAdsManager extends CachedAdEntity {
         }
         failed = false;
         // 执行加载
-        AdRequestManager.getInstance(context).requestAds(Integer.valueOf(adType).intValue(), 1, callback2, 10);
+        AdRequestManager.getInstance(context).requestAds(sid, 1, callback2, 10);
         loading = true;
         active = true;
     }
@@ -199,7 +199,7 @@ public class DownloadAdsManager extends CachedAdEntity {
                 synchronized (cacheMap) {
                     if (list.size() <= 0) {
                         // 统计加载失败统计
-                        AdStatsReporter.reportLoadFailure(context, adType);
+                        AdStatsReporter.reportLoadFailure(context, sid);
 
                         failed = true;
                         loading = false;

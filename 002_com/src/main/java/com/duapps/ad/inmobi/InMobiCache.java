@@ -29,8 +29,8 @@ public class InMobiCache extends AdEntity {
     private final List<IMData> cacheList = Collections.synchronizedList(new LinkedList<IMData>());
     private int cacheSize;
 
-    public InMobiCache(Context context, int adType, long expireTime, int cacheSize) {
-        super(context, adType, expireTime);
+    public InMobiCache(Context context, int sid, long expireTime, int cacheSize) {
+        super(context, sid, expireTime);
         this.cacheSize = cacheSize;
     }
 
@@ -76,7 +76,7 @@ public class InMobiCache extends AdEntity {
                 data = null;
             }
         }
-        AdStatsReporter.reportPoll(context, data == null ? "FAIL" : "OK", adType);
+        AdStatsReporter.reportPoll(context, data == null ? "FAIL" : "OK", sid);
         return data == null ? null : new InMobiAd(context, data, callback);
     }
 
@@ -113,7 +113,7 @@ public class InMobiCache extends AdEntity {
     }
 
     private void loadCache(String inId, int loadSize) {
-        AdRequestManager.getInstance(context).loadInMobiCache(Integer.valueOf(adType).intValue(), inId, String.valueOf(loadSize),
+        AdRequestManager.getInstance(context).loadInMobiCache(sid, inId, String.valueOf(loadSize),
                 cacheLoadCallback);
     }
 
@@ -135,7 +135,7 @@ public class InMobiCache extends AdEntity {
                 ToolboxLog.info(logTag, respStatusCode + "");
                 List<IMData> dataList = filterValid(t.dataList);
                 if (dataList.size() <= 0) {
-                    AdStatsReporter.reportCacheEmpty(context, adType);
+                    AdStatsReporter.reportCacheEmpty(context, sid);
                     return;
                 }
                 synchronized (cacheList) {

@@ -15,7 +15,7 @@ public class AdEntity<T> {
     /** 上下文对象 */
     protected Context context;
     /** 广告ID */
-    protected int adType;
+    protected int sid;
     public long loadTime;
     public long expireTime;
     /** 是否加载失败标识，<code>true</code>表示加载失败，<code>false</code>表示没有加载或加载成功 */
@@ -31,12 +31,12 @@ public class AdEntity<T> {
     /** 是否通知广告填充监听标识，<code>true</code>表示通知，<code>false</code>表示不通知 */
     private boolean notifyListener;
 
-    public AdEntity(Context context, int adType, long expireTime) {
+    public AdEntity(Context context, int sid, long expireTime) {
 
         this.expireTime = expireTime;
         this.context = context;
-        this.adType = adType;
-        CommonUtils.checkSid(adType);
+        this.sid = sid;
+        CommonUtils.checkSid(sid);
     }
 
     /**

@@ -10,8 +10,8 @@ public abstract class CachedAdEntity<T> extends AdEntity<T> {
     /** 广告加载次数记数 */
     public int loadCount;
 
-    public CachedAdEntity(Context context, int adType, long expireTime) {
-        super(context, adType, expireTime);
+    public CachedAdEntity(Context context, int sid, long expireTime) {
+        super(context, sid, expireTime);
     }
 
     public void reset() {
