@@ -90,7 +90,7 @@ public class DownloadAdsManager extends CachedAdEntity {
         }
         failed = false;
         // 执行加载
-        AdRequestManager.getInstance(context).requestAds(sid, 1, callback2, 10);
+        AdRequestManager.getInstance(context).requestAds(sid, 1, adLoadCallback, 10);
         loading = true;
         active = true;
     }
@@ -184,7 +184,7 @@ public class DownloadAdsManager extends CachedAdEntity {
     /**
      * 广告加载回调
      */
-    AdLoadCallback<AdModel> callback2 = new AdLoadCallback<AdModel>() {
+    AdLoadCallback<AdModel> adLoadCallback = new AdLoadCallback<AdModel>() {
         @Override
         public void onStart() {
             ToolboxLog.verbose("DownloadAdsManager", "start load cache data--");
