@@ -3,7 +3,6 @@ package com.duapps.ad.facebook;
 import android.content.Context;
 import android.view.View;
 
-import com.duapps.ad.AdErrorInfo;
 import com.duapps.ad.AdStateListener;
 import com.duapps.ad.NativeAdLoadListener;
 import com.duapps.ad.entity.base.NativeAdData;
@@ -46,11 +45,11 @@ public class FacebookNativeAd implements NativeAdData {
 		public void onError(Ad ad, AdError error) {
 			if(error == null){
 				if (callback != null) {
-					callback.onAdError(AdErrorInfo.DEFAULT_ERROR);
+					callback.onAdError(com.duapps.ad.AdError.DEFAULT_ERROR);
 				}
 			}else{
 				if (callback != null) {
-					callback.onAdError(new AdErrorInfo(error.getErrorCode(), error.getErrorMessage()));
+					callback.onAdError(new com.duapps.ad.AdError(error.getErrorCode(), error.getErrorMessage()));
 				}
 			}
 			

@@ -3,7 +3,7 @@ package com.duapps.ad.inmobi;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.duapps.ad.AdErrorInfo;
+import com.duapps.ad.AdError;
 import com.duapps.ad.base.AdLoadCallback;
 import com.duapps.ad.base.AdRequestManager;
 import com.duapps.ad.base.PidConfig;
@@ -146,12 +146,12 @@ public class InMobiCache extends AdEntity {
         }
 
         @Override
-        public void onFailure(int respStatusCode, String msg) {
+        public void onFailed(int respStatusCode, String msg) {
             ToolboxLog.verbose(logTag, "fail to get cache -" + msg);
             failed = true;
             loading = false;
             if (!cancelled && null != callback) {
-                callback.onAdError(new AdErrorInfo(respStatusCode, msg));
+                callback.onAdError(new AdError(respStatusCode, msg));
             }
         }
     };
