@@ -169,7 +169,7 @@ public class FacebookNativeAd implements NativeAdData, com.facebook.ads.AdListen
         return CHANNEL_TYPE_FACEBOOK;
     }
 
-    public void setOptions(AdStateListener options) {
+    public void setLifecycleListener(AdStateListener stateListener) {
         ;
     }
 
@@ -181,7 +181,7 @@ public class FacebookNativeAd implements NativeAdData, com.facebook.ads.AdListen
         return "fb";
     }
 
-    public void bindConfig(NativeAdLoadListener config) {
+    public void setLoadListener(NativeAdLoadListener loadListener) {
     }
 
     @Override
