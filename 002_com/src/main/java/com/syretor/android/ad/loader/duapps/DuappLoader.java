@@ -32,12 +32,12 @@ public class DuappLoader extends BaseAdLoader<DuappConfigImpl> {
             onAdLoadFail();
             return;
         }
-        DuNativeAd fan = new DuNativeAd(getContext(), placementId, 1);
+        DuNativeAd duNativeAd = new DuNativeAd(getContext(), placementId, 1);
         DuappLoadListener adLoadListener = new DuappLoadListener(this);
-        fan.setMobulaAdListener(adLoadListener);
-        DuNativeAd nativeAd = fan.getCacheAd();
+        duNativeAd.setMobulaAdListener(adLoadListener);
+        DuNativeAd nativeAd = duNativeAd.getCacheAd();
         if (nativeAd == null) {
-            fan.load();
+            duNativeAd.load();
         } else {
             adLoadListener.onAdLoaded(nativeAd);
         }
