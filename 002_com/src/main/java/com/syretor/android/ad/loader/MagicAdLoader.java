@@ -61,10 +61,8 @@ public class MagicAdLoader implements AdLoader, OnAdListener {
         this.adListener = adListener;
         this.loadedCount = 0;
         this.loaderConfig = SyretorAdLoader.getAdLoaderConfig();
-        AdConfig adConfig;
         for (AdConfig config : configs) {
-            adConfig = config;
-            adConfigs.put(adConfig.getAdSourceId(), config);
+            adConfigs.put(config.getAdSourceId(), config);
         }
     }
 
@@ -254,7 +252,7 @@ public class MagicAdLoader implements AdLoader, OnAdListener {
         } else {
             if (loaderConfig.isOneByeOne()) {
                 if (loadedCount == 0) {
-                    dispatchAds((List<Ad>) null);
+                    dispatchAds(null);
                 }
             } else {
                 dispatchAds(loadedAds);

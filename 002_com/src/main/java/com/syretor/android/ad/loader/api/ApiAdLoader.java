@@ -16,7 +16,6 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.Set;
 
 /**
  * This class wraps the logic of loading advertisement through a http url.
@@ -92,7 +91,7 @@ public abstract class ApiAdLoader<CONFIG extends APIAdSourceConfig> extends Base
 
         StringBuilder builder = new StringBuilder(baseUrl);
         if (!params.isEmpty()) {
-            for (String key : (Set<String>) params.keySet()) {
+            for (String key : params.keySet()) {
                 appendParam(builder, key, params.get(key));
             }
         }
