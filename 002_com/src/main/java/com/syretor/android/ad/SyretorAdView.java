@@ -53,7 +53,7 @@ public class SyretorAdView extends FrameLayout {
     }
 
     // 这意味着为这个View安装了新的广告
-    // 请为这个DarkMagicAdView使用setImageWidth()来设置相应的宽度
+    // 请为这个SyretorAdView使用setImageWidth()来设置相应的宽度
     public void setAd(Ad ad) {
         if (this.ad == ad) {
             return;

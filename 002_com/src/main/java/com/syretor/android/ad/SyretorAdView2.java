@@ -20,7 +20,7 @@ import com.google.android.gms.ads.formats.NativeContentAdView;
 
 import java.util.List;
 
-// 一般情况下建议使用DarkmagicAdView来集成Native Ad
+// 一般情况下建议使用SyretorAdView来集成Native Ad
 // 子View会被放入内嵌的NativeContentAdView/NativeAppInstallAdView容器中，
 // 因为Admob Ad 只能被包在NativeAppInstallAdView
 // 或者NativeContentAdView中
