@@ -69,7 +69,7 @@ public class AdvertisingIdFetcher {
         public void onServiceConnected(ComponentName name, IBinder service) {
             try {
                 this.binderQueue.put(service);
-            } catch (InterruptedException localInterruptedException) {
+            } catch (InterruptedException e) {
             }
         }
 
@@ -125,12 +125,12 @@ public class AdvertisingIdFetcher {
             }
         }
 
-        public boolean queryLimitAdTracking(boolean z) throws RemoteException {
+        public boolean queryLimitAdTracking(boolean defaultValue) throws RemoteException {
             Parcel data = Parcel.obtain();
             Parcel reply = Parcel.obtain();
             try {
                 data.writeInterfaceToken("com.google.android.gms.ads.identifier.internal.IAdvertisingIdService");
-                data.writeInt(z ? 1 : 0);
+                data.writeInt(defaultValue ? 1 : 0);
                 this.binder.transact(2, data, reply, 0);
                 reply.readException();
                 return 0 != reply.readInt();
