@@ -13,13 +13,13 @@ import java.util.concurrent.Semaphore;
 public class ImageCacheManager {
     private static final String cacheDirName = "ad_cache";
 
-    // 中文说明：同一URL的下载/复制操作互斥，避免重复下载
+    // 同一URL的下载/复制操作互斥，避免重复下载
     private static final HashMap<String, Semaphore> semaphores = new HashMap<>();
 
-    // 中文说明：每个URL持有或等待信号量的任务数，为0时才移除信号量
+    // 每个URL持有或等待信号量的任务数，为0时才移除信号量
     private static final HashMap<String, Integer> lockUsers = new HashMap<>();
 
-    // 中文说明：记录每个缓存文件被多少任务引用，只在最后一个引用释放时删除文件
+    // 记录每个缓存文件被多少任务引用，只在最后一个引用释放时删除文件
     private static final HashMap<String, Integer> refCounts = new HashMap<>();
 
     static void clearCache(Context context) {
@@ -28,11 +28,11 @@ public class ImageCacheManager {
 
     private static File getCacheDirectory(Context context) {
         File cacheDir = new File(context.getCacheDir(), cacheDirName);
-        // 中文说明：如果存在同名文件但不是目录，先删除它
+        // 如果存在同名文件但不是目录，先删除它
         if (cacheDir.exists() && !cacheDir.isDirectory()) {
             cacheDir.delete();
         }
-        // 中文说明：如果目录不存在，创建目录
+        // 如果目录不存在，创建目录
         if (!cacheDir.exists()) {
             cacheDir.mkdirs();
         }
@@ -62,7 +62,7 @@ public class ImageCacheManager {
         try {
             acquireLock(imageUrl);
             File file = new File(getCacheDirectory(context), "ad_" + UrlHasher.hash(imageUrl));
-            // 中文说明：复用图片
+            // 复用图片
             synchronized (ImageCacheManager.class) {
                 if (file.exists()) {
                     String path = file.getAbsolutePath();
@@ -76,9 +76,9 @@ public class ImageCacheManager {
                     }
                 }
             }
-            // 中文说明：下载图片
+            // 下载图片
             ImageDownloader.download(imageUrl, null, file);
-            // 中文说明：判断下载结果
+            // 判断下载结果
             if (!file.exists()) {
                 return null;
             }
@@ -130,7 +130,7 @@ public class ImageCacheManager {
      * 否则删除文件
      */
     static synchronized void releaseImage(String imagePath) {
-        // 中文说明：引用计数大于1时只减少计数，不删除文件
+        // 引用计数大于1时只减少计数，不删除文件
         Integer refCount = refCounts.get(imagePath);
         if (refCount != null && refCount > 1) {
             refCounts.put(imagePath, refCount - 1);
