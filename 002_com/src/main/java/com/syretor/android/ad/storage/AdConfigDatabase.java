@@ -72,8 +72,6 @@ public class AdConfigDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = null;
 		try {
 			db = getReadableDatabase();
-			final String SELECT_POSITION_SQL = "SELECT * FROM "
-					+ POSITION_TABLE + " WHERE " + "ad_position" + "=? LIMIT 1;";
 			cursor = db.rawQuery(SELECT_POSITION_SQL, new String[] { adPosition });
 			if (cursor == null || !cursor.moveToFirst()) {
 				return null;
@@ -101,8 +99,6 @@ public class AdConfigDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = null;
 		try {
 			db = getReadableDatabase();
-			final String SELECT_SOURCES_BY_POSITION_SQL = "SELECT * FROM "
-					+ SOURCE_TABLE + " WHERE " + "ad_position" + "=?;";
 			cursor = db.rawQuery(SELECT_SOURCES_BY_POSITION_SQL, new String[] { adPosition });
 			if (cursor == null || cursor.getCount() <= 0) {
 				return null;
@@ -148,11 +144,7 @@ public class AdConfigDatabase extends SQLiteOpenHelper {
 		try {
 			db = getWritableDatabase();
 			db.beginTransaction();
-			final String DELETE_ALL_POSITIONS_SQL = "DELETE FROM " + POSITION_TABLE + ";";
 			db.execSQL(DELETE_ALL_POSITIONS_SQL);
-			final String INSERT_POSITION_SQL = "INSERT INTO " + POSITION_TABLE
-					+ "(" + "ad_position" + "," + "show_distance" + ","
-					+ "show_times" + ")" + " VALUES(?,?,?);";
 			for (AdPosition position : adPositions) {
 				db.execSQL(INSERT_POSITION_SQL,
 						new Object[] { position.getAdPosition(), position.getShowDistance(), position.getShowTimes() });
@@ -178,7 +170,6 @@ public class AdConfigDatabase extends SQLiteOpenHelper {
 
 			// Step 1: cache source count
 			HashMap<String, AdSource> countMap = new HashMap<String, AdSource>();
-			final String SELECT_ALL_SOURCES_SQL = "SELECT * FROM " + SOURCE_TABLE + ";";
 			Cursor cursor = db.rawQuery(SELECT_ALL_SOURCES_SQL, new String[] {});
 			if (cursor != null) {
 				while (cursor.moveToNext()) {
@@ -209,17 +200,14 @@ public class AdConfigDatabase extends SQLiteOpenHelper {
 			countMap.clear();
 
 			// Step 3: replace the sources.
-			final String DELETE_ALL_SOURCES_SQL = "DELETE FROM " + SOURCE_TABLE + ";";
 			db.execSQL(DELETE_ALL_SOURCES_SQL);
-			final String INSERT_SQL = "INSERT INTO " + SOURCE_TABLE
-					+ "(ad_position,source_id,source_token,zone_id,quota,weight,show_count,click_count) VALUES(?,?,?,?,?,?,?,?);";
 			for (AdPosition position : adPositions) {
 				ArrayList<AdSource> sources = position.getSources();
 				if (sources == null || sources.isEmpty()) {
 					continue;
 				}
 				for (AdSource source : sources) {
-					db.execSQL(INSERT_SQL,
+					db.execSQL(INSERT_SOURCE_SQL,
 							new Object[] { position.getAdPosition(), source.getSourceId(), source.getSourceToken(),
 									source.getZoneId(), source.getQuota(), source.getWeight(),
 									source.getShowCount(), source.getClickCount() });
@@ -241,15 +229,11 @@ public class AdConfigDatabase extends SQLiteOpenHelper {
 		Cursor cursor = null;
 		try {
 			db = getWritableDatabase();
-			final String SELECT_SOURCE_SQL = "SELECT * FROM " + SOURCE_TABLE
-					+ " WHERE " + "ad_position" + "=? AND " + "source_id" + "=?;";
 			cursor = db.rawQuery(SELECT_SOURCE_SQL, new String[] { adPosition, sourceId });
 			if (cursor == null || !cursor.moveToFirst()) {
 				return;
 			}
 			long showCount = cursor.getLong(cursor.getColumnIndexOrThrow("show_count"));
-			final String UPDATE_SHOW_COUNT_SQL = "UPDATE " + SOURCE_TABLE
-					+ " SET " + "show_count" + "=? WHERE " + "ad_position" + "=? AND " + "source_id" + "=?;";
 			db.execSQL(UPDATE_SHOW_COUNT_SQL, new String[] { Long.toString(showCount + 1), adPosition, sourceId });
 		} catch (Exception e) {
 			AdUtils.log("exception: %s", new Object[] { e.getMessage() });
@@ -268,15 +252,11 @@ public class AdConfigDatabase extends SQLiteOpenHelper {
 		Cursor cursor = null;
 		try {
 			db = getWritableDatabase();
-			final String SELECT_SOURCE_SQL = "SELECT * FROM " + SOURCE_TABLE + " WHERE " + "ad_position" + "=? AND "
-					+ "source_id" + "=?;";
 			cursor = db.rawQuery(SELECT_SOURCE_SQL, new String[] { adPosition, sourceId });
 			if (cursor == null || !cursor.moveToFirst()) {
 				return;
 			}
 			long clickCount = cursor.getLong(cursor.getColumnIndexOrThrow("click_count"));
-			final String UPDATE_CLICK_COUNT_SQL = "UPDATE " + SOURCE_TABLE + " SET " + "click_count" + "=? WHERE "
-					+ "ad_position" + "=? AND " + "source_id" + "=?;";
 			db.execSQL(UPDATE_CLICK_COUNT_SQL, new String[] { Long.toString(clickCount + 1), adPosition, sourceId });
 		} catch (Exception e) {
 			AdUtils.log("exception: %s", new Object[] { e.getMessage() });
@@ -295,8 +275,6 @@ public class AdConfigDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = null;
 		try {
 			db = getReadableDatabase();
-			final String SELECT_SOURCES_BY_SOURCE_SQL = "SELECT * FROM "
-					+ SOURCE_TABLE + " WHERE " + "source_id" + "=?;";
 			cursor = db.rawQuery(SELECT_SOURCES_BY_SOURCE_SQL, new String[] { sourceId });
 			if (cursor == null) {
 				return null;
@@ -332,9 +310,7 @@ public class AdConfigDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = null;
 		try {
 			db = getWritableDatabase();
-			final String DELETE_ALL_POSITIONS_SQL = "DELETE FROM " + POSITION_TABLE + ";";
 			db.execSQL(DELETE_ALL_POSITIONS_SQL);
-			final String DELETE_ALL_SOURCES_SQL = "DELETE FROM " + SOURCE_TABLE + ";";
 			db.execSQL(DELETE_ALL_SOURCES_SQL);
 		} catch (Exception e) {
 			AdUtils.log("exception: %s", new Object[] { e.getMessage() });
