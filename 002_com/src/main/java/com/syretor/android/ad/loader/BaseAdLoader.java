@@ -35,8 +35,8 @@ public abstract class BaseAdLoader<CONFIG extends AdConfig> implements LoaderLis
         return loadParams.weigh;
     }
 
-    protected boolean isRemoveRepeated() {
-        return loadParams.removeRepeated;
+    protected boolean isSingleAdLoad() {
+        return loadParams.singleAdLoad;
     }
 
     final void load() {

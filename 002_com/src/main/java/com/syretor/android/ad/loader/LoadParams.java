@@ -8,5 +8,5 @@ public class LoadParams {
     public String sourceToken;
     public String zoneId;
     public boolean weigh;
-    public boolean removeRepeated;
+    public boolean singleAdLoad;
 }

@@ -38,7 +38,7 @@ public class MagicAdLoader implements AdLoader, OnAdListener {
     private String adPosition;
     private final int requiredCount;
     private int loadedCount;
-    private boolean removeRepeated;
+    private boolean singleAdLoad;
     private OnAdListener adListener;
     private AdLoaderConfig loaderConfig;
     private final HashMap<String, AdConfig> adConfigs = new HashMap<>();
@@ -53,11 +53,11 @@ public class MagicAdLoader implements AdLoader, OnAdListener {
      * @param configs       需要加载的广告配置
      * @param adListener    广告加载监听器
      */
-    public MagicAdLoader(Context context, String adPosition, int requiredCount, List<AdConfig> configs, boolean removeRepeated, OnAdListener adListener) {
+    public MagicAdLoader(Context context, String adPosition, int requiredCount, List<AdConfig> configs, boolean singleAdLoad, OnAdListener adListener) {
         this.context = context;
         this.adPosition = adPosition;
         this.requiredCount = requiredCount;
-        this.removeRepeated = removeRepeated;
+        this.singleAdLoad = singleAdLoad;
         this.adListener = adListener;
         this.loadedCount = 0;
         this.loaderConfig = SyretorAdLoader.getAdLoaderConfig();
@@ -210,7 +210,7 @@ public class MagicAdLoader implements AdLoader, OnAdListener {
         if (count <= 0) {
             onAdLoadEnd();
         } else {
-            currentLoader = new MultipleAdLoader(context, count, adConfig, adSource, isWeigh, removeRepeated, this);
+            currentLoader = new MultipleAdLoader(context, count, adConfig, adSource, isWeigh, singleAdLoad, this);
             currentLoader.setOptions(loaderConfig.needRemovalRepeated(), loaderConfig.isOneByeOne());
             log("start load ad(ad source: %s, is weigh: %s)", adConfig.getAdSourceId(), isWeigh);
             currentLoader.start();

@@ -30,7 +30,7 @@ class MultipleAdLoader implements LoaderListener {
     private int completedCount;
     private ArrayList<Ad> loadedAds;
     private ArrayList<String> uniqueKeys;
-    private boolean removeRepeatedFlag;
+    private boolean singleAdLoad;
     private boolean destroyed;
 
     MultipleAdLoader(Context context,
@@ -38,7 +38,7 @@ class MultipleAdLoader implements LoaderListener {
                      AdConfig config,
                      AdSource adSource,
                      boolean weigh,
-                     boolean removeRepeated,
+                     boolean singleAdLoad,
                      OnAdListener adListener) {
         this.context = context;
         this.config = config;
@@ -50,7 +50,7 @@ class MultipleAdLoader implements LoaderListener {
             this.maxLoadCount = Math.min(zoneIds.size(), adCount);
         }
         this.weigh = weigh;
-        this.removeRepeatedFlag = removeRepeated;
+        this.singleAdLoad = singleAdLoad;
         this.listener = adListener;
         this.destroyed = false;
     }
@@ -82,7 +82,7 @@ class MultipleAdLoader implements LoaderListener {
             params.sourceToken = adSource.getSourceToken();
             params.zoneId = zoneIds.get(i).trim();
             params.weigh = weigh;
-            params.removeRepeated = removeRepeatedFlag;
+            params.singleAdLoad = singleAdLoad;
             // 由与config对应的AdLoader开始加载
             BaseAdLoader loader = AdLoaderFactory.createLoader(context, config, params);
             if (loader != null) {

@@ -82,7 +82,7 @@ public class DuappLoader extends BaseAdLoader<DuappConfigImpl> {
                         String path = download(nativeAd.getImageUrl(), "image");
                         if (TextUtils.isEmpty(path)) {
                             log("image download fail(title: %s), skip", nativeAd.getTitle());
-                            if (!isRemoveRepeated()) {
+                            if (!isSingleAdLoad()) {
                                 nativeAd.destory();
                                 onAdLoadFail();
                                 return;

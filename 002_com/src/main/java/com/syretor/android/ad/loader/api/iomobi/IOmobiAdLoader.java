@@ -137,7 +137,7 @@ public class IOmobiAdLoader extends ApiAdLoader<IOmobiConfigImpl> {
         if (config.needLoadImage()) {
             if (TextUtils.isEmpty(name = download(jsonObject.getString("image"), "image"))) {
                 log("image download fail(title: %s), skip", ad.getTitle());
-                if (!isRemoveRepeated()) {
+                if (!isSingleAdLoad()) {
                     return null;
                 }
             } else {

@@ -133,7 +133,7 @@ public class PubnativeAdLoader extends ApiAdLoader<PubnativeConfigImpl> {
         if (config.needLoadImage()) {
             if (TextUtils.isEmpty(name = download(imageUrl, "image"))) {
                 log("image download fail(title: %s), skip", ad.getTitle());
-                if (!isRemoveRepeated()) {
+                if (!isSingleAdLoad()) {
                     return null;
                 }
             } else {

@@ -117,7 +117,7 @@ public class SmaatoAdLoader extends ApiAdLoader<SmaatoConfigImpl> {
                 }
                 if (TextUtils.isEmpty(path)) {
                     log("image download fail(title: %s), skip",  adItem.getTitle());
-                    if (isRemoveRepeated()) {
+                    if (isSingleAdLoad()) {
                         return adItem;
                     }
                     return null;
