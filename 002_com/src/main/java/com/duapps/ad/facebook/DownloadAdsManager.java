@@ -42,8 +42,8 @@ public class DownloadAdsManager extends CachedAdEntity {
      * @param ctx
      * @param sid
      */
-    public DownloadAdsManager(Context ctx, int sid, long startLoadingThersold, int maxCacheSize) {
-        this(ctx, sid, startLoadingThersold, maxCacheSize, null);
+    public DownloadAdsManager(Context ctx, int sid, long expireTime, int maxCacheSize) {
+        this(ctx, sid, expireTime, maxCacheSize, null);
     }
 
     /**
@@ -52,8 +52,8 @@ public class DownloadAdsManager extends CachedAdEntity {
      * @param ctx
      * @param sid
      */
-    public DownloadAdsManager(Context ctx, int sid, long startLoadingThersold, int maxCacheSize, NativeAdLoadListener callback) {
-        super(ctx, sid, startLoadingThersold);
+    public DownloadAdsManager(Context ctx, int sid, long expireTime, int maxCacheSize, NativeAdLoadListener callback) {
+        super(ctx, sid, expireTime);
         setMaxCacheSize(maxCacheSize);
         this.callback = callback;
         loadCount = 2;
@@ -194,8 +194,8 @@ public class DownloadAdsManager extends CachedAdEntity {
         @Override
         public void onSuccess(int code, AdModel data) {
             if (code == 200 && data != null) {
-                List<AdData> re = filterValidAds(data.ads);
-                List<AdData> list = AdDataParser.parse(context, re);
+                List<AdData> validAds = filterValidAds(data.ads);
+                List<AdData> list = AdDataParser.parse(context, validAds);
                 synchronized (cacheMap) {
                     if (list.size() <= 0) {
                         // 统计加载失败统计

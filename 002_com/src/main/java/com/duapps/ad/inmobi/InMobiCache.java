@@ -128,12 +128,12 @@ public class InMobiCache extends AdEntity {
         }
 
         @Override
-        public void onSuccess(int respStatusCode, IMDataModel t) {
+        public void onSuccess(int respStatusCode, IMDataModel model) {
 
             loading = false;
-            if (respStatusCode == 200 && t != null) {
+            if (respStatusCode == 200 && model != null) {
                 ToolboxLog.info(logTag, respStatusCode + "");
-                List<IMData> dataList = filterValid(t.dataList);
+                List<IMData> dataList = filterValid(model.dataList);
                 if (dataList.size() <= 0) {
                     AdStatsReporter.reportCacheEmpty(context, sid);
                     return;
