@@ -184,9 +184,9 @@ public class AdPreferences extends SharedPrefsStore {
 
     public int getQuotaCount(String position, String sourceId) {
         String key = buildKey(QUOTA_COUNT_KEY, position, sourceId);
-        long lastClickTime = readLong(buildKey(QUOTA_LAST_TIME_KEY, position, sourceId));
+        long lastTime = readLong(buildKey(QUOTA_LAST_TIME_KEY, position, sourceId));
 
-        if (!isSameDay(lastClickTime)) {
+        if (!isSameDay(lastTime)) {
             writeInt(key, 0);
         }
 
@@ -205,9 +205,9 @@ public class AdPreferences extends SharedPrefsStore {
 
     public int getLoadCount(String position) {
         String key = buildKey(LOAD_COUNT_KEY, position, "");
-        long lastClickTime = readLong(buildKey(LOAD_LAST_TIME_KEY, position, ""));
+        long lastTime = readLong(buildKey(LOAD_LAST_TIME_KEY, position, ""));
 
-        if (!isSameDay(lastClickTime)) {
+        if (!isSameDay(lastTime)) {
             writeInt(key, 0);
         }
 
@@ -215,8 +215,8 @@ public class AdPreferences extends SharedPrefsStore {
     }
 
     public void incrementLoadCount(String position) {
-        int quota = getLoadCount(position);
-        writeInt(buildKey(LOAD_COUNT_KEY, position, ""), quota + 1);
+        int count = getLoadCount(position);
+        writeInt(buildKey(LOAD_COUNT_KEY, position, ""), count + 1);
         writeLong(buildKey(LOAD_LAST_TIME_KEY, position, ""), System.currentTimeMillis());
     }
 
