@@ -44,14 +44,14 @@ class AdConfigUpdater {
         }
 
         synchronized (AdConfigUpdater.class) {
-            AdPreferences adConfig = AdPreferences.getInstance();
-            long lastUpdateTime = adConfig.getLastCheckTime();
+            AdPreferences prefs = AdPreferences.getInstance();
+            long lastUpdateTime = prefs.getLastCheckTime();
             long curTime = System.currentTimeMillis();
             if (curTime >= lastUpdateTime && (curTime - lastUpdateTime) < minIntervalMillis) {
                 AdUtils.log("UpdateCheck: skip by early time");
                 return;
             }
-            adConfig.setLastCheckTime(curTime);
+            prefs.setLastCheckTime(curTime);
         }
 
         new Thread() {
