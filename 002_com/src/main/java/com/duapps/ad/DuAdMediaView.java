@@ -40,14 +40,14 @@ public class DuAdMediaView extends RelativeLayout {
     }
 
     /**
-     * Bind ad data with entity AdWrapper
+     * Bind ad data with entity DuNativeAd
      */
-    public void setNativeAd(DuNativeAd adWrapper) {
-        if(adWrapper == null){
+    public void setNativeAd(DuNativeAd nativeAd) {
+        if(nativeAd == null){
             setVisibility(GONE);
             return ;
         }
-        bindAd(adWrapper.getAdData());
+        bindAd(nativeAd.getAdData());
     }
 
     /**
@@ -94,8 +94,7 @@ public class DuAdMediaView extends RelativeLayout {
             return;
         }
 
-        // 2 is the Audience Network channel
-        if (data.getAdType() != 2) {
+        if (data.getAdType() != NativeAdData.CHANNEL_TYPE_FACEBOOK) {
             return;
         }
 

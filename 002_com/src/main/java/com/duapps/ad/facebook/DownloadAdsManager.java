@@ -42,8 +42,8 @@ public class DownloadAdsManager extends CachedAdEntity {
      * @param ctx
      * @param sid
      */
-    public DownloadAdsManager(Context ctx, int sid, long startLoadingThersold, int maxCacheSize) {
-        this(ctx, sid, startLoadingThersold, maxCacheSize, null);
+    public DownloadAdsManager(Context ctx, int sid, long expireTime, int maxCacheSize) {
+        this(ctx, sid, expireTime, maxCacheSize, null);
     }
 
     /**
@@ -52,8 +52,8 @@ public class DownloadAdsManager extends CachedAdEntity {
      * @param ctx
      * @param sid
      */
-    public DownloadAdsManager(Context ctx, int sid, long startLoadingThersold, int maxCacheSize, NativeAdLoadListener callback) {
-        super(ctx, sid, startLoadingThersold);
+    public DownloadAdsManager(Context ctx, int sid, long expireTime, int maxCacheSize, NativeAdLoadListener callback) {
+        super(ctx, sid, expireTime);
         setMaxCacheSize(maxCacheSize);
         this.callback = callback;
         loadCount = 2;
@@ -78,7 +78,7 @@ public class DownloadAdsManager extends CachedAdEntity {
     public void setNotifyListener(boolean notify) {
         super.setNotifyListener(notify);
         if (!CommonUtils.isNetworkAvailable(context)) {
-            ToolboxLog.info("DownloadAdsManager", "network error && sid = " + adType);
+            ToolboxLog.info("DownloadAdsManager", "network error && sid = " + sid);
             return;
         }
         if (loading) {
@@ -90,7 +90,7 @@ public class DownloadAdsManager extends CachedAdEntity {
         }
         failed = false;
         // 执行加载
-        AdRequestManager.getInstance(context).requestAds(Integer.valueOf(adType).intValue(), 1, callback2, 10);
+        AdRequestManager.getInstance(context).requestAds(sid, 1, adLoadCallback, 10);
         loading = true;
         active = true;
     }
@@ -184,7 +184,7 @@ public class DownloadAdsManager extends CachedAdEntity {
     /**
      * 广告加载回调
      */
-    AdLoadCallback<AdModel> callback2 = new AdLoadCallback<AdModel>() {
+    AdLoadCallback<AdModel> adLoadCallback = new AdLoadCallback<AdModel>() {
         @Override
         public void onStart() {
             ToolboxLog.verbose("DownloadAdsManager", "start load cache data--");
@@ -194,12 +194,12 @@ public class DownloadAdsManager extends CachedAdEntity {
         @Override
         public void onSuccess(int code, AdModel data) {
             if (code == 200 && data != null) {
-                List<AdData> re = filterValidAds(data.ads);
-                List<AdData> list = AdDataParser.parse(context, re);
+                List<AdData> validAds = filterValidAds(data.ads);
+                List<AdData> list = AdDataParser.parse(context, validAds);
                 synchronized (cacheMap) {
                     if (list.size() <= 0) {
                         // 统计加载失败统计
-                        AdStatsReporter.reportLoadFailure(context, adType);
+                        AdStatsReporter.reportLoadFailure(context, sid);
 
                         failed = true;
                         loading = false;

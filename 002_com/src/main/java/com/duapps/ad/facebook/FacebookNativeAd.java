@@ -3,11 +3,10 @@ package com.duapps.ad.facebook;
 import android.content.Context;
 import android.view.View;
 
-import com.duapps.ad.AdErrorInfo;
 import com.duapps.ad.AdStateListener;
 import com.duapps.ad.NativeAdLoadListener;
 import com.duapps.ad.entity.base.NativeAdData;
-import com.duapps.ad.stats.AdStatsReporter2;
+import com.duapps.ad.stats.FacebookStatsReporter;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
@@ -46,11 +45,11 @@ public class FacebookNativeAd implements NativeAdData {
 		public void onError(Ad ad, AdError error) {
 			if(error == null){
 				if (callback != null) {
-					callback.onAdError(AdErrorInfo.DEFAULT_ERROR);
+					callback.onAdError(com.duapps.ad.AdError.DEFAULT_ERROR);
 				}
 			}else{
 				if (callback != null) {
-					callback.onAdError(new AdErrorInfo(error.getErrorCode(), error.getErrorMessage()));
+					callback.onAdError(new com.duapps.ad.AdError(error.getErrorCode(), error.getErrorMessage()));
 				}
 			}
 			
@@ -66,7 +65,7 @@ public class FacebookNativeAd implements NativeAdData {
 			if (callback != null) {
 				callback.onAdClicked();
 			}
-			AdStatsReporter2.reportClick(context, position);
+			FacebookStatsReporter.reportClick(context, position);
 		}
 	};
 
@@ -74,7 +73,7 @@ public class FacebookNativeAd implements NativeAdData {
 	public void registerView(View view) {
 		try {
 			nativeAd.registerViewForInteraction(view);
-			AdStatsReporter2.reportShow(context, position);
+			FacebookStatsReporter.reportImpression(context, position);
 		} catch (Exception e) {
 
 		}
@@ -84,7 +83,7 @@ public class FacebookNativeAd implements NativeAdData {
 	public void registerViewWithClickables(View view, List<View> clickableViews) {
 		try {
 			nativeAd.registerViewForInteraction(view, clickableViews);
-			AdStatsReporter2.reportShow(context, position);
+			FacebookStatsReporter.reportImpression(context, position);
 		} catch (Exception e) {
 
 		}
@@ -167,7 +166,7 @@ public class FacebookNativeAd implements NativeAdData {
 
 	@Override
 	public int getAdType() {
-		return 2;
+		return CHANNEL_TYPE_FACEBOOK;
 	}
 
 	@Override

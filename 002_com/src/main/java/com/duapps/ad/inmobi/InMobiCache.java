@@ -3,7 +3,7 @@ package com.duapps.ad.inmobi;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.duapps.ad.AdErrorInfo;
+import com.duapps.ad.AdError;
 import com.duapps.ad.base.AdLoadCallback;
 import com.duapps.ad.base.AdRequestManager;
 import com.duapps.ad.base.PidConfig;
@@ -29,8 +29,8 @@ public class InMobiCache extends AdEntity {
     private final List<IMData> cacheList = Collections.synchronizedList(new LinkedList<IMData>());
     private int cacheSize;
 
-    public InMobiCache(Context context, int adType, long expireTime, int cacheSize) {
-        super(context, adType, expireTime);
+    public InMobiCache(Context context, int sid, long expireTime, int cacheSize) {
+        super(context, sid, expireTime);
         this.cacheSize = cacheSize;
     }
 
@@ -76,7 +76,7 @@ public class InMobiCache extends AdEntity {
                 data = null;
             }
         }
-        AdStatsReporter.reportPoll(context, data == null ? "FAIL" : "OK", adType);
+        AdStatsReporter.reportPoll(context, data == null ? "FAIL" : "OK", sid);
         return data == null ? null : new InMobiAd(context, data, callback);
     }
 
@@ -113,7 +113,7 @@ public class InMobiCache extends AdEntity {
     }
 
     private void loadCache(String inId, int loadSize) {
-        AdRequestManager.getInstance(context).loadInMobiCache(Integer.valueOf(adType).intValue(), inId, String.valueOf(loadSize),
+        AdRequestManager.getInstance(context).loadInMobiCache(sid, inId, String.valueOf(loadSize),
                 cacheLoadCallback);
     }
 
@@ -128,14 +128,14 @@ public class InMobiCache extends AdEntity {
         }
 
         @Override
-        public void onSuccess(int respStatusCode, IMDataModel t) {
+        public void onSuccess(int respStatusCode, IMDataModel model) {
 
             loading = false;
-            if (respStatusCode == 200 && t != null) {
+            if (respStatusCode == 200 && model != null) {
                 ToolboxLog.info(logTag, respStatusCode + "");
-                List<IMData> dataList = filterValid(t.dataList);
+                List<IMData> dataList = filterValid(model.dataList);
                 if (dataList.size() <= 0) {
-                    AdStatsReporter.reportCacheEmpty(context, adType);
+                    AdStatsReporter.reportCacheEmpty(context, sid);
                     return;
                 }
                 synchronized (cacheList) {
@@ -146,12 +146,12 @@ public class InMobiCache extends AdEntity {
         }
 
         @Override
-        public void onFailure(int respStatusCode, String msg) {
+        public void onFailed(int respStatusCode, String msg) {
             ToolboxLog.verbose(logTag, "fail to get cache -" + msg);
             failed = true;
             loading = false;
             if (!cancelled && null != callback) {
-                callback.onAdError(new AdErrorInfo(respStatusCode, msg));
+                callback.onAdError(new AdError(respStatusCode, msg));
             }
         }
     };

@@ -9,7 +9,7 @@ import com.syretor.android.ad.AdLoader;
 import com.syretor.android.ad.AdLoaderConfig;
 import com.syretor.android.ad.SyretorAdLoader;
 import com.syretor.android.ad.OnAdListener;
-import com.syretor.android.ad.config.AdConfig2;
+import com.syretor.android.ad.config.AdPreferences;
 import com.syretor.android.ad.util.AdUtils;
 import com.syretor.android.ad.storage.AdConfigDatabase;
 import com.syretor.android.ad.storage.AdPosition;
@@ -38,7 +38,7 @@ public class MagicAdLoader implements AdLoader, OnAdListener {
     private String adPosition;
     private final int requiredCount;
     private int loadedCount;
-    private boolean removeRepeated;
+    private boolean singleAdLoad;
     private OnAdListener adListener;
     private AdLoaderConfig loaderConfig;
     private final HashMap<String, AdConfig> adConfigs = new HashMap<>();
@@ -53,18 +53,16 @@ public class MagicAdLoader implements AdLoader, OnAdListener {
      * @param configs       需要加载的广告配置
      * @param adListener    广告加载监听器
      */
-    public MagicAdLoader(Context context, String adPosition, int requiredCount, List<AdConfig> configs, boolean removeRepeated, OnAdListener adListener) {
+    public MagicAdLoader(Context context, String adPosition, int requiredCount, List<AdConfig> configs, boolean singleAdLoad, OnAdListener adListener) {
         this.context = context;
         this.adPosition = adPosition;
         this.requiredCount = requiredCount;
-        this.removeRepeated = removeRepeated;
+        this.singleAdLoad = singleAdLoad;
         this.adListener = adListener;
         this.loadedCount = 0;
         this.loaderConfig = SyretorAdLoader.getAdLoaderConfig();
-        AdConfig adConfig;
         for (AdConfig config : configs) {
-            adConfig = config;
-            adConfigs.put(adConfig.getAdSourceId(), config);
+            adConfigs.put(config.getAdSourceId(), config);
         }
     }
 
@@ -91,10 +89,10 @@ public class MagicAdLoader implements AdLoader, OnAdListener {
         }
         long distance = adPos.getShowDistance();
         if (distance > 0) {
-            int mAdLoadedCount = AdConfig2.getInstance().getLoadCount(adPosition);
+            int mAdLoadedCount = AdPreferences.getInstance().getLoadCount(adPosition);
             if (mAdLoadedCount > 0 && ((mAdLoadedCount + 1) % (distance + 1)) != 1) {
                 log("distance skip! distance=%s, mAdLoadedCount=%s", distance, mAdLoadedCount);
-                AdConfig2.getInstance().incrementLoadCount(adPosition);
+                AdPreferences.getInstance().incrementLoadCount(adPosition);
                 onAdLoadEnd();
                 return;
             }
@@ -158,7 +156,7 @@ public class MagicAdLoader implements AdLoader, OnAdListener {
         while (!quotaSources.isEmpty()) {
             adSource = quotaSources.remove(0);
             log("quota ad source: %s", adSource.toString());
-            int current = AdConfig2.getInstance().getQuotaCount(adPosition, adSource.getSourceId());
+            int current = AdPreferences.getInstance().getQuotaCount(adPosition, adSource.getSourceId());
             if (current >= adSource.getQuota()) {
                 // 没有配额了, 检查下一个
                 log("ad source(%s)'s quota has been used, check next one", adSource.getSourceId());
@@ -212,7 +210,7 @@ public class MagicAdLoader implements AdLoader, OnAdListener {
         if (count <= 0) {
             onAdLoadEnd();
         } else {
-            currentLoader = new MultipleAdLoader(context, count, adConfig, adSource, isWeigh, removeRepeated, this);
+            currentLoader = new MultipleAdLoader(context, count, adConfig, adSource, isWeigh, singleAdLoad, this);
             currentLoader.setOptions(loaderConfig.needRemovalRepeated(), loaderConfig.isOneByeOne());
             log("start load ad(ad source: %s, is weigh: %s)", adConfig.getAdSourceId(), isWeigh);
             currentLoader.start();
@@ -254,7 +252,7 @@ public class MagicAdLoader implements AdLoader, OnAdListener {
         } else {
             if (loaderConfig.isOneByeOne()) {
                 if (loadedCount == 0) {
-                    dispatchAds((List<Ad>) null);
+                    dispatchAds(null);
                 }
             } else {
                 dispatchAds(loadedAds);

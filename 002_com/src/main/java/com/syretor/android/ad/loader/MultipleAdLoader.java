@@ -21,7 +21,7 @@ class MultipleAdLoader implements LoaderListener {
     private Context context;
     private AdConfig config;
     private AdSource adSource;
-    private List<String> sourceIds;
+    private List<String> zoneIds;
     private boolean weigh;
     private boolean removeRepeated = false;
     private boolean oneByOne = false;
@@ -30,27 +30,27 @@ class MultipleAdLoader implements LoaderListener {
     private int completedCount;
     private ArrayList<Ad> loadedAds;
     private ArrayList<String> uniqueKeys;
-    private boolean removeRepeatedFlag;
+    private boolean singleAdLoad;
     private boolean destroyed;
 
     MultipleAdLoader(Context context,
-                     int sourceCount,
+                     int adCount,
                      AdConfig config,
                      AdSource adSource,
                      boolean weigh,
-                     boolean removeRepeated,
+                     boolean singleAdLoad,
                      OnAdListener adListener) {
         this.context = context;
         this.config = config;
         this.adSource = adSource;
-        this.sourceIds = adSource.getZoneIdList();
-        if (sourceIds == null || sourceIds.isEmpty()) {
+        this.zoneIds = adSource.getZoneIdList();
+        if (zoneIds == null || zoneIds.isEmpty()) {
             this.maxLoadCount = 0;
         } else {
-            this.maxLoadCount = Math.min(sourceIds.size(), sourceCount);
+            this.maxLoadCount = Math.min(zoneIds.size(), adCount);
         }
         this.weigh = weigh;
-        this.removeRepeatedFlag = removeRepeated;
+        this.singleAdLoad = singleAdLoad;
         this.listener = adListener;
         this.destroyed = false;
     }
@@ -79,10 +79,10 @@ class MultipleAdLoader implements LoaderListener {
             }
             // 构造要传给广告加载器的参数
             LoadParams params = new LoadParams();
-            params.requestId = adSource.getSourceToken();
-            params.adSourceId = sourceIds.get(i).trim();
+            params.sourceToken = adSource.getSourceToken();
+            params.zoneId = zoneIds.get(i).trim();
             params.weigh = weigh;
-            params.removeRepeated = removeRepeatedFlag;
+            params.singleAdLoad = singleAdLoad;
             // 由与config对应的AdLoader开始加载
             BaseAdLoader loader = AdLoaderFactory.createLoader(context, config, params);
             if (loader != null) {
@@ -93,7 +93,7 @@ class MultipleAdLoader implements LoaderListener {
     }
 
     @Override
-    public void onAdLoaded2(Ad ad) {
+    public void onAdLoadSuccess(Ad ad) {
         log("ad load completed, title=%s", ad.getTitle());
         if (destroyed) {
             ad.onDestroy();

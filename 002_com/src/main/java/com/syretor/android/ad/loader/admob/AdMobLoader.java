@@ -22,14 +22,14 @@ public class AdMobLoader extends BaseAdLoader<AdmobConfigImpl> {
     }
 
     @Override
-    protected void loadAd2(AdmobConfigImpl adConfig, LoadParams loadParams) {
-        if (TextUtils.isEmpty(loadParams.adSourceId)) {
+    protected void loadAd(AdmobConfigImpl adConfig, LoadParams loadParams) {
+        if (TextUtils.isEmpty(loadParams.zoneId)) {
             log("ad load failed: zone id is empty");
             onAdLoadFail();
             return;
         }
 
-        AdLoader.Builder builder = new AdLoader.Builder(getContext(), loadParams.adSourceId);
+        AdLoader.Builder builder = new AdLoader.Builder(getContext(), loadParams.zoneId);
         AdMobLoadListener loadListener = new AdMobLoadListener(this);
 
         // register ad load listeners
@@ -71,7 +71,7 @@ public class AdMobLoader extends BaseAdLoader<AdmobConfigImpl> {
             if (loadedAd == null) {
                 onAdLoadFail();
             } else {
-                onAdLoaded2(loadedAd);
+                onAdLoadSuccess(loadedAd);
             }
         }
 

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.syretor.android.ad.Ad;
 import com.syretor.android.ad.SyretorAdLoader;
-import com.syretor.android.ad.config.AdConfig2;
+import com.syretor.android.ad.config.AdPreferences;
 import com.syretor.android.ad.http.HttpClient;
 import com.syretor.android.ad.loader.BaseAdLoader;
 import com.syretor.android.ad.loader.LoadParams;
@@ -16,7 +16,6 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.Set;
 
 /**
  * This class wraps the logic of loading advertisement through a http url.
@@ -33,7 +32,7 @@ public abstract class ApiAdLoader<CONFIG extends APIAdSourceConfig> extends Base
     }
 
     @Override
-    protected void loadAd2(final CONFIG adConfig, final LoadParams loadParams) {
+    protected void loadAd(final CONFIG adConfig, final LoadParams loadParams) {
 
         new Thread() {
             @Override
@@ -73,7 +72,7 @@ public abstract class ApiAdLoader<CONFIG extends APIAdSourceConfig> extends Base
                 Ad ad = null;
                 if (!TextUtils.isEmpty(responseJSON)
                         && (ad = parseResponse(responseJSON, adConfig)) != null) {
-                    onAdLoaded2(ad);
+                    onAdLoadSuccess(ad);
                 } else {
                     onAdLoadFail();
                 }
@@ -92,7 +91,7 @@ public abstract class ApiAdLoader<CONFIG extends APIAdSourceConfig> extends Base
 
         StringBuilder builder = new StringBuilder(baseUrl);
         if (!params.isEmpty()) {
-            for (String key : (Set<String>) params.keySet()) {
+            for (String key : params.keySet()) {
                 appendParam(builder, key, params.get(key));
             }
         }
@@ -163,12 +162,12 @@ public abstract class ApiAdLoader<CONFIG extends APIAdSourceConfig> extends Base
             return advertisingId;
         }
 
-        advertisingId = AdConfig2.getInstance().getAdvertisingId();
+        advertisingId = AdPreferences.getInstance().getAdvertisingId();
         if (TextUtils.isEmpty(advertisingId)) {
             // Should NOT run in UI thread
             advertisingId = fetchAdvertisingId();
             if (!TextUtils.isEmpty(advertisingId)) {
-                AdConfig2.getInstance().setAdvertisingId(advertisingId);
+                AdPreferences.getInstance().setAdvertisingId(advertisingId);
                 cachedAdvertisingId = advertisingId;
             }
         } else {
@@ -177,7 +176,7 @@ public abstract class ApiAdLoader<CONFIG extends APIAdSourceConfig> extends Base
                 public void run() {
                     String advertisingId = fetchAdvertisingId();
                     if (!TextUtils.isEmpty(advertisingId) && !advertisingId.equals(cachedAdvertisingId)) {
-                        AdConfig2.getInstance().setAdvertisingId(advertisingId);
+                        AdPreferences.getInstance().setAdvertisingId(advertisingId);
                         cachedAdvertisingId = advertisingId;
                     }
                 }
@@ -198,6 +197,6 @@ public abstract class ApiAdLoader<CONFIG extends APIAdSourceConfig> extends Base
     }
 
     protected String getStoredUserId() {
-        return AdConfig2.getInstance().getDeviceId();
+        return AdPreferences.getInstance().getDeviceId();
     }
 }

@@ -18,26 +18,26 @@ public class DuappLoader extends BaseAdLoader<DuappConfigImpl> {
     }
 
     @Override
-    protected void loadAd2(DuappConfigImpl config, LoadParams params) {
-        if (TextUtils.isEmpty(params.adSourceId)) {
+    protected void loadAd(DuappConfigImpl config, LoadParams params) {
+        if (TextUtils.isEmpty(params.zoneId)) {
             log("ad load failed: zone id is empty");
             onAdLoadFail();
             return;
         }
         int placementId;
         try {
-            placementId  = Integer.parseInt(params.adSourceId);
+            placementId  = Integer.parseInt(params.zoneId);
         } catch (NumberFormatException e) {
-            log("zone id format to integer fail(%s), exception: %s", params.adSourceId, e.getMessage());
+            log("zone id format to integer fail(%s), exception: %s", params.zoneId, e.getMessage());
             onAdLoadFail();
             return;
         }
-        DuNativeAd fan = new DuNativeAd(getContext(), placementId, 1);
+        DuNativeAd duNativeAd = new DuNativeAd(getContext(), placementId, 1);
         DuappLoadListener adLoadListener = new DuappLoadListener(this);
-        fan.setMobulaAdListener(adLoadListener);
-        DuNativeAd nativeAd = fan.getCacheAd();
+        duNativeAd.setMobulaAdListener(adLoadListener);
+        DuNativeAd nativeAd = duNativeAd.getCacheAd();
         if (nativeAd == null) {
-            fan.load();
+            duNativeAd.load();
         } else {
             adLoadListener.onAdLoaded(nativeAd);
         }
@@ -82,7 +82,7 @@ public class DuappLoader extends BaseAdLoader<DuappConfigImpl> {
                         String path = download(nativeAd.getImageUrl(), "image");
                         if (TextUtils.isEmpty(path)) {
                             log("image download fail(title: %s), skip", nativeAd.getTitle());
-                            if (!isRemoveRepeated()) {
+                            if (!isSingleAdLoad()) {
                                 nativeAd.destory();
                                 onAdLoadFail();
                                 return;
@@ -91,7 +91,7 @@ public class DuappLoader extends BaseAdLoader<DuappConfigImpl> {
                             adItem.setImgPath(path);
                         }
                     }
-                    onAdLoaded2(adItem);
+                    onAdLoadSuccess(adItem);
                 }
             };
             if (Looper.getMainLooper() == Looper.myLooper()) {

@@ -17,13 +17,13 @@ public class FacebookLoader extends BaseAdLoader<FacebookConfigImpl> {
     }
 
     @Override
-    protected void loadAd2(FacebookConfigImpl config, LoadParams params) {
-        if (TextUtils.isEmpty(params.adSourceId)) {
+    protected void loadAd(FacebookConfigImpl config, LoadParams params) {
+        if (TextUtils.isEmpty(params.zoneId)) {
             log("ad load failed: zone id is empty");
             onAdLoadFail();
             return;
         }
-        NativeAd nativeAd = new NativeAd(getContext(), params.adSourceId);
+        NativeAd nativeAd = new NativeAd(getContext(), params.zoneId);
         nativeAd.setAdListener(new FacebookLoadListener(this));
         nativeAd.loadAd();
     }
@@ -42,7 +42,7 @@ public class FacebookLoader extends BaseAdLoader<FacebookConfigImpl> {
         public void onAdLoaded(Ad ad) {
             if (ad instanceof NativeAd) {
                 adItem = new FacebookAd(adLoader, (NativeAd) ad, isWeigh());
-                onAdLoaded2(adItem);
+                onAdLoadSuccess(adItem);
             } else {
                 if (ad != null) {
                     ad.destroy();
