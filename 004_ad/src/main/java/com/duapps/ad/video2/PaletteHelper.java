@@ -21,4 +21,23 @@ public final class PaletteHelper {
             }
         }
     }
+
+    public static final class PaletteListener implements Palette.PaletteAsyncListener {
+        final PaletteHelper.PaletteCallback callback;
+
+        public PaletteListener(PaletteHelper.PaletteCallback callback) {
+            this.callback = callback;
+        }
+
+        public final void onGenerated(Palette palette) {
+            Palette.Swatch vibrant = palette.getVibrantSwatch();
+            Palette.Swatch lightVibrant = palette.getLightVibrantSwatch();
+            Palette.Swatch muted = palette.getMutedSwatch();
+            Palette.Swatch lightMuted = palette.getLightMutedSwatch();
+            callback.onPalette(vibrant == null ? null : new PaletteHelper.SwatchInfo(vibrant),
+                    lightVibrant == null ? null : new PaletteHelper.SwatchInfo(lightVibrant),
+                    muted == null ? null : new PaletteHelper.SwatchInfo(muted),
+                    lightMuted == null ? null : new PaletteHelper.SwatchInfo(lightMuted));
+        }
+    }
 }
