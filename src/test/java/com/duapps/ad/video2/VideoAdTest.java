@@ -276,7 +276,7 @@ public class VideoAdTest extends DuServerTest {
         DuVideoAd ad2 = listen(211, second);
         // the manager thread takes both arrivals in one go, as when the two channels fill at once
         final CountDownLatch bothArrived = new CountDownLatch(1);
-        VideoAdManager2.getInstance().managerHandler.post(() -> {
+        VideoChannelManager.getInstance().managerHandler.post(() -> {
             try {
                 bothArrived.await(20, TimeUnit.SECONDS);
             } catch (InterruptedException e) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.duapps.ad.video2.BaseVideoAd;
 import com.duapps.ad.video2.VideoAdItem;
 import com.duapps.ad.video2.VideoAdManager;
-import com.duapps.ad.video2.VideoAdManager2;
+import com.duapps.ad.video2.VideoChannelManager;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -30,7 +30,7 @@ public class DuVideoAdsManager {
 
     // Only the no-argument form walks the registered ads; nothing is done with them.
     public static void onResume(Context context, int... placementIds) {
-        VideoAdManager2 manager = VideoAdManager2.getInstance();
+        VideoChannelManager manager = VideoChannelManager.getInstance();
 
         if (placementIds == null || placementIds.length == 0) {
             for (Map.Entry<String, BaseVideoAd<VideoAdItem>> entry : manager.channels.entrySet()) {
@@ -44,7 +44,7 @@ public class DuVideoAdsManager {
 
     // Only the no-argument form walks the registered ads; nothing is done with them.
     public static void onPause(Context context, int... placementIds) {
-        VideoAdManager2 manager = VideoAdManager2.getInstance();
+        VideoChannelManager manager = VideoChannelManager.getInstance();
 
         if (placementIds == null || placementIds.length == 0) {
             for (Map.Entry<String, BaseVideoAd<VideoAdItem>> entry : manager.channels.entrySet()) {

@@ -31,7 +31,7 @@ public class AdSlot {
         priorityChannels.addAll(ChannelFactory.filterKnownChannels(allIds));
         AdLogger.printDebug(placementId + " priority is -> " + priorityChannels);
 
-        VideoAdManager2.getInstance().init(context);
+        VideoChannelManager.getInstance().init(context);
 
         if (priorityChannels.size() > 0) {
             fallback = false;
@@ -40,24 +40,24 @@ public class AdSlot {
             fallback = true;
         }
 
-        VideoAdManager2.getInstance().createChannels(placementId, priorityChannels);
-        VideoAdManager2.getInstance().registerListener(placementId, listener);
-        VideoAdManager2.getInstance().loadChannels(placementId, priorityChannels);
+        VideoChannelManager.getInstance().createChannels(placementId, priorityChannels);
+        VideoChannelManager.getInstance().registerListener(placementId, listener);
+        VideoChannelManager.getInstance().loadChannels(placementId, priorityChannels);
     }
 
     public final VideoAdItem pollAd() {
-        return VideoAdManager2.getInstance().pollAd(placementId, priorityChannels);
+        return VideoChannelManager.getInstance().pollAd(placementId, priorityChannels);
     }
 
     public final VideoAdItem pollAd(String channelName) {
-        return VideoAdManager2.getInstance().pollAd(placementId, Arrays.asList(channelName));
+        return VideoChannelManager.getInstance().pollAd(placementId, Arrays.asList(channelName));
     }
 
     public final VideoAdItem peekAd() {
-        return VideoAdManager2.getInstance().peekAd(placementId, priorityChannels);
+        return VideoChannelManager.getInstance().peekAd(placementId, priorityChannels);
     }
 
     public final VideoAdItem peekAd(String channelName) {
-        return VideoAdManager2.getInstance().peekAd(placementId, Arrays.asList(channelName));
+        return VideoChannelManager.getInstance().peekAd(placementId, Arrays.asList(channelName));
     }
 }

@@ -22,7 +22,7 @@ public abstract class BaseVideoAd<T extends VideoAdItem> {
     public abstract void loadAd(Context context, AdConfig config);
 
     public final void sendResult(int eventId, Object payload) {
-        Handler handler = VideoAdManager2.getInstance().managerHandler;
+        Handler handler = VideoChannelManager.getInstance().managerHandler;
         if (handler == null) {
             return;
         }

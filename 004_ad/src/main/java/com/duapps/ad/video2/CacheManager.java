@@ -28,7 +28,7 @@ public class CacheManager {
     public CancelCallback cancelCallback = new CancelCallback() {
         @Override
         public final void execute() {
-            VideoAdManager2 manager = VideoAdManager2.getInstance();
+            VideoChannelManager manager = VideoChannelManager.getInstance();
             String source = "download";
             int size = manager.channelCaches.size();
             synchronized (manager.channelCaches) {

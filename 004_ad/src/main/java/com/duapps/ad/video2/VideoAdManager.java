@@ -44,12 +44,12 @@ public final class VideoAdManager implements DuVideoAd {
         if (adSlot.fallback) {
             adSlot.refresh();
         }
-        VideoAdManager2.getInstance().loadChannels(adSlot.placementId, adSlot.priorityChannels);
+        VideoChannelManager.getInstance().loadChannels(adSlot.placementId, adSlot.priorityChannels);
         AdLogger.printDebug(adSlot.placementId + " start to load, priority is -> " + adSlot.priorityChannels);
-        if (!VideoAdManager2.getInstance().getChannelCache(adSlot.placementId).removeInvalid(true)) {
+        if (!VideoChannelManager.getInstance().getChannelCache(adSlot.placementId).removeInvalid(true)) {
             AdLogger.debug(AdSlot.TAG, "no valid ads, need refresh");
             // ask the manager to reload the channels of this slot
-            VideoAdManager2.getInstance().resultHandler.obtainMessage(11,
+            VideoChannelManager.getInstance().resultHandler.obtainMessage(11,
                     new CacheMessage(adSlot.placementId, null, adSlot.priorityChannels)).sendToTarget();
         }
     }
@@ -86,7 +86,7 @@ public final class VideoAdManager implements DuVideoAd {
             if (item != null) {
                 if (item.isExpired())
                     return true;
-                VideoAdManager2.getInstance().checkAndReport(placementId, item.getChannel());
+                VideoChannelManager.getInstance().checkAndReport(placementId, item.getChannel());
             }
             return false;
         }

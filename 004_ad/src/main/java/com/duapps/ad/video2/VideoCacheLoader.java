@@ -212,7 +212,7 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
                             sendResult(1, null);
                         }
                         if ("RVS".equals(reqId)) { // request 开始播放
-                            int readyCount = VideoAdManager2.getInstance().getCachedCount(placementId, "download");
+                            int readyCount = VideoChannelManager.getInstance().getCachedCount(placementId, "download");
                             if (readyCount < 3) {
                                 AdLogger.debug(TAG, placementId + "->ready size less than 3, download next");
                                 downloadNext();
@@ -475,7 +475,7 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
                     ++downloadFailCount;
                     parcel.layoutType = NativeAdParcel.AdLayoutType.TYPE_SIX;
                     if (pendingAds.size() <= 0) { //  已经没有可用的广告素材了
-                        int readyCount = VideoAdManager2.getInstance().getCachedCount(placementId, "download");
+                        int readyCount = VideoChannelManager.getInstance().getCachedCount(placementId, "download");
                         AdLogger.debug(TAG, placementId + "->readyAdCount is :" + readyCount + "，downloadErrorRetryCount is " + downloadErrorRetryCount);
                         if (readyCount <= 1) {
                             if (downloadErrorRetryCount < 10) {

@@ -17,10 +17,10 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class VideoAdManager2 extends Observable implements Handler.Callback {
-    public static final String TAG = VideoAdManager2.class.getSimpleName();
+public class VideoChannelManager extends Observable implements Handler.Callback {
+    public static final String TAG = VideoChannelManager.class.getSimpleName();
 
-    private static volatile VideoAdManager2 instance;
+    private static volatile VideoChannelManager instance;
     public Context appContext;
 
     public Map<String, BaseVideoAd<VideoAdItem>> channels = new ConcurrentHashMap<>();
@@ -33,7 +33,7 @@ public class VideoAdManager2 extends Observable implements Handler.Callback {
     private final SparseBooleanArray rewardedSids = new SparseBooleanArray();
     private final SparseBooleanArray clickedSids = new SparseBooleanArray();
 
-    private VideoAdManager2() {
+    private VideoChannelManager() {
         HandlerThread managerThread = new HandlerThread("vcMgr-m", Process.THREAD_PRIORITY_BACKGROUND);
         HandlerThread resultThread = new HandlerThread("vcMgr-r", Process.THREAD_PRIORITY_BACKGROUND);
         managerThread.start();
@@ -64,11 +64,11 @@ public class VideoAdManager2 extends Observable implements Handler.Callback {
         }
     };
 
-    public static VideoAdManager2 getInstance() {
+    public static VideoChannelManager getInstance() {
         if (instance == null) {
-            synchronized (VideoAdManager2.class) {
+            synchronized (VideoChannelManager.class) {
                 if (instance == null) {
-                    instance = new VideoAdManager2();
+                    instance = new VideoChannelManager();
                 }
             }
         }
