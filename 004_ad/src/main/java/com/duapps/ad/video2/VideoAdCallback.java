@@ -6,15 +6,15 @@ import com.duapps.ad.video.AdResult;
 public interface VideoAdCallback {
     void onStart();
 
-    void onComplete();
-
-    void onClose();
-
-    void onReward();
+    void onPlayable();
 
     void onClick();
 
-    void onSuccess(AdResult adResult);
+    void onClose();
+
+    void onVideoCompleted();
+
+    void onEnd(AdResult adResult);
 
     void onError(AdError adError);
 }

@@ -240,7 +240,7 @@ public final class VideoAdManager implements DuVideoAd {
         }
 
         @Override
-        public void onComplete() {
+        public void onPlayable() {
             started = true;
             AdLogger.printDebug(placementId + " onAdPlayable " + listeners.size());
             if (listeners.size() > 0) {
@@ -261,7 +261,7 @@ public final class VideoAdManager implements DuVideoAd {
         }
 
         @Override
-        public void onClose() {
+        public void onClick() {
             AdLogger.printDebug(placementId + " onAdClick " + listeners.size());
             if (listeners.size() > 0) {
                 mainHandler.post(new Runnable() {
@@ -281,7 +281,7 @@ public final class VideoAdManager implements DuVideoAd {
         }
 
         @Override
-        public void onClick() {
+        public void onVideoCompleted() {
             AdLogger.printDebug(placementId + " onVideoCompleted " + listeners.size());
             if (listeners.size() > 0) {
                 mainHandler.post(new Runnable() {
@@ -301,7 +301,7 @@ public final class VideoAdManager implements DuVideoAd {
         }
 
         @Override
-        public void onReward() {
+        public void onClose() {
             AdLogger.printDebug(placementId + " onAdClose " + listeners.size());
             if (listeners.size() > 0) {
                 mainHandler.post(new Runnable() {
@@ -321,7 +321,7 @@ public final class VideoAdManager implements DuVideoAd {
         }
 
         @Override
-        public void onSuccess(final AdResult info) {
+        public void onEnd(final AdResult info) {
             AdLogger.printDebug(placementId + " onAdEnd invoke " + info + ", " + listeners.size());
             if (listeners.size() > 0) {
                 mainHandler.post(new Runnable() {

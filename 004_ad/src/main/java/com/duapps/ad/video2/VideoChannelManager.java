@@ -111,7 +111,7 @@ public class VideoChannelManager extends Observable implements Handler.Callback 
             case 256:
                 if (!isPlaying(sid)) {
                     AdLogger.debug(TAG, sid + "-> has ad invoke " + listener);
-                    listener.onComplete();
+                    listener.onPlayable();
                 }
                 break;
             case 3: {
@@ -152,7 +152,7 @@ public class VideoChannelManager extends Observable implements Handler.Callback 
             case 2:
                 playingChannels.remove(sid);
                 AdResult adResult = (AdResult) obj;
-                listener.onSuccess(adResult);
+                listener.onEnd(adResult);
                 AdLogger.printDebug("AD_END-sent\uff1a " + sid + "\uff0c" + adResult);
                 cache.removeInvalid(true);
                 break;
@@ -164,18 +164,18 @@ public class VideoChannelManager extends Observable implements Handler.Callback 
                 break;
             case 5:
                 rewardedSids.put(sid, true);
-                listener.onClick();
+                listener.onVideoCompleted();
                 break;
             case 7:
                 handleMessage(managerHandler.obtainMessage(2, new CacheMessage(sid, channel,
                         new AdResult(rewardedSids.get(sid), clickedSids.get(sid)))));
                 playingChannels.remove(sid);
-                listener.onReward();
+                listener.onClose();
                 cache.removeInvalid(true);
                 break;
             case 6:
                 clickedSids.put(sid, true);
-                listener.onClose();
+                listener.onClick();
                 break;
             default:
                 break;
