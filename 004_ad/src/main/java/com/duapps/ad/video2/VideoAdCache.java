@@ -27,7 +27,7 @@ public class VideoAdCache {
     // 本广告位还未送达的 "has ad" 消息: 只替换它, 不动其他广告位共用 handler 上的消息
     private CacheMessage pendingMessage;
 
-    final void scheduleRemoval(final String channelName) {
+    final void notifyHasAd(final String channelName) {
         if (pendingMessage != null) {
             handler.removeMessages(256, pendingMessage);
         }
@@ -94,7 +94,7 @@ public class VideoAdCache {
 
                 if (cachedChannel.size() > 0) {
                     if (notify && !hasAds) {
-                        scheduleRemoval(channelName);
+                        notifyHasAd(channelName);
                     }
                     hasAds = true;
                 }

@@ -130,7 +130,7 @@ public class VideoChannelManager extends Observable implements Handler.Callback 
                     }
                     cache.totalCount++;
                     if (cache.totalCount <= 2) {
-                        cache.scheduleRemoval(newItem.getChannel());
+                        cache.notifyHasAd(newItem.getChannel());
                         break;
                     }
                     new StringBuilder().append(cache.placementId)
