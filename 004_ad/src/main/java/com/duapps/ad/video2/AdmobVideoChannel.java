@@ -14,7 +14,7 @@ public final class AdmobVideoChannel implements VideoAdItem {
     }
 
     @Override
-    public final boolean isExpired() {
+    public final boolean isReady() {
         return AdMobManager.isLoaded();
     }
 

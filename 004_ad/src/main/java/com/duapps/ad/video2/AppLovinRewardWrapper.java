@@ -35,11 +35,11 @@ public final class AppLovinRewardWrapper implements VideoAdItem {
 
     @Override
     public final boolean isValid() {
-        return isExpired();
+        return isReady();
     }
 
     @Override
-    public final boolean isExpired() {
+    public final boolean isReady() {
         if (interstitial == null) {
             return false;
         }

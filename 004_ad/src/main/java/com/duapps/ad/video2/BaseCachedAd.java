@@ -3,6 +3,6 @@ package com.duapps.ad.video2;
 public abstract class BaseCachedAd implements VideoAdItem {
     @Override
     public final boolean isValid() {
-        return isExpired();
+        return isReady();
     }
 }

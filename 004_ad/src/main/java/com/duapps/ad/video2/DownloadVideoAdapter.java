@@ -21,7 +21,7 @@ public class DownloadVideoAdapter extends BaseCachedAd {
     }
 
     @Override
-    public final boolean isExpired() {
+    public final boolean isReady() {
         if (!AdLimitChecker.isImplLimited(VideoAdSdk.getContext())) {
             return false;
         }
@@ -48,7 +48,7 @@ public class DownloadVideoAdapter extends BaseCachedAd {
 
     @Override
     public final void show(Context context, int position) {
-        if(isExpired()) {
+        if(isReady()) {
             VideoAdSdk.getContext();
             AdConfig config = AdConfig.load(position);
             Intent intent = new Intent(VideoAdSdk.getContext(), VideoFullScreenActivity.class);

@@ -12,7 +12,7 @@ public final class FacebookRewardedAd extends BaseCachedAd {
     }
 
     @Override
-    public final boolean isExpired() {
+    public final boolean isReady() {
         return rewardedVideoAd.isAdLoaded() && !rewardedVideoAd.isAdInvalidated();
     }
 

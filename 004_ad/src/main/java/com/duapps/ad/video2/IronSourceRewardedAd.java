@@ -24,7 +24,7 @@ public class IronSourceRewardedAd implements VideoAdItem {
     }
 
     @Override
-    public final boolean isExpired() {
+    public final boolean isReady() {
         return isValid();
     }
 

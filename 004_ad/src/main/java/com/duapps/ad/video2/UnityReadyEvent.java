@@ -30,7 +30,7 @@ public class UnityReadyEvent implements VideoAdItem {
     }
 
     @Override
-    public final boolean isExpired() {
+    public final boolean isReady() {
         return isValid();
     }
 

@@ -134,7 +134,7 @@ public class VideoAdCache {
                 Iterator<VideoAdItem> iterator = cachedChannel.iterator();
                 while (iterator.hasNext()) {
                     VideoAdItem ad = iterator.next();
-                    if (ad == null || ad.isExpired()) {
+                    if (ad == null || ad.isReady()) {
                         //to be remained
                         continue;
                     }

@@ -7,7 +7,7 @@ public interface VideoAdItem {
 
     boolean isValid();
 
-    boolean isExpired();
+    boolean isReady();
 
     String getChannel();
 

@@ -84,7 +84,7 @@ public final class VideoAdManager implements DuVideoAd {
                 item = adSlot.peekAd();
             }
             if (item != null) {
-                if (item.isExpired())
+                if (item.isReady())
                     return true;
                 VideoChannelManager.getInstance().checkAndReport(placementId, item.getChannel());
             }
