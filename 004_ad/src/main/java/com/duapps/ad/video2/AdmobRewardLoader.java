@@ -117,12 +117,12 @@ public class AdmobRewardLoader extends BaseVideoAd<VideoAdItem> implements Handl
     
     @Override
     public final void loadAd(Context context, AdConfig config) {
-    	if (expired) {
+    	if (initialized) {
     		return;
     	}
 
     	if(AdMobManager.rewardedVideoAd != null) {
-    		expired = true;
+    		initialized = true;
     	}
 
     	handler = new Handler(Looper.getMainLooper(), this);

@@ -136,12 +136,12 @@ public class AppLovinRewardLoader extends BaseVideoAd<VideoAdItem> implements Ha
 
     @Override
     public final void loadAd(final Context context, AdConfig config) {
-        if (expired) {
+        if (initialized) {
             return;
         }
         AppLovinSdk.initializeSdk(context);
         handler = new Handler(Looper.getMainLooper(), this);
-        expired = true;
+        initialized = true;
     }
 
     @Override

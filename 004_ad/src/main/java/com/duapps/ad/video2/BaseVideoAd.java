@@ -57,9 +57,9 @@ public abstract class BaseVideoAd<T extends VideoAdItem> {
     // stage
     public boolean loading = false;
 
-    protected boolean expired = false;
+    protected boolean initialized = false;
 
-    public final boolean isExpired() {
-        return expired;
+    public final boolean isInitialized() {
+        return initialized;
     }
 }

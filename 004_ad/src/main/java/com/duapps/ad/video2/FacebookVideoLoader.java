@@ -106,13 +106,13 @@ public class FacebookVideoLoader extends BaseVideoAd<VideoAdItem> implements Han
 
     @Override
     public final void loadAd(Context context, AdConfig adLoadState) {
-        if (expired) {
+        if (initialized) {
             return;
         }
         HandlerThread thread = new HandlerThread("fbVideo:" + placementId);
         thread.start();
         handler = new Handler(thread.getLooper(), this);
-        expired = true;
+        initialized = true;
     }
 
     @Override

@@ -30,13 +30,13 @@ public class IronSourceVideoChannel extends BaseVideoAd<VideoAdItem> implements 
 
     @Override
     public final void loadAd(Context context, AdConfig config) {
-        if (expired) {
+        if (initialized) {
             return;
         }
         IronSourceBridge.setRewardedVideoListener(this, placementName);
         handler = new Handler(Looper.getMainLooper(), this);
         handler.sendEmptyMessageDelayed(MessageId.REFRESH, 0);
-        expired = true;
+        initialized = true;
     }
 
     @Override

@@ -33,7 +33,7 @@ public class UnityAdapter extends BaseVideoAd<VideoAdItem> implements Handler.Ca
 
     @Override
     public final void loadAd(final Context context, AdConfig config) {
-        if (expired) {
+        if (initialized) {
             return;
         }
         // 调用sdk初始化
@@ -47,7 +47,7 @@ public class UnityAdapter extends BaseVideoAd<VideoAdItem> implements Handler.Ca
                 }
             });
         }
-        expired = true;
+        initialized = true;
     }
 
     @Override

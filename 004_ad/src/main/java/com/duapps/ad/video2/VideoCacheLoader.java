@@ -146,14 +146,14 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
             AdLogger.debug(TAG, placementId + "-> isEmpty ->" + loadState.isDefault + "-> isOnlyWifi ->" + loadState.requiresConnectEvi("download"));
 
         }
-        if (expired || refreshing) {
+        if (initialized || refreshing) {
             return;
         }
 
         EventReporter.instance.addListener(65281 + placementId, this);
         EventReporter.instance.addListener(1048563 + placementId, this);
         EventReporter.instance.addListener(241 + placementId, this);
-        expired = true;
+        initialized = true;
     }
 
     @Override
