@@ -141,7 +141,7 @@ public class AdmobRewardLoader extends BaseVideoAd<VideoAdItem> implements Handl
 	}
 
 	@Override
-	public final void onPlayable() {
+	public final void requestAd() {
 		scheduleRetry(500);
 	}
 	

@@ -155,7 +155,7 @@ public class AppLovinRewardLoader extends BaseVideoAd<VideoAdItem> implements Ha
     }
 
     @Override
-    public final void onPlayable() {
+    public final void requestAd() {
         scheduleRetry(3000);
     }
 

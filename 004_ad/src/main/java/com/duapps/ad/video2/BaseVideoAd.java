@@ -36,7 +36,7 @@ public abstract class BaseVideoAd<T extends VideoAdItem> {
         return 2;
     }
 
-    public abstract void onPlayable();
+    public abstract void requestAd();
 
     // retry
     public long startTime;

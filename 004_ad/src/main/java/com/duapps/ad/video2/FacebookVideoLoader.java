@@ -121,7 +121,7 @@ public class FacebookVideoLoader extends BaseVideoAd<VideoAdItem> implements Han
     }
 
     @Override
-    public final void onPlayable() {
+    public final void requestAd() {
         scheduleRetry(3000L); // 3s later
     }
 

@@ -45,7 +45,7 @@ public class IronSourceVideoChannel extends BaseVideoAd<VideoAdItem> implements 
     }
 
     @Override
-    public final void onPlayable() {
+    public final void requestAd() {
     }
 
     private Handler handler;

@@ -55,7 +55,7 @@ public class UnityAdapter extends BaseVideoAd<VideoAdItem> implements Handler.Ca
     }
 
     @Override
-    public final void onPlayable() {
+    public final void requestAd() {
     }
 
     // Unity回调实现类，必须实现接口IUnityAdsListener

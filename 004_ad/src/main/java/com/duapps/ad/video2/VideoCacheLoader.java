@@ -161,7 +161,7 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
     }
 
     @Override
-    public final void onPlayable() {
+    public final void requestAd() {
         handler.sendEmptyMessage(10);
     }
 

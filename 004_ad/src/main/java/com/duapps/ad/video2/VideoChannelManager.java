@@ -55,7 +55,7 @@ public class VideoChannelManager extends Observable implements Handler.Callback 
                     for (String channel: list) {
                         BaseVideoAd ads = channels.get(channelKey(placementId, channel));
                         if (ads != null) {
-                            ads.onPlayable();
+                            ads.requestAd();
                         }
                     }
                     break;
