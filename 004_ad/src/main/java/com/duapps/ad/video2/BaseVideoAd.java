@@ -52,7 +52,7 @@ public abstract class BaseVideoAd<T extends VideoAdItem> {
         }
     }
 
-    public int playCount;
+    public int priorityIndex;
 
     // stage
     public boolean loading = false;

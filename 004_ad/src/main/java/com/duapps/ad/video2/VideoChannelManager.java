@@ -214,7 +214,7 @@ public class VideoChannelManager extends Observable implements Handler.Callback 
             return wt;
         }
 
-        int playCount = 0;
+        int priorityIndex = 0;
         for (String name : channels) {
             String wtStr = "2000";
             new StringBuilder("Create video channel:").append(name).append(",wt:").append(wtStr);
@@ -233,8 +233,8 @@ public class VideoChannelManager extends Observable implements Handler.Callback 
                 channelAd.startTime = wt - Long.parseLong(wtStr);
                 new StringBuilder("channel:").append(name).append("startTime:").append(channelAd.startTime);
                 VideoAdSdk.isDebugEnabled();
-                channelAd.playCount = playCount;
-                ++playCount;
+                channelAd.priorityIndex = priorityIndex;
+                ++priorityIndex;
             }
         }
 
