@@ -315,13 +315,13 @@ public class VideoAdTest extends DuServerTest {
     public void adParcelKeepsItsTitleAndPlacement() {
         NativeAdParcel ad = NativeAdParcel.CREATOR.createFromParcel(Parcel.obtain());
         ad.title = "Ad 1";
-        ad.adType = 208;
+        ad.placementId = 208;
         Parcel parcel = Parcel.obtain();
         ad.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         NativeAdParcel copy = NativeAdParcel.CREATOR.createFromParcel(parcel);
         assertEquals("Ad 1", copy.title);
-        assertEquals(208, copy.adType);
+        assertEquals(208, copy.placementId);
     }
 
     /** Robolectric draws no TextureView: here a player view has its surface once it is on a window. */
@@ -359,7 +359,7 @@ public class VideoAdTest extends DuServerTest {
         ActivityController<VideoFullScreenActivity> player =
                 Robolectric.buildActivity(VideoFullScreenActivity.class, intent).setup();
         awaitWithClock(() -> events.contains("completed"));
-        assertEquals(DataSource.toDataSource(context, Uri.fromFile(CacheManager.getInstance().getCachedFile(parcel.extra))),
+        assertEquals(DataSource.toDataSource(context, Uri.fromFile(CacheManager.getInstance().getCachedFile(parcel.videoCacheKey))),
                 played.get(0));
 
         // the ad's button clicks through, the skip view closes the player
@@ -460,7 +460,7 @@ public class VideoAdTest extends DuServerTest {
         AdStatusChecker.enabled = false;
         try {
             hold.countDown();
-            awaitWithClock(() -> first[0].mediaType == 1);
+            awaitWithClock(() -> first[0].downloadRetries == 1);
         } finally {
             AdStatusChecker.enabled = true;
         }

@@ -40,7 +40,7 @@ public class VideoFullScreenActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         parcel = VideoAdRegistry.getInstance().channelMap.get(getIntent().getStringExtra("adData"));
-        File file = parcel == null ? null : CacheManager.getInstance().getCachedFile(parcel.extra);
+        File file = parcel == null ? null : CacheManager.getInstance().getCachedFile(parcel.videoCacheKey);
         if (file == null) {
             finish();
             return;
@@ -149,7 +149,7 @@ public class VideoFullScreenActivity extends Activity {
     }
 
     private void post(int event, String what, Object data) {
-        EventReporter.instance.notifyListenersAsync(event + parcel.adType, what, data);
+        EventReporter.instance.notifyListenersAsync(event + parcel.placementId, what, data);
     }
 
     @Override

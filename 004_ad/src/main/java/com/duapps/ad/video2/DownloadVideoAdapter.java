@@ -28,7 +28,7 @@ public class DownloadVideoAdapter extends BaseCachedAd {
         if (dataInfo == null || dataInfo.layoutType != NativeAdParcel.AdLayoutType.TYPE_THREE) {
             return false;
         }
-        File file = CacheManager.getInstance().getCachedFile(dataInfo.extra);
+        File file = CacheManager.getInstance().getCachedFile(dataInfo.videoCacheKey);
         if (file == null || !file.exists() || file.length() <= 50000) {
             return false;
         }

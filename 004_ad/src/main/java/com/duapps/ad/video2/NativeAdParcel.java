@@ -26,34 +26,34 @@ public class NativeAdParcel implements Parcelable {
     public static Field callbackField;
     public NativeAdData nativeAd;
     public long adId;
-    public int adType;
-    public String prefix;
+    public int placementId;
+    public String logId;
     public String title;
     public String subtitle;
-    public String suffix;
+    public String videoUrl;
     public String socialContext;
     public String body;
     public String iconUrl;
     public String source;
-    public String extra;
+    public String videoCacheKey;
     public float starRating;
     public String coverImageUrl;
     public int keyMillis;
     public String callToAction;
-    public int mediaType;
+    public int downloadRetries;
     public int orientation;
     public int layoutType = AdLayoutType.TYPE_ONE;
     public boolean interactive = false;
     public CallbackForwarder forwarder;
 
-    public NativeAdParcel(NativeAdData nativeAd, int adType) {
+    public NativeAdParcel(NativeAdData nativeAd, int placementId) {
         super();
         final String[] keys = nativeAd.getVideoController().toString().split("\\$\\$%");
         adId = Long.parseLong(nativeAd.getId());
-        this.adType = adType;
-        this.prefix = keys[0];
+        this.placementId = placementId;
+        this.logId = keys[0];
         this.title = nativeAd.getTitle();
-        this.suffix = keys[1];
+        this.videoUrl = keys[1];
         this.socialContext = nativeAd.getSocialContext();
         this.body = nativeAd.getBody();
         this.iconUrl = nativeAd.getIconUrl();
@@ -67,7 +67,7 @@ public class NativeAdParcel implements Parcelable {
     }
 
     public final String getKey() {
-        return prefix + adId;
+        return logId + adId;
     }
 
     public final void bindView(View view, ClickListener clickListener) {
@@ -107,7 +107,7 @@ public class NativeAdParcel implements Parcelable {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         parcel.writeLong(adId);
-        parcel.writeInt(adType);
+        parcel.writeInt(placementId);
         parcel.writeString(title);
         parcel.writeString(subtitle);
         parcel.writeString(socialContext);
@@ -117,20 +117,20 @@ public class NativeAdParcel implements Parcelable {
         parcel.writeFloat(starRating);
         parcel.writeString(coverImageUrl);
         parcel.writeInt(orientation);
-        parcel.writeInt(mediaType);
+        parcel.writeInt(downloadRetries);
         parcel.writeString(callToAction);
-        parcel.writeString(suffix);
-        parcel.writeString(prefix);
+        parcel.writeString(videoUrl);
+        parcel.writeString(logId);
         parcel.writeInt(keyMillis);
         parcel.writeInt(layoutType == 0 ? -1 : layoutType - 1);
-        parcel.writeString(extra);
+        parcel.writeString(videoCacheKey);
         parcel.writeByte((byte) (interactive ? 1 : 0));
     }
 
     protected NativeAdParcel(Parcel parcel) {
         super();
         adId = parcel.readLong();
-        adType = parcel.readInt();
+        placementId = parcel.readInt();
         title = parcel.readString();
         subtitle = parcel.readString();
         socialContext = parcel.readString();
@@ -140,15 +140,15 @@ public class NativeAdParcel implements Parcelable {
         starRating = parcel.readFloat();
         coverImageUrl = parcel.readString();
         orientation = parcel.readInt();
-        mediaType = parcel.readInt();
+        downloadRetries = parcel.readInt();
         callToAction = parcel.readString();
 
-        suffix = parcel.readString();
-        prefix = parcel.readString();
+        videoUrl = parcel.readString();
+        logId = parcel.readString();
         keyMillis = parcel.readInt();
         int type = parcel.readInt();
         layoutType = type == -1 ? 0 : AdLayoutType.values()[type];
-        extra = parcel.readString();
+        videoCacheKey = parcel.readString();
         interactive = parcel.readByte() != 0;
     }
 

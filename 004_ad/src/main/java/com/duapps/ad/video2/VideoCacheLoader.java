@@ -205,7 +205,7 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
                         break;
                     case 65281:
                         NativeAdParcel adParcel = (NativeAdParcel) data;
-                        if (adParcel.adType != placementId) {
+                        if (adParcel.placementId != placementId) {
                             break;
                         }
                         if ("RAC".equals(reqId)) { // request channel success
@@ -267,7 +267,7 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
                             break;
                         }
                         NativeAdParcel adParcel2 = (NativeAdParcel) obj.target;
-                        if (adParcel2.adType != placementId) {
+                        if (adParcel2.placementId != placementId) {
                             break;
                         }
                         if ("RAC".equals(reqId)) { // request channel success
@@ -305,7 +305,7 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
     }
 
     private void reportEvent(int event, NativeAdParcel adParcel2, boolean autoPlay, boolean fullScreen) {
-        AdEventReporter.reportDownloadEvent(appContext, placementId, event, adParcel2.prefix, adParcel2.adId, autoPlay ? 1 : 0, fullScreen ? 1 : 0);
+        AdEventReporter.reportDownloadEvent(appContext, placementId, event, adParcel2.logId, adParcel2.adId, autoPlay ? 1 : 0, fullScreen ? 1 : 0);
     }
 
     @Override
@@ -348,11 +348,10 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
                 if (adParcel.layoutType != NativeAdParcel.AdLayoutType.TYPE_ONE) {
                     continue;
                 }
-                String cacheKey = adParcel.suffix;
-                String path = CacheManager.getInstance().getCachedKey(cacheKey);
-                if (!TextUtils.isEmpty(path)) {
+                String videoCacheKey = CacheManager.getInstance().getCachedKey(adParcel.videoUrl);
+                if (!TextUtils.isEmpty(videoCacheKey)) {
                     readyCount++;
-                    adParcel.extra = path;
+                    adParcel.videoCacheKey = videoCacheKey;
                     adParcel.layoutType = NativeAdParcel.AdLayoutType.TYPE_THREE;
                     onAdReady(adParcel);
                 } else {
@@ -376,7 +375,7 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
      * 广告素材下载成功，通知客户端去渲染广告
      */
     private void onAdReady(final NativeAdParcel nativeAdParcel) {
-        AdLogger.debug(TAG, placementId + "->onAdReady: video res -> " + nativeAdParcel.extra);
+        AdLogger.debug(TAG, placementId + "->onAdReady: video res -> " + nativeAdParcel.videoCacheKey);
         sendResult(3, new DownloadVideoAdapter(nativeAdParcel, placementId));
     }
 
@@ -418,7 +417,7 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
         downloadingAd = parcel;
         parcel.layoutType = NativeAdParcel.AdLayoutType.TYPE_TWO;
         final long startTime = SystemClock.elapsedRealtime();
-        CacheManager.getInstance().download(parcel.suffix, new CacheManager.DownloadListener() {
+        CacheManager.getInstance().download(parcel.videoUrl, new CacheManager.DownloadListener() {
 
             @Override
             public final void onProgress(int progress) {
@@ -428,17 +427,17 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
             }
 
             @Override
-            public final void onCompletion(String localPath, int bytes, boolean cache) {
+            public final void onCompletion(String videoCacheKey, int bytes, boolean cache) {
                 downloadingAd = null;
                 downloadErrorRetryCount = 0;
-                parcel.extra = localPath;
+                parcel.videoCacheKey = videoCacheKey;
                 parcel.layoutType = NativeAdParcel.AdLayoutType.TYPE_THREE;
                 onAdReady(parcel);
                 long cost = SystemClock.elapsedRealtime() - startTime;
                 if (!cache) {
                     try {
                         String data = new JSONStringer().object().key("key").value("vde").key("id").value(parcel.adId)
-                                .key("logid").value(parcel.prefix).key("tsi").value(cost).key("len").value(bytes)
+                                .key("logid").value(parcel.logId).key("tsi").value(cost).key("len").value(bytes)
                                 .key("ts").value(System.currentTimeMillis()).endObject().toString();
                         AdEventReporter.report(VideoAdSdk.appContext, data);
                     } catch (JSONException e) {
@@ -451,9 +450,9 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
                 downloadingAd = null;
                 // retry one more time
                 AdLogger.error(TAG, placementId + "->download error : " + error, null);
-                if (parcel.mediaType <= 0) {
+                if (parcel.downloadRetries <= 0) {
                     // retry
-                    ++parcel.mediaType;
+                    ++parcel.downloadRetries;
                     if (!isNetworkSatisfied()) {
                         // 如果是等待配置更新或者网络连接，则忽略
                         pendingAds.add(0, parcel); // 网络恢复后先重下这个
