@@ -355,7 +355,7 @@ public class VideoAdTest extends DuServerTest {
         ad.playAd(context);
         awaitWithClock(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        NativeAdParcel parcel = VideoAdRegistry.getInstance().channelMap.get(intent.getStringExtra("adData"));
+        NativeAdParcel parcel = VideoAdRegistry.getInstance().adsByKey.get(intent.getStringExtra("adData"));
         ActivityController<VideoFullScreenActivity> player =
                 Robolectric.buildActivity(VideoFullScreenActivity.class, intent).setup();
         awaitWithClock(() -> events.contains("completed"));
@@ -454,7 +454,7 @@ public class VideoAdTest extends DuServerTest {
         });
         listen(217, new ArrayList<String>()).load();
         final NativeAdParcel[] first = new NativeAdParcel[1];
-        awaitWithClock(() -> (first[0] = VideoAdRegistry.getInstance().channelMap.get("log217001217001")) != null
+        awaitWithClock(() -> (first[0] = VideoAdRegistry.getInstance().adsByKey.get("log217001217001")) != null
                 && first[0].layoutType == NativeAdParcel.AdLayoutType.TYPE_TWO);
         // the network goes while that download fails
         AdStatusChecker.enabled = false;

@@ -39,7 +39,7 @@ public class VideoFullScreenActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        parcel = VideoAdRegistry.getInstance().channelMap.get(getIntent().getStringExtra("adData"));
+        parcel = VideoAdRegistry.getInstance().adsByKey.get(getIntent().getStringExtra("adData"));
         File file = parcel == null ? null : CacheManager.getInstance().getCachedFile(parcel.videoCacheKey);
         if (file == null) {
             finish();

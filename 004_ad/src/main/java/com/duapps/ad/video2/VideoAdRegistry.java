@@ -13,5 +13,5 @@ public enum VideoAdRegistry {
         return INSTANCE;
     }
 
-    public final Map<String, NativeAdParcel> channelMap = new ConcurrentHashMap<>();
+    public final Map<String, NativeAdParcel> adsByKey = new ConcurrentHashMap<>();
 }

@@ -99,7 +99,7 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
                 for (int index = 0; index < cache_size; index++) {
                     NativeAdParcel adParcel = list.get(index);
                     cachedAds.put(adParcel.getKey(), adParcel);
-                    VideoAdRegistry.getInstance().channelMap.put(adParcel.getKey(), adParcel);
+                    VideoAdRegistry.getInstance().adsByKey.put(adParcel.getKey(), adParcel);
                     readyAds.add(adParcel);
                 }
                 AdLogger.debug(TAG, placementId + "->store data into cache list -- list.size = " + readyAds.size());
@@ -253,7 +253,7 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
                             NativeAdParcel cached = cachedAds.get(cacheKey);
                             if (cached != null) {
                                 cachedAds.remove(cacheKey);
-                                VideoAdRegistry.getInstance().channelMap.remove(cacheKey);
+                                VideoAdRegistry.getInstance().adsByKey.remove(cacheKey);
                             }
                             sendResult(7, null);
                         }
