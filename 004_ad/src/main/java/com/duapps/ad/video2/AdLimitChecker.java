@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 public class AdLimitChecker {
     private static final String TAG = AdLimitChecker.class.getSimpleName();
 
-    public static boolean isImplLimited(Context context) {
+    public static boolean isWithinImplLimit(Context context) {
         if (context == null) {
             return true;
         }

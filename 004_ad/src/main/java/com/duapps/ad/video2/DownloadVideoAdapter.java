@@ -22,7 +22,7 @@ public class DownloadVideoAdapter extends BaseCachedAd {
 
     @Override
     public final boolean isReady() {
-        if (!AdLimitChecker.isImplLimited(VideoAdSdk.getContext())) {
+        if (!AdLimitChecker.isWithinImplLimit(VideoAdSdk.getContext())) {
             return false;
         }
         if (dataInfo == null || dataInfo.layoutType != NativeAdParcel.AdLayoutType.TYPE_THREE) {
