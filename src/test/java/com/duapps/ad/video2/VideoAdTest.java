@@ -201,7 +201,7 @@ public class VideoAdTest extends DuServerTest {
         final int[] shows = new int[1];
         DuVideoAdSDK.setCallback(new DuVideoAdSDK.Callback() {
             public void onStartShow() { shows[0]++; }
-            public void onClick(int showTimeMs, String showSeatIdx) { }
+            public void onClick(int placementId, String channel) { }
         });
         assertEquals(PLAYED, loadAndPlay(201, "\"fbid\":\"fb-201\"", "facebook"));
         assertEquals(1, shows[0]);

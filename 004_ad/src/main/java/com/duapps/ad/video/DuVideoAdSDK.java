@@ -62,6 +62,6 @@ public class DuVideoAdSDK {
 
         void onStartShow();
 
-        void onClick(int showTimeMs, String showSeatIdx);
+        void onClick(int placementId, String channel);
     }
 }
