@@ -104,7 +104,7 @@ public class VideoAdTest extends DuServerTest {
 
         assertEquals("fb-101", VideoAdSdk.getFbid(101));
         assertEquals("am-101", VideoAdSdk.getAmid(101));
-        assertEquals(Arrays.asList("facebook", "admobv"), VideoAdSdk.getPlacementIds(101));
+        assertEquals(Arrays.asList("facebook", "admobv"), VideoAdSdk.getChannelPriority(101));
         assertFalse(AdConfig.load(101).requiresConnectEvi("facebook"));
         assertEquals("lc", VideoAdSdk.getParams().get(0).name);
         assertEquals(2, PrefsStore.getLogLevel());

@@ -7,7 +7,7 @@ import com.duapps.ad.manager.AdLoadListener;
 import java.util.List;
 
 public interface AdSdkBridge {
-    List<NameValuePair> getAdItems();
+    List<NameValuePair> getParams();
 
     void loadAdList(Context context, int slotId, AdLoadListener listener);
 
@@ -17,5 +17,5 @@ public interface AdSdkBridge {
 
     void reportShowEvent(Context context, String placementId, String event);
 
-    List<String> getPlacementIds(int slotId, String location);
+    List<String> getChannelPriority(int slotId, String defaultJson);
 }

@@ -25,10 +25,10 @@ public class AdSlot {
     public boolean fallback = false;
 
     public final void refresh() {
-        final List<String> allIds = VideoAdSdk.getPlacementIds(placementId);
+        final List<String> channels = VideoAdSdk.getChannelPriority(placementId);
 
         priorityChannels.clear();
-        priorityChannels.addAll(ChannelFactory.filterKnownChannels(allIds));
+        priorityChannels.addAll(ChannelFactory.filterKnownChannels(channels));
         AdLogger.printDebug(placementId + " priority is -> " + priorityChannels);
 
         VideoChannelManager.getInstance().init(context);

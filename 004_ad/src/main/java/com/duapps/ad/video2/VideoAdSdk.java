@@ -46,9 +46,8 @@ public class VideoAdSdk {
      */
    static VideoSdkBridge bridge = new VideoSdkBridge() {
         @Override
-        public final List<String> getPlacementIds(int priority, String def) {
-            List<String> vgid = PriorityConfig.parseOrDefault(priority, PrefsStore.getString2("key_vsdk_sid_" + priority, def)).priority;
-            return vgid;
+        public final List<String> getChannelPriority(int sid, String def) {
+            return PriorityConfig.parseOrDefault(sid, PrefsStore.getString2("key_vsdk_sid_" + sid, def)).priority;
         }
 
         @Override
@@ -79,7 +78,7 @@ public class VideoAdSdk {
         }
 
         @Override
-        public final List<NameValuePair> getAdItems() {
+        public final List<NameValuePair> getParams() {
             if (paramsCache == null) {
                 try {
                     String content = PrefsStore.getString2("key_vsdk_params", null);
@@ -126,8 +125,8 @@ public class VideoAdSdk {
 
     }
 
-    public static List<String> getPlacementIds(int priority){
-        return bridge.getPlacementIds(priority, "admobv");
+    public static List<String> getChannelPriority(int sid){
+        return bridge.getChannelPriority(sid, "admobv");
     }
 
     public static boolean isDebugEnabled() {
@@ -310,7 +309,7 @@ public class VideoAdSdk {
     }
 
     public static List<NameValuePair> getParams() {
-        return bridge.getAdItems();
+        return bridge.getParams();
     }
 
     public static String getUtGid() {
@@ -325,8 +324,8 @@ public class VideoAdSdk {
         return pidSet;
     }
 
-    public static void loadNativeAds(Context context, int priority, AdLoadListener listener) {
-        bridge.loadAdList(context, priority, listener);
+    public static void loadNativeAds(Context context, int sid, AdLoadListener listener) {
+        bridge.loadAdList(context, sid, listener);
     }
 
     public static DuVideoAdSDK.Callback callback;
