@@ -106,7 +106,7 @@ public class VideoAdTest extends DuServerTest {
         assertEquals("am-101", VideoAdSdk.getAmid(101));
         assertEquals(Arrays.asList("facebook", "admobv"), VideoAdSdk.getChannelPriority(101));
         assertFalse(AdConfig.load(101).requiresConnectEvi("facebook"));
-        assertEquals("lc", VideoAdSdk.getParams().get(0).name);
+        assertEquals("lc", VideoAdSdk.getParams().get(0).getName());
         assertEquals(2, PrefsStore.getLogLevel());
         assertTrue(VideoAdSdk.getClientSyncTime() > 0);
         assertTrue(CacheManager.getInstance().diskCache != null);

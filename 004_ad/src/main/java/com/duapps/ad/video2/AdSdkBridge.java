@@ -6,6 +6,8 @@ import com.duapps.ad.manager.AdLoadListener;
 
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+
 public interface AdSdkBridge {
     List<NameValuePair> getParams();
 

@@ -13,6 +13,8 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -44,10 +46,10 @@ public class PullHandler extends Handler {
         if (VideoAdSdk.getParams() != null) {
             params.addAll(VideoAdSdk.getParams());
         }
-        params.add(new NameValuePair("pkg", ctx.getPackageName()));
-        params.add(new NameValuePair("sids", TextUtils.join(",", VideoAdSdk.getPidSet())));
-        params.add(new NameValuePair("env", environment));
-        params.add(new NameValuePair("v", DuVideoAdSDK.getVersionName()));
+        params.add(new BasicNameValuePair("pkg", ctx.getPackageName()));
+        params.add(new BasicNameValuePair("sids", TextUtils.join(",", VideoAdSdk.getPidSet())));
+        params.add(new BasicNameValuePair("env", environment));
+        params.add(new BasicNameValuePair("v", DuVideoAdSDK.getVersionName()));
         try {
             URL url = new URL(DuAdNetwork.getServerUrl() + "/video/config?" + UrlEncoder.buildQuery(params));
             HttpFetcher.fetch(url, new HttpFetcher.BaseCallback() {

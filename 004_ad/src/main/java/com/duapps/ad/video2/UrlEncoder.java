@@ -4,6 +4,8 @@ import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.BitSet;
 
+import org.apache.http.NameValuePair;
+
 public final class UrlEncoder {
     public static final Charset UTF8 = Charset.forName("UTF-8");
 
@@ -83,8 +85,8 @@ public final class UrlEncoder {
         final Charset charset = UTF8;
         final StringBuilder result = new StringBuilder();
         for (final NameValuePair parameter : parameters) {
-            final String encodedName = encodeComponent(parameter.name, charset);
-            final String encodedValue = encodeComponent(parameter.value, charset);
+            final String encodedName = encodeComponent(parameter.getName(), charset);
+            final String encodedValue = encodeComponent(parameter.getValue(), charset);
             if (result.length() > 0) {
                 result.append(QUERY_SEPARATORS[0]);
             }

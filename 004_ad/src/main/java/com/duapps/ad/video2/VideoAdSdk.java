@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -95,7 +97,7 @@ public class VideoAdSdk {
                     JSONObject object;
                     for (int i = 0; i < len; i++) {
                         object = array.optJSONObject(i);
-                        listPar.add(new NameValuePair(object.optString("name"), object.optString("value")));
+                        listPar.add(new BasicNameValuePair(object.optString("name"), object.optString("value")));
                     }
                     paramsCache = Collections.unmodifiableList(listPar);
                 } catch (Exception e) {
