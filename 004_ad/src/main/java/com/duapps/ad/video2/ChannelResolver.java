@@ -1,5 +1,0 @@
-package com.duapps.ad.video2;
-
-public interface ChannelResolver {
-    String resolve(final String channelName);
-}
