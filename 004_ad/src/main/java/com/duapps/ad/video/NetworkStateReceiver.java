@@ -3,6 +3,7 @@ package com.duapps.ad.video;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.duapps.ad.video2.AdStatusChecker;
 import com.duapps.ad.video2.EventReporter;
@@ -18,7 +19,7 @@ public class NetworkStateReceiver extends BroadcastReceiver {
         networkAvailable = AdStatusChecker.isNetworkAvailable(context);
         if (networkAvailable) {
             EventReporter.instance.notifyListenersAsync(8, "CN_AVAILABLE", null);
-            if (AdStatusChecker.getNetworkType(context) == 1) {
+            if (AdStatusChecker.getNetworkType(context) == ConnectivityManager.TYPE_WIFI) {
                 EventReporter.instance.notifyListenersAsync(8, "CW_AVAILABLE", null);
             }
         }

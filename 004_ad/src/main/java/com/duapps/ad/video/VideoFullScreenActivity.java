@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -53,9 +54,9 @@ public class VideoFullScreenActivity extends Activity {
 
         FrameLayout root = new FrameLayout(this);
         playerView = new VideoPlayerView(this);
-        root.addView(playerView, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(playerView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         final ProgressLineView progressView = new ProgressLineView(this);
-        root.addView(progressView, new FrameLayout.LayoutParams(-1, AdStatusChecker.dp2px(this, 2), Gravity.BOTTOM));
+        root.addView(progressView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AdStatusChecker.dp2px(this, 2), Gravity.BOTTOM));
         final CountdownSkipView skipView = new CountdownSkipView(this);
         FrameLayout.LayoutParams skipParams = new FrameLayout.LayoutParams(AdStatusChecker.dp2px(this, 72), AdStatusChecker.dp2px(this, 28), Gravity.TOP | Gravity.END);
         skipParams.setMargins(0, AdStatusChecker.dp2px(this, 12), AdStatusChecker.dp2px(this, 12), 0);
@@ -78,11 +79,11 @@ public class VideoFullScreenActivity extends Activity {
         TextView title = new TextView(this);
         title.setText(parcel.title);
         title.setPadding(AdStatusChecker.dp2px(this, 8), 0, AdStatusChecker.dp2px(this, 8), 0);
-        bar.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button cta = new Button(this);
         cta.setText(parcel.callToAction);
         bar.addView(cta);
-        FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams barParams = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         barParams.setMargins(AdStatusChecker.dp2px(this, 12), 0, AdStatusChecker.dp2px(this, 12), AdStatusChecker.dp2px(this, 24));
         root.addView(bar, barParams);
         setContentView(root);

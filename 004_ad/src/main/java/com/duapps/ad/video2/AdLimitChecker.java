@@ -2,6 +2,7 @@ package com.duapps.ad.video2;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 public class AdLimitChecker {
     private static final String TAG = AdLimitChecker.class.getSimpleName();
@@ -21,24 +22,24 @@ public class AdLimitChecker {
 
         String timeKey = key + "_pull_time";
         // read pull time
-        SharedPreferences preferences = context.getSharedPreferences("_toolbox_prefs", 0);
+        SharedPreferences preferences = context.getSharedPreferences("_toolbox_prefs", Context.MODE_PRIVATE);
 
         long lastPull = preferences.getLong(timeKey, 0);
         if (lastPull == 0) { // 从没拉取过
             return true;
         }
         long milDiff = System.currentTimeMillis() - lastPull;
-        if (milDiff > 86400000L) { // 24小时内没拉取，拉一把
+        if (milDiff > DateUtils.DAY_IN_MILLIS) { // 24小时内没拉取，拉一把
             return true;
         }
         // 每天渲染次数小于限制，才有必要继续渲染
         int implCount = readIntPref(context, key);
-        boolean inInterval = milDiff <= 86400000L;
+        boolean inInterval = milDiff <= DateUtils.DAY_IN_MILLIS;
         return inInterval && implCount < implLimit;
     }
 
     private static int readIntPref(Context context, String key) {
-        SharedPreferences preferences = context.getSharedPreferences("_toolbox_prefs", 0);
+        SharedPreferences preferences = context.getSharedPreferences("_toolbox_prefs", Context.MODE_PRIVATE);
         return preferences.getInt(key, 0);
     }
 }

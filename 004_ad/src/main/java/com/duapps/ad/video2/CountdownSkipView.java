@@ -2,6 +2,7 @@ package com.duapps.ad.video2;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
@@ -35,12 +36,12 @@ public final class CountdownSkipView extends View {
         this.circlePaint.setColor(-1728053248);
         this.circlePaint.setAntiAlias(true);
         this.arcPaint = new Paint();
-        this.arcPaint.setColor(-1);
+        this.arcPaint.setColor(Color.WHITE);
         this.arcPaint.setAntiAlias(true);
         this.arcPaint.setStyle(Paint.Style.STROKE);
         this.textPaint = new Paint();
         this.textPaint.setAntiAlias(true);
-        this.textPaint.setColor(-1);
+        this.textPaint.setColor(Color.WHITE);
         this.textPaint.setTextAlign(Paint.Align.LEFT);
         this.textBounds = new Rect();
         this.handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 
 import com.duapps.ad.video.VideoFullScreenActivity;
 
@@ -55,7 +56,7 @@ public class DownloadVideoAdapter extends BaseCachedAd {
             if (!(VideoAdSdk.getContext() instanceof Activity)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
-            if (VideoAdSdk.getContext().getResources().getConfiguration().orientation == 2) {
+            if (VideoAdSdk.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 intent.putExtra("predefinedOrientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
             intent.putExtra("adData", dataInfo.getKey());

@@ -2,6 +2,7 @@ package com.duapps.ad.video2;
 
 import android.content.Context;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -144,7 +145,7 @@ public class VideoAdSdk {
     public static void init(final Context context, String pidsJson) {
         appContext = context;
         if (bridge.prefs == null) {
-            bridge.prefs = context.getSharedPreferences("video_pref_def", 0);
+            bridge.prefs = context.getSharedPreferences("video_pref_def", Context.MODE_PRIVATE);
         }
         PrefsStore.setPrefs(bridge.prefs);
         try {
@@ -254,7 +255,7 @@ public class VideoAdSdk {
         Context ctx;
 
         public WarmUpThread(Context ctx) {
-            super("vcPuller", 10);
+            super("vcPuller", Process.THREAD_PRIORITY_BACKGROUND);
             this.ctx = ctx;
         }
 

@@ -317,16 +317,16 @@ public class VideoPlayerView extends TextureView implements MediaPlayer.OnBuffer
 
     public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         switch (what) {
-            case 3:
+            case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
                 "--MEDIA_INFO_VIDEO_RENDERING_START-->".concat(String.valueOf(extra));
                 VideoAdSdk.warmUp();
                 break;
-            case 701:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_START:
                 "--MEDIA_INFO_BUFFERING_START-->".concat(String.valueOf(extra));
                 VideoAdSdk.warmUp();
                 setVideoState(PlayerState.BUFFERING);
                 break;
-            case 702:
+            case MediaPlayer.MEDIA_INFO_BUFFERING_END:
                 "--MEDIA_INFO_BUFFERING_END-->".concat(String.valueOf(extra));
                 VideoAdSdk.warmUp();
                 setVideoState(PlayerState.STARTED);
@@ -456,7 +456,7 @@ public class VideoPlayerView extends TextureView implements MediaPlayer.OnBuffer
                     if (touchLocked) {
                         return true;
                     }
-                    if (!(mediaController == null || motionEvent.getAction() != 1)) {
+                    if (!(mediaController == null || motionEvent.getAction() != MotionEvent.ACTION_UP)) {
                         if (mediaController.isShowing()) {
                             mediaController.hide();
                         } else {
@@ -509,7 +509,7 @@ public class VideoPlayerView extends TextureView implements MediaPlayer.OnBuffer
                 if (touchLocked) {
                     return true;
                 }
-                if (!(mediaController == null || motionEvent.getAction() != 1)) {
+                if (!(mediaController == null || motionEvent.getAction() != MotionEvent.ACTION_UP)) {
                     if (mediaController.isShowing()) {
                         mediaController.hide();
                     } else {
