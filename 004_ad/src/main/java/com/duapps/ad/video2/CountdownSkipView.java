@@ -60,10 +60,10 @@ public final class CountdownSkipView extends View {
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         this.radius = getMeasuredHeight() / 2;
-        this.centerX = (int) (((float) getMeasuredWidth()) / 3.0f * 2.0f);
+        this.centerX = (int) (getMeasuredWidth() / 3.0f * 2.0f);
         this.strokeWidth = this.radius / 5;
-        this.arcPaint.setStrokeWidth((float) this.strokeWidth);
-        this.textPaint.setTextSize((float) this.radius);
+        this.arcPaint.setStrokeWidth(this.strokeWidth);
+        this.textPaint.setTextSize(this.radius);
         this.fontMetrics = this.textPaint.getFontMetricsInt();
         this.arcBoundsDirty = true;
     }
@@ -86,20 +86,20 @@ public final class CountdownSkipView extends View {
             String text = "Skip";
             this.textPaint.getTextBounds(text, 0, text.length(), this.textBounds);
             int baseline = ((getMeasuredHeight() - this.fontMetrics.bottom) + this.fontMetrics.top) / 2 - this.fontMetrics.top - 1;
-            RectF rectF = new RectF((float) (left - capRadius), (float) halfStroke, (float) (left + capRadius), (float) bottom);
-            RectF rectF2 = new RectF((float) (right - capRadius), (float) halfStroke, (float) (right + capRadius), (float) bottom);
+            RectF rectF = new RectF(left - capRadius, halfStroke, left + capRadius, bottom);
+            RectF rectF2 = new RectF(right - capRadius, halfStroke, right + capRadius, bottom);
             canvas.drawArc(rectF, -90.0f, -180.0f, true, this.circlePaint);
             canvas.drawArc(rectF2, -90.0f, 180.0f, true, this.circlePaint);
-            canvas.drawRect((float) left, (float) halfStroke, (float) right, (float) bottom, this.circlePaint);
-            canvas.drawText(text, (float) (textCenterX - this.textBounds.width() / 2 - 2), (float) baseline, this.textPaint);
+            canvas.drawRect(left, halfStroke, right, bottom, this.circlePaint);
+            canvas.drawText(text, textCenterX - this.textBounds.width() / 2 - 2, baseline, this.textPaint);
             this.countdown = -30000;
             return;
         }
-        canvas.drawCircle((float) this.centerX, (float) this.radius, (float) this.radius, this.circlePaint);
+        canvas.drawCircle(this.centerX, this.radius, this.radius, this.circlePaint);
         int measuredHeight = getMeasuredHeight();
         if (this.arcBoundsDirty) {
             int halfStroke = this.strokeWidth / 2;
-            this.arcBounds = new RectF((float) ((this.centerX - this.radius) + halfStroke), (float) halfStroke, (float) ((this.centerX + this.radius) - halfStroke), (float) (measuredHeight - halfStroke));
+            this.arcBounds = new RectF((this.centerX - this.radius) + halfStroke, halfStroke, (this.centerX + this.radius) - halfStroke, measuredHeight - halfStroke);
             this.arcBoundsDirty = false;
         }
         float sweep = 360.0f - this.progress / 100.0f * 360.0f;
@@ -107,7 +107,7 @@ public final class CountdownSkipView extends View {
         String text = String.valueOf(this.countdown);
         this.textPaint.getTextBounds(text, 0, text.length(), this.textBounds);
         int baseline = ((measuredHeight - this.fontMetrics.bottom) + this.fontMetrics.top) / 2 - this.fontMetrics.top - 1;
-        canvas.drawText(text, (float) (this.centerX - this.textBounds.width() / 2 - 2), (float) baseline, this.textPaint);
+        canvas.drawText(text, this.centerX - this.textBounds.width() / 2 - 2, baseline, this.textPaint);
     }
 
     public final void update(int progress, int countdown) {

@@ -15,7 +15,7 @@ public final class ProgressLineView extends View {
         super(context);
         int dpToPx = AdStatusChecker.dp2px(context, 2.0f);
         this.paint = new Paint();
-        this.paint.setStrokeWidth((float) dpToPx);
+        this.paint.setStrokeWidth(dpToPx);
         this.paint.setColor(-14447361);
         this.paint.setAntiAlias(true);
         this.paint.setStyle(Paint.Style.STROKE);
@@ -25,7 +25,7 @@ public final class ProgressLineView extends View {
     protected final void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         this.totalWidth = getMeasuredWidth();
-        this.paint.setStrokeWidth((float) getMeasuredHeight());
+        this.paint.setStrokeWidth(getMeasuredHeight());
     }
 
     @Override
@@ -37,7 +37,7 @@ public final class ProgressLineView extends View {
     protected final void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         float centerY = getMeasuredHeight() / 2.0f;
-        canvas.drawLine(0.0f, centerY, ((float) (this.totalWidth * this.progress)) / 100.0f, centerY, this.paint);
+        canvas.drawLine(0.0f, centerY, this.totalWidth * this.progress / 100.0f, centerY, this.paint);
     }
 
     public final void setProgress(int progress) {
