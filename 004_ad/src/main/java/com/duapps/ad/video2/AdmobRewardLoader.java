@@ -199,9 +199,8 @@ public class AdmobRewardLoader extends BaseVideoAd<VideoAdItem> implements Handl
 				return;
 			}
 		}
-		int sid = placementId;
 		try {
-			String json = new JSONStringer().object().key("key").value("amve").key("sid").value(sid).key("co").value(code)
+			String json = new JSONStringer().object().key("key").value("amve").key("sid").value(placementId).key("co").value(code)
 					.key("tsi").value(cost).key("ts").value(System.currentTimeMillis()).endObject().toString();
 			AdEventReporter.report(VideoAdSdk.appContext, json);
 		} catch (JSONException e) {

@@ -100,8 +100,7 @@ public class CacheManager {
                     // 正式开始下载
                     URL url = new URL(urlString);
                     String keyWord = "video";
-                    StringBuilder sourceBuilder = new StringBuilder().append(url.toString());
-                    key = md5(sourceBuilder.toString());
+                    key = md5(url.toString());
                     try {
                         editor = diskCache.edit(key);
                         if (editor == null) {
@@ -215,14 +214,13 @@ public class CacheManager {
                                         }
                                         outputStream.flush();
                                         // 成功写入下载文件
-                                        DiskLruCache.Editor editorToCommit = editor;
                                         if (editor.hasErrors) {
-                                            editorToCommit.cache.completeEdit(editorToCommit, false);
-                                            editorToCommit.cache.removeEntry(editorToCommit.entry.index);
+                                            editor.cache.completeEdit(editor, false);
+                                            editor.cache.removeEntry(editor.entry.index);
                                         } else {
-                                            editorToCommit.cache.completeEdit(editorToCommit, true);
+                                            editor.cache.completeEdit(editor, true);
                                         }
-                                        editorToCommit.committed = true;
+                                        editor.committed = true;
 
                                         diskCache.flush();
                                         (new StringBuilder()).append("complete for ").append(url).append("\n key--->").append(key);

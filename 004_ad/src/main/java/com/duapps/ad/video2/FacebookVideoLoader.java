@@ -74,8 +74,7 @@ public class FacebookVideoLoader extends BaseVideoAd<VideoAdItem> implements Han
             if (ad instanceof RewardedVideoAd) {
                 RewardedVideoAd adDelegate = (RewardedVideoAd) ad;
                 long costTime = SystemClock.elapsedRealtime() - loadStartTime;
-                FacebookRewardedAd mppAd = new FacebookRewardedAd(adDelegate);
-                sendResult(3, mppAd);
+                sendResult(3, new FacebookRewardedAd(adDelegate));
                 AdEventReporter.reportFacebookVideoEvent(placementId, 200, costTime);
             }
         }

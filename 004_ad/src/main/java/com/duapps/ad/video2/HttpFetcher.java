@@ -119,8 +119,7 @@ public final class HttpFetcher {
             }
         } catch (Exception e) {
             formatStackTrace(e);
-            int code = -1;
-            callback.onError(code);
+            callback.onError(-1);
         }
     }
 

@@ -57,14 +57,11 @@ public final class VideoAdManager implements DuVideoAd {
     @Override
     public final boolean isAdPlayable() {
         boolean canPlay = canPlay(null);
-        int slotId = placementId;
-        boolean isAdPlayable = canPlay;
-        int placementId = slotId;
         try {
             String result = new JSONStringer().object()
                     .key("key").value("rdy")
                     .key("sid").value(placementId)
-                    .key("rd").value(isAdPlayable ? 1 : 0)
+                    .key("rd").value(canPlay ? 1 : 0)
                     .key("ts").value(System.currentTimeMillis())
                     .endObject().toString();
             AdEventReporter.report(VideoAdSdk.appContext, result);

@@ -402,8 +402,7 @@ public class VideoCacheLoader extends BaseVideoAd<VideoAdItem>
             AdLogger.debug(TAG, placementId + "already downloading");
             return false;
         }
-        NativeAdParcel tmp = pendingAds.remove(0);
-        startDownload(tmp);
+        startDownload(pendingAds.remove(0));
         return true;
     }
 

@@ -265,9 +265,7 @@ public class VideoChannelManager extends Observable implements Handler.Callback 
     }
 
     private static void reportEvent(int sid, String channel) {
-        int eventId = 241;
-        eventId += sid;
-        EventReporter.instance.notifyListeners(eventId, channel, sid);
+        EventReporter.instance.notifyListeners(241 + sid, channel, sid);
     }
 
     public final int getCachedCount(int sid, String channel) {
