@@ -166,7 +166,7 @@ public final class AdEventReporter {
      */
     public static void reportVideoCacheEvent(Context context, int co, long tdvsi) {
         try {
-            String a = new JSONStringer().object()
+            String data = new JSONStringer().object()
                     .key("key").value("vce")
                     .key("co").value(co)
                     .key("v").value(DuVideoAdSDK.getVersionName())
@@ -174,7 +174,7 @@ public final class AdEventReporter {
                     .key("ts").value(System.currentTimeMillis())
                     .endObject()
                     .toString();
-            report(context, a);
+            report(context, data);
         } catch (JSONException e) {
         }
     }
@@ -184,7 +184,7 @@ public final class AdEventReporter {
      */
     public static void reportFacebookVideoEvent(int sid, int co, long tsi) {
         try {
-            String a = new JSONStringer().object()
+            String data = new JSONStringer().object()
                     .key("key").value("fbve")
                     .key("sid").value(sid)
                     .key("co").value(co)
@@ -192,7 +192,7 @@ public final class AdEventReporter {
                     .key("ts").value(System.currentTimeMillis())
                     .endObject()
                     .toString();
-            report(VideoAdSdk.appContext, a);
+            report(VideoAdSdk.appContext, data);
         } catch (JSONException e) {
         }
     }
@@ -202,7 +202,7 @@ public final class AdEventReporter {
      */
     public static void reportAppLovinVideoEvent(int sid, int co, long tsi) {
         try {
-            String a = new JSONStringer().object()
+            String data = new JSONStringer().object()
                     .key("key").value("aplve")
                     .key("sid").value(sid)
                     .key("co").value(co)
@@ -210,7 +210,7 @@ public final class AdEventReporter {
                     .key("ts").value(System.currentTimeMillis())
                     .endObject()
                     .toString();
-            report(VideoAdSdk.appContext, a);
+            report(VideoAdSdk.appContext, data);
         } catch (JSONException e) {
         }
     }
@@ -220,14 +220,14 @@ public final class AdEventReporter {
      */
     public static void reportRbhEvent(int sid, String rch) {
         try {
-            String a = new JSONStringer().object()
+            String data = new JSONStringer().object()
                     .key("key").value("rbh")
                     .key("sid").value(sid)
                     .key("rch").value(rch)
                     .key("ts").value(System.currentTimeMillis())
                     .endObject()
                     .toString();
-            report(VideoAdSdk.appContext, a);
+            report(VideoAdSdk.appContext, data);
         } catch (JSONException e) {
         }
     }
