@@ -12,8 +12,8 @@ public final class AdEventReporter {
         VideoAdSdk.bridge.reportEvent(context, data);
     }
 
-    private static void reportPlacement(Context context, String placementId, String data) {
-        VideoAdSdk.bridge.reportPlacementEvent(context, placementId, data);
+    private static void reportPlacement(Context context, String key, String data) {
+        VideoAdSdk.bridge.reportPlacementEvent(context, key, data);
     }
 
     final static class EventParam {
@@ -26,7 +26,7 @@ public final class AdEventReporter {
         }
     }
 
-    private static void reportShow(Context context, String placementId, int sid, int vs, long vpt, EventParam... eps) {
+    private static void reportShow(Context context, String key, int sid, int vs, long vpt, EventParam... eps) {
         try {
             JSONStringer jsonObj = new JSONStringer().object()
                     .key("key").value("show")
@@ -50,7 +50,7 @@ public final class AdEventReporter {
                 jsonObj.key("vpt").value(vpt);
             }
             String data = jsonObj.endObject().toString();
-            VideoAdSdk.bridge.reportShowEvent(context, placementId, data);
+            VideoAdSdk.bridge.reportShowEvent(context, key, data);
         } catch (Exception e) {
         }
     }
@@ -59,7 +59,7 @@ public final class AdEventReporter {
     /**
      * 上报申请时间check时间
      */
-    public static void reportTimeCheck(Context context, String placementIds, int sid) {
+    public static void reportTimeCheck(Context context, String key, int sid) {
         try {
             String data = new JSONStringer().object()
                     .key("key").value("tctc")
@@ -67,7 +67,7 @@ public final class AdEventReporter {
                     .key("ts").value(System.currentTimeMillis())
                     .endObject()
                     .toString();
-            reportPlacement(context, placementIds, data);
+            reportPlacement(context, key, data);
         } catch (Exception e) {
         }
     }
@@ -149,8 +149,8 @@ public final class AdEventReporter {
         dispatchEvent(context, "applovin", sid, ae, -1L);
     }
 
-    private static void dispatchEvent(Context context, String code, int sid, int ae, long pvt, EventParam... eps) {
-        reportShow(context, code, sid, ae, pvt, eps);
+    private static void dispatchEvent(Context context, String key, int sid, int ae, long pvt, EventParam... eps) {
+        reportShow(context, key, sid, ae, pvt, eps);
     }
 
     public static void reportDownloadEvent(Context context, int sid,

@@ -15,9 +15,9 @@ public interface AdSdkBridge {
 
     void reportEvent(Context context, String event);
 
-    void reportPlacementEvent(Context context, String placementId, String event);
+    void reportPlacementEvent(Context context, String key, String event);
 
-    void reportShowEvent(Context context, String placementId, String event);
+    void reportShowEvent(Context context, String key, String event);
 
     List<String> getChannelPriority(int slotId, String defaultJson);
 }

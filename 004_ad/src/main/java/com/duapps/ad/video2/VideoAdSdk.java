@@ -63,21 +63,21 @@ public class VideoAdSdk {
         }
 
         @Override
-        public final void reportPlacementEvent(Context context, String message, String pid) {
+        public final void reportPlacementEvent(Context context, String key, String event) {
             int levels = PrefsStore.getLogLevel();
             if (1 > levels * 1) {
                 return;
             }
-            ToolStatsCore.getInstance(context).reportEvent(message, pid, 0);
+            ToolStatsCore.getInstance(context).reportEvent(key, event, 0);
         }
 
         @Override
-        public final void reportShowEvent(Context context, String message, String pid) {
+        public final void reportShowEvent(Context context, String key, String event) {
             int levels = PrefsStore.getLogLevel();
             if (1 > levels * 1) {
                 return;
             }
-            ToolStatsCore.getInstance(context).reportEvent(message, pid, 1);
+            ToolStatsCore.getInstance(context).reportEvent(key, event, 1);
         }
 
         @Override
