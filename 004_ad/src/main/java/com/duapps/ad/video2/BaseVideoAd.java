@@ -55,7 +55,7 @@ public abstract class BaseVideoAd<T extends VideoAdItem> {
     public int priorityIndex;
 
     // stage
-    public boolean loading = false;
+    public boolean showing = false;
 
     protected boolean initialized = false;
 

@@ -76,7 +76,7 @@ public class IronSourceVideoChannel extends BaseVideoAd<VideoAdItem> implements 
         @Override
         public void onRewardedVideoAdOpened() {
             playStartTime = SystemClock.elapsedRealtime();
-            loading = true;
+            showing = true;
             AdEventReporter.reportIronSourceEvent(appContext, placementId, 1);
             sendResult(1, null);
             playing = true;
@@ -89,7 +89,7 @@ public class IronSourceVideoChannel extends BaseVideoAd<VideoAdItem> implements 
                 timeCost = SystemClock.elapsedRealtime() - playStartTime;
             }
             playStartTime = -1;
-            loading = false;
+            showing = false;
             AdEventReporter.reportIronSourceResult(appContext, placementId, rewarded, timeCost);
             sendResult(7, null);
             rewarded = false;

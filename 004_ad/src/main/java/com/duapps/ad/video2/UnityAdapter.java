@@ -74,7 +74,7 @@ public class UnityAdapter extends BaseVideoAd<VideoAdItem> implements Handler.Ca
         @Override
         public final void onUnityAdsStart(String placementId) {
             playStartMillis = SystemClock.elapsedRealtime();
-            loading = true;
+            showing = true;
             AdEventReporter.reportUnityEvent(appContext, UnityAdapter.this.placementId, 1);
             sendResult(1, null);
         }
@@ -89,7 +89,7 @@ public class UnityAdapter extends BaseVideoAd<VideoAdItem> implements Handler.Ca
                 playTimeMillis = SystemClock.elapsedRealtime() - playStartMillis;
             }
             playStartMillis = -1;
-            loading = false;
+            showing = false;
 
             boolean completed = (finishState == UnityAds.FinishState.COMPLETED);
             AdEventReporter.reportUnityResult(appContext, UnityAdapter.this.placementId, completed, playTimeMillis);
