@@ -28,8 +28,8 @@ public final class PriorityConfig implements Serializable {
             }
         }
         JSONObject wt = json.optJSONObject("wt");
-        for (String pid : c.priority) {
-            c.waitTimes.put(pid, wt != null ? wt.optLong(pid, 2000L) : 2000L);
+        for (String channel : c.priority) {
+            c.waitTimes.put(channel, wt != null ? wt.optLong(channel, 2000L) : 2000L);
         }
         return c;
     }

@@ -118,9 +118,9 @@ public class VideoAdSdk {
                     }
                 }
             }
-            AdLoader dum = nativeAdsManagers.get(pid);
-            dum.setListener(listener);
-            dum.start();
+            AdLoader loader = nativeAdsManagers.get(pid);
+            loader.setListener(listener);
+            loader.start();
         }
     };
 
