@@ -60,10 +60,10 @@ public final class AppLovinRewardWrapper implements VideoAdItem {
     }
 
     @Override
-    public final void show(Context context, int position) {
+    public final void show(Context context, int sid) {
         if (interstitial != null) {
             interstitial.show(context, rewardListener, playbackListener, displayListener, clickListener);
-            AdEventReporter.reportAppLovinEvent(context, position, 0);
+            AdEventReporter.reportAppLovinEvent(context, sid, 0);
         }
     }
 }

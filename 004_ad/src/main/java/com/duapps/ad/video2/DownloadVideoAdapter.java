@@ -14,7 +14,7 @@ public class DownloadVideoAdapter extends BaseCachedAd {
 
     private static final String TAG = DownloadVideoAdapter.class.getSimpleName();
     private NativeAdParcel dataInfo;
-    private final int adPosition;
+    private final int placementId;
 
     @Override
     public final String getChannel() {
@@ -36,9 +36,9 @@ public class DownloadVideoAdapter extends BaseCachedAd {
         return true;
     }
 
-    public DownloadVideoAdapter(final NativeAdParcel dataInfo, final int adPosition) {
+    public DownloadVideoAdapter(final NativeAdParcel dataInfo, final int placementId) {
         this.dataInfo = dataInfo;
-        this.adPosition = adPosition;
+        this.placementId = placementId;
     }
 
     @Override
@@ -48,10 +48,10 @@ public class DownloadVideoAdapter extends BaseCachedAd {
     }
 
     @Override
-    public final void show(Context context, int position) {
+    public final void show(Context context, int sid) {
         if(isReady()) {
             VideoAdSdk.getContext();
-            AdConfig config = AdConfig.load(position);
+            AdConfig config = AdConfig.load(sid);
             Intent intent = new Intent(VideoAdSdk.getContext(), VideoFullScreenActivity.class);
             if (!(VideoAdSdk.getContext() instanceof Activity)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -3,7 +3,7 @@ package com.duapps.ad.video2;
 import android.content.Context;
 
 public interface VideoAdItem {
-    void show(Context activity, int id);
+    void show(Context context, int sid);
 
     boolean isValid();
 
