@@ -257,10 +257,10 @@ public class VideoChannelManager extends Observable implements Handler.Callback 
         return cache.peekAd(channelFilter);
     }
 
-    public final void checkAndReport(int sid, String excluded) {
+    public final void checkAndReport(int sid, String channel) {
         VideoAdCache cache = getChannelCache(sid);
-        if (cache.clearInvalid(excluded)) {
-            reportEvent(sid, excluded);
+        if (cache.clearInvalid(channel)) {
+            reportEvent(sid, channel);
         }
     }
 
