@@ -22,14 +22,14 @@ public final class AdLogger {
         AdLogger.printDebug(AdLogger.format(tag, message));
     }
 
-    public static void error(String who, String argParam, Throwable throwable) {
-        String content = AdLogger.format(who, argParam);
+    public static void error(String tag, String message, Throwable throwable) {
+        String content = AdLogger.format(tag, message);
         Log.e("Sample-vSDK", content, throwable);
     }
 
-    public static String format(String argParam2, String message) {
+    public static String format(String tag, String message) {
         return new StringBuffer("{").append(Thread.currentThread().getName()).
-                append("}").append("[").append(argParam2).append("] ").
+                append("}").append("[").append(tag).append("] ").
                 append(message).toString();
     }
 }
