@@ -94,8 +94,8 @@ public class FacebookVideoLoader extends BaseVideoAd<VideoAdItem> implements Han
         }
     };
 
-    public FacebookVideoLoader(Context context, int placementId_) {
-        super(context, placementId_, "facebook");
+    public FacebookVideoLoader(Context context, int placementId) {
+        super(context, placementId, "facebook");
     }
 
     @Override
