@@ -104,9 +104,9 @@ public class VideoAdTest extends DuServerTest {
 
         assertEquals("fb-101", VideoAdSdk.getFbid(101));
         assertEquals("am-101", VideoAdSdk.getAmid(101));
-        assertEquals(Arrays.asList("facebook", "admobv"), VideoAdSdk.getPlacementIds(101));
+        assertEquals(Arrays.asList("facebook", "admobv"), VideoAdSdk.getChannelPriority(101));
         assertFalse(AdConfig.load(101).requiresConnectEvi("facebook"));
-        assertEquals("lc", VideoAdSdk.getParams().get(0).name);
+        assertEquals("lc", VideoAdSdk.getParams().get(0).getName());
         assertEquals(2, PrefsStore.getLogLevel());
         assertTrue(VideoAdSdk.getClientSyncTime() > 0);
         assertTrue(CacheManager.getInstance().diskCache != null);
@@ -201,7 +201,7 @@ public class VideoAdTest extends DuServerTest {
         final int[] shows = new int[1];
         DuVideoAdSDK.setCallback(new DuVideoAdSDK.Callback() {
             public void onStartShow() { shows[0]++; }
-            public void onClick(int showTimeMs, String showSeatIdx) { }
+            public void onClick(int placementId, String channel) { }
         });
         assertEquals(PLAYED, loadAndPlay(201, "\"fbid\":\"fb-201\"", "facebook"));
         assertEquals(1, shows[0]);
@@ -276,7 +276,7 @@ public class VideoAdTest extends DuServerTest {
         DuVideoAd ad2 = listen(211, second);
         // the manager thread takes both arrivals in one go, as when the two channels fill at once
         final CountDownLatch bothArrived = new CountDownLatch(1);
-        VideoAdManager2.getInstance().managerHandler.post(() -> {
+        VideoChannelManager.getInstance().managerHandler.post(() -> {
             try {
                 bothArrived.await(20, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
@@ -315,13 +315,13 @@ public class VideoAdTest extends DuServerTest {
     public void adParcelKeepsItsTitleAndPlacement() {
         NativeAdParcel ad = NativeAdParcel.CREATOR.createFromParcel(Parcel.obtain());
         ad.title = "Ad 1";
-        ad.adType = 208;
+        ad.placementId = 208;
         Parcel parcel = Parcel.obtain();
         ad.writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         NativeAdParcel copy = NativeAdParcel.CREATOR.createFromParcel(parcel);
         assertEquals("Ad 1", copy.title);
-        assertEquals(208, copy.adType);
+        assertEquals(208, copy.placementId);
     }
 
     /** Robolectric draws no TextureView: here a player view has its surface once it is on a window. */
@@ -355,11 +355,11 @@ public class VideoAdTest extends DuServerTest {
         ad.playAd(context);
         awaitWithClock(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        NativeAdParcel parcel = VideoAdRegistry.getInstance().channelMap.get(intent.getStringExtra("adData"));
+        NativeAdParcel parcel = VideoAdRegistry.getInstance().adsByKey.get(intent.getStringExtra("adData"));
         ActivityController<VideoFullScreenActivity> player =
                 Robolectric.buildActivity(VideoFullScreenActivity.class, intent).setup();
         awaitWithClock(() -> events.contains("completed"));
-        assertEquals(DataSource.toDataSource(context, Uri.fromFile(CacheManager.getInstance().getCachedFile(parcel.extra))),
+        assertEquals(DataSource.toDataSource(context, Uri.fromFile(CacheManager.getInstance().getCachedFile(parcel.videoCacheKey))),
                 played.get(0));
 
         // the ad's button clicks through, the skip view closes the player
@@ -454,13 +454,13 @@ public class VideoAdTest extends DuServerTest {
         });
         listen(217, new ArrayList<String>()).load();
         final NativeAdParcel[] first = new NativeAdParcel[1];
-        awaitWithClock(() -> (first[0] = VideoAdRegistry.getInstance().channelMap.get("log217001217001")) != null
+        awaitWithClock(() -> (first[0] = VideoAdRegistry.getInstance().adsByKey.get("log217001217001")) != null
                 && first[0].layoutType == NativeAdParcel.AdLayoutType.TYPE_TWO);
         // the network goes while that download fails
         AdStatusChecker.enabled = false;
         try {
             hold.countDown();
-            awaitWithClock(() -> first[0].mediaType == 1);
+            awaitWithClock(() -> first[0].downloadRetries == 1);
         } finally {
             AdStatusChecker.enabled = true;
         }

@@ -12,8 +12,8 @@ public final class AdEventReporter {
         VideoAdSdk.bridge.reportEvent(context, data);
     }
 
-    private static void reportPlacement(Context context, String placementId, String data) {
-        VideoAdSdk.bridge.reportPlacementEvent(context, placementId, data);
+    private static void reportPlacement(Context context, String key, String data) {
+        VideoAdSdk.bridge.reportPlacementEvent(context, key, data);
     }
 
     final static class EventParam {
@@ -26,7 +26,7 @@ public final class AdEventReporter {
         }
     }
 
-    private static void reportShow(Context context, String placementId, int sid, int vs, long vpt, EventParam... eps) {
+    private static void reportShow(Context context, String key, int sid, int vs, long vpt, EventParam... eps) {
         try {
             JSONStringer jsonObj = new JSONStringer().object()
                     .key("key").value("show")
@@ -50,7 +50,7 @@ public final class AdEventReporter {
                 jsonObj.key("vpt").value(vpt);
             }
             String data = jsonObj.endObject().toString();
-            VideoAdSdk.bridge.reportShowEvent(context, placementId, data);
+            VideoAdSdk.bridge.reportShowEvent(context, key, data);
         } catch (Exception e) {
         }
     }
@@ -59,7 +59,7 @@ public final class AdEventReporter {
     /**
      * 上报申请时间check时间
      */
-    public static void reportTimeCheck(Context context, String placementIds, int sid) {
+    public static void reportTimeCheck(Context context, String key, int sid) {
         try {
             String data = new JSONStringer().object()
                     .key("key").value("tctc")
@@ -67,7 +67,7 @@ public final class AdEventReporter {
                     .key("ts").value(System.currentTimeMillis())
                     .endObject()
                     .toString();
-            reportPlacement(context, placementIds, data);
+            reportPlacement(context, key, data);
         } catch (Exception e) {
         }
     }
@@ -149,8 +149,8 @@ public final class AdEventReporter {
         dispatchEvent(context, "applovin", sid, ae, -1L);
     }
 
-    private static void dispatchEvent(Context context, String code, int sid, int ae, long pvt, EventParam... eps) {
-        reportShow(context, code, sid, ae, pvt, eps);
+    private static void dispatchEvent(Context context, String key, int sid, int ae, long pvt, EventParam... eps) {
+        reportShow(context, key, sid, ae, pvt, eps);
     }
 
     public static void reportDownloadEvent(Context context, int sid,
@@ -166,7 +166,7 @@ public final class AdEventReporter {
      */
     public static void reportVideoCacheEvent(Context context, int co, long tdvsi) {
         try {
-            String a = new JSONStringer().object()
+            String data = new JSONStringer().object()
                     .key("key").value("vce")
                     .key("co").value(co)
                     .key("v").value(DuVideoAdSDK.getVersionName())
@@ -174,7 +174,7 @@ public final class AdEventReporter {
                     .key("ts").value(System.currentTimeMillis())
                     .endObject()
                     .toString();
-            report(context, a);
+            report(context, data);
         } catch (JSONException e) {
         }
     }
@@ -184,7 +184,7 @@ public final class AdEventReporter {
      */
     public static void reportFacebookVideoEvent(int sid, int co, long tsi) {
         try {
-            String a = new JSONStringer().object()
+            String data = new JSONStringer().object()
                     .key("key").value("fbve")
                     .key("sid").value(sid)
                     .key("co").value(co)
@@ -192,7 +192,7 @@ public final class AdEventReporter {
                     .key("ts").value(System.currentTimeMillis())
                     .endObject()
                     .toString();
-            report(VideoAdSdk.appContext, a);
+            report(VideoAdSdk.appContext, data);
         } catch (JSONException e) {
         }
     }
@@ -202,7 +202,7 @@ public final class AdEventReporter {
      */
     public static void reportAppLovinVideoEvent(int sid, int co, long tsi) {
         try {
-            String a = new JSONStringer().object()
+            String data = new JSONStringer().object()
                     .key("key").value("aplve")
                     .key("sid").value(sid)
                     .key("co").value(co)
@@ -210,7 +210,7 @@ public final class AdEventReporter {
                     .key("ts").value(System.currentTimeMillis())
                     .endObject()
                     .toString();
-            report(VideoAdSdk.appContext, a);
+            report(VideoAdSdk.appContext, data);
         } catch (JSONException e) {
         }
     }
@@ -220,14 +220,14 @@ public final class AdEventReporter {
      */
     public static void reportRbhEvent(int sid, String rch) {
         try {
-            String a = new JSONStringer().object()
+            String data = new JSONStringer().object()
                     .key("key").value("rbh")
                     .key("sid").value(sid)
                     .key("rch").value(rch)
                     .key("ts").value(System.currentTimeMillis())
                     .endObject()
                     .toString();
-            report(VideoAdSdk.appContext, a);
+            report(VideoAdSdk.appContext, data);
         } catch (JSONException e) {
         }
     }

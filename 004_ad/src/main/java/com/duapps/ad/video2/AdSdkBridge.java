@@ -6,16 +6,18 @@ import com.duapps.ad.manager.AdLoadListener;
 
 import java.util.List;
 
+import org.apache.http.NameValuePair;
+
 public interface AdSdkBridge {
-    List<NameValuePair> getAdItems();
+    List<NameValuePair> getParams();
 
     void loadAdList(Context context, int slotId, AdLoadListener listener);
 
     void reportEvent(Context context, String event);
 
-    void reportPlacementEvent(Context context, String placementId, String event);
+    void reportPlacementEvent(Context context, String key, String event);
 
-    void reportShowEvent(Context context, String placementId, String event);
+    void reportShowEvent(Context context, String key, String event);
 
-    List<String> getPlacementIds(int slotId, String location);
+    List<String> getChannelPriority(int slotId, String defaultJson);
 }

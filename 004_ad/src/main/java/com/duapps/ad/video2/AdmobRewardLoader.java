@@ -117,12 +117,12 @@ public class AdmobRewardLoader extends BaseVideoAd<VideoAdItem> implements Handl
     
     @Override
     public final void loadAd(Context context, AdConfig config) {
-    	if (expired) {
+    	if (initialized) {
     		return;
     	}
 
     	if(AdMobManager.rewardedVideoAd != null) {
-    		expired = true;
+    		initialized = true;
     	}
 
     	handler = new Handler(Looper.getMainLooper(), this);
@@ -141,7 +141,7 @@ public class AdmobRewardLoader extends BaseVideoAd<VideoAdItem> implements Handl
 	}
 
 	@Override
-	public final void onPlayable() {
+	public final void requestAd() {
 		scheduleRetry(500);
 	}
 	
@@ -199,9 +199,8 @@ public class AdmobRewardLoader extends BaseVideoAd<VideoAdItem> implements Handl
 				return;
 			}
 		}
-		int sid = placementId;
 		try {
-			String json = new JSONStringer().object().key("key").value("amve").key("sid").value(sid).key("co").value(code)
+			String json = new JSONStringer().object().key("key").value("amve").key("sid").value(placementId).key("co").value(code)
 					.key("tsi").value(cost).key("ts").value(System.currentTimeMillis()).endObject().toString();
 			AdEventReporter.report(VideoAdSdk.appContext, json);
 		} catch (JSONException e) {

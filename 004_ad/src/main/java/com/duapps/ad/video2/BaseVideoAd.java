@@ -22,7 +22,7 @@ public abstract class BaseVideoAd<T extends VideoAdItem> {
     public abstract void loadAd(Context context, AdConfig config);
 
     public final void sendResult(int eventId, Object payload) {
-        Handler handler = VideoAdManager2.getInstance().managerHandler;
+        Handler handler = VideoChannelManager.getInstance().managerHandler;
         if (handler == null) {
             return;
         }
@@ -36,7 +36,7 @@ public abstract class BaseVideoAd<T extends VideoAdItem> {
         return 2;
     }
 
-    public abstract void onPlayable();
+    public abstract void requestAd();
 
     // retry
     public long startTime;
@@ -52,14 +52,14 @@ public abstract class BaseVideoAd<T extends VideoAdItem> {
         }
     }
 
-    public int playCount;
+    public int priorityIndex;
 
     // stage
-    public boolean loading = false;
+    public boolean showing = false;
 
-    protected boolean expired = false;
+    protected boolean initialized = false;
 
-    public final boolean isExpired() {
-        return expired;
+    public final boolean isInitialized() {
+        return initialized;
     }
 }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 
 import com.duapps.ad.video.VideoFullScreenActivity;
 
@@ -13,7 +14,7 @@ public class DownloadVideoAdapter extends BaseCachedAd {
 
     private static final String TAG = DownloadVideoAdapter.class.getSimpleName();
     private NativeAdParcel dataInfo;
-    private final int adPosition;
+    private final int placementId;
 
     @Override
     public final String getChannel() {
@@ -21,23 +22,23 @@ public class DownloadVideoAdapter extends BaseCachedAd {
     }
 
     @Override
-    public final boolean isExpired() {
-        if (!AdLimitChecker.isImplLimited(VideoAdSdk.getContext())) {
+    public final boolean isReady() {
+        if (!AdLimitChecker.isWithinImplLimit(VideoAdSdk.getContext())) {
             return false;
         }
         if (dataInfo == null || dataInfo.layoutType != NativeAdParcel.AdLayoutType.TYPE_THREE) {
             return false;
         }
-        File file = CacheManager.getInstance().getCachedFile(dataInfo.extra);
+        File file = CacheManager.getInstance().getCachedFile(dataInfo.videoCacheKey);
         if (file == null || !file.exists() || file.length() <= 50000) {
             return false;
         }
         return true;
     }
 
-    public DownloadVideoAdapter(final NativeAdParcel dataInfo, final int adPosition) {
+    public DownloadVideoAdapter(final NativeAdParcel dataInfo, final int placementId) {
         this.dataInfo = dataInfo;
-        this.adPosition = adPosition;
+        this.placementId = placementId;
     }
 
     @Override
@@ -47,15 +48,15 @@ public class DownloadVideoAdapter extends BaseCachedAd {
     }
 
     @Override
-    public final void show(Context context, int position) {
-        if(isExpired()) {
+    public final void show(Context context, int sid) {
+        if(isReady()) {
             VideoAdSdk.getContext();
-            AdConfig config = AdConfig.load(position);
+            AdConfig config = AdConfig.load(sid);
             Intent intent = new Intent(VideoAdSdk.getContext(), VideoFullScreenActivity.class);
             if (!(VideoAdSdk.getContext() instanceof Activity)) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
-            if (VideoAdSdk.getContext().getResources().getConfiguration().orientation == 2) {
+            if (VideoAdSdk.getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 intent.putExtra("predefinedOrientation", ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             }
             intent.putExtra("adData", dataInfo.getKey());

@@ -74,8 +74,7 @@ public class FacebookVideoLoader extends BaseVideoAd<VideoAdItem> implements Han
             if (ad instanceof RewardedVideoAd) {
                 RewardedVideoAd adDelegate = (RewardedVideoAd) ad;
                 long costTime = SystemClock.elapsedRealtime() - loadStartTime;
-                FacebookRewardedAd mppAd = new FacebookRewardedAd(adDelegate);
-                sendResult(3, mppAd);
+                sendResult(3, new FacebookRewardedAd(adDelegate));
                 AdEventReporter.reportFacebookVideoEvent(placementId, 200, costTime);
             }
         }
@@ -95,8 +94,8 @@ public class FacebookVideoLoader extends BaseVideoAd<VideoAdItem> implements Han
         }
     };
 
-    public FacebookVideoLoader(Context context, int placementId_) {
-        super(context, placementId_, "facebook");
+    public FacebookVideoLoader(Context context, int placementId) {
+        super(context, placementId, "facebook");
     }
 
     @Override
@@ -106,13 +105,13 @@ public class FacebookVideoLoader extends BaseVideoAd<VideoAdItem> implements Han
 
     @Override
     public final void loadAd(Context context, AdConfig adLoadState) {
-        if (expired) {
+        if (initialized) {
             return;
         }
         HandlerThread thread = new HandlerThread("fbVideo:" + placementId);
         thread.start();
         handler = new Handler(thread.getLooper(), this);
-        expired = true;
+        initialized = true;
     }
 
     @Override
@@ -121,7 +120,7 @@ public class FacebookVideoLoader extends BaseVideoAd<VideoAdItem> implements Han
     }
 
     @Override
-    public final void onPlayable() {
+    public final void requestAd() {
         scheduleRetry(3000L); // 3s later
     }
 

@@ -30,13 +30,13 @@ public class IronSourceVideoChannel extends BaseVideoAd<VideoAdItem> implements 
 
     @Override
     public final void loadAd(Context context, AdConfig config) {
-        if (expired) {
+        if (initialized) {
             return;
         }
         IronSourceBridge.setRewardedVideoListener(this, placementName);
         handler = new Handler(Looper.getMainLooper(), this);
         handler.sendEmptyMessageDelayed(MessageId.REFRESH, 0);
-        expired = true;
+        initialized = true;
     }
 
     @Override
@@ -45,7 +45,7 @@ public class IronSourceVideoChannel extends BaseVideoAd<VideoAdItem> implements 
     }
 
     @Override
-    public final void onPlayable() {
+    public final void requestAd() {
     }
 
     private Handler handler;
@@ -76,7 +76,7 @@ public class IronSourceVideoChannel extends BaseVideoAd<VideoAdItem> implements 
         @Override
         public void onRewardedVideoAdOpened() {
             playStartTime = SystemClock.elapsedRealtime();
-            loading = true;
+            showing = true;
             AdEventReporter.reportIronSourceEvent(appContext, placementId, 1);
             sendResult(1, null);
             playing = true;
@@ -89,7 +89,7 @@ public class IronSourceVideoChannel extends BaseVideoAd<VideoAdItem> implements 
                 timeCost = SystemClock.elapsedRealtime() - playStartTime;
             }
             playStartTime = -1;
-            loading = false;
+            showing = false;
             AdEventReporter.reportIronSourceResult(appContext, placementId, rewarded, timeCost);
             sendResult(7, null);
             rewarded = false;

@@ -44,12 +44,12 @@ public final class VideoAdManager implements DuVideoAd {
         if (adSlot.fallback) {
             adSlot.refresh();
         }
-        VideoAdManager2.getInstance().loadChannels(adSlot.placementId, adSlot.priorityChannels);
+        VideoChannelManager.getInstance().loadChannels(adSlot.placementId, adSlot.priorityChannels);
         AdLogger.printDebug(adSlot.placementId + " start to load, priority is -> " + adSlot.priorityChannels);
-        if (!VideoAdManager2.getInstance().getChannelCache(adSlot.placementId).removeInvalid(true)) {
+        if (!VideoChannelManager.getInstance().getChannelCache(adSlot.placementId).removeInvalid(true)) {
             AdLogger.debug(AdSlot.TAG, "no valid ads, need refresh");
             // ask the manager to reload the channels of this slot
-            VideoAdManager2.getInstance().resultHandler.obtainMessage(11,
+            VideoChannelManager.getInstance().resultHandler.obtainMessage(11,
                     new CacheMessage(adSlot.placementId, null, adSlot.priorityChannels)).sendToTarget();
         }
     }
@@ -57,14 +57,11 @@ public final class VideoAdManager implements DuVideoAd {
     @Override
     public final boolean isAdPlayable() {
         boolean canPlay = canPlay(null);
-        int slotId = placementId;
-        boolean isAdPlayable = canPlay;
-        int placementId = slotId;
         try {
             String result = new JSONStringer().object()
                     .key("key").value("rdy")
                     .key("sid").value(placementId)
-                    .key("rd").value(isAdPlayable ? 1 : 0)
+                    .key("rd").value(canPlay ? 1 : 0)
                     .key("ts").value(System.currentTimeMillis())
                     .endObject().toString();
             AdEventReporter.report(VideoAdSdk.appContext, result);
@@ -84,9 +81,9 @@ public final class VideoAdManager implements DuVideoAd {
                 item = adSlot.peekAd();
             }
             if (item != null) {
-                if (item.isExpired())
+                if (item.isReady())
                     return true;
-                VideoAdManager2.getInstance().checkAndReport(placementId, item.getChannel());
+                VideoChannelManager.getInstance().checkAndReport(placementId, item.getChannel());
             }
             return false;
         }
@@ -240,7 +237,7 @@ public final class VideoAdManager implements DuVideoAd {
         }
 
         @Override
-        public void onComplete() {
+        public void onPlayable() {
             started = true;
             AdLogger.printDebug(placementId + " onAdPlayable " + listeners.size());
             if (listeners.size() > 0) {
@@ -261,7 +258,7 @@ public final class VideoAdManager implements DuVideoAd {
         }
 
         @Override
-        public void onClose() {
+        public void onClick() {
             AdLogger.printDebug(placementId + " onAdClick " + listeners.size());
             if (listeners.size() > 0) {
                 mainHandler.post(new Runnable() {
@@ -281,7 +278,7 @@ public final class VideoAdManager implements DuVideoAd {
         }
 
         @Override
-        public void onClick() {
+        public void onVideoCompleted() {
             AdLogger.printDebug(placementId + " onVideoCompleted " + listeners.size());
             if (listeners.size() > 0) {
                 mainHandler.post(new Runnable() {
@@ -301,7 +298,7 @@ public final class VideoAdManager implements DuVideoAd {
         }
 
         @Override
-        public void onReward() {
+        public void onClose() {
             AdLogger.printDebug(placementId + " onAdClose " + listeners.size());
             if (listeners.size() > 0) {
                 mainHandler.post(new Runnable() {
@@ -321,7 +318,7 @@ public final class VideoAdManager implements DuVideoAd {
         }
 
         @Override
-        public void onSuccess(final AdResult info) {
+        public void onEnd(final AdResult info) {
             AdLogger.printDebug(placementId + " onAdEnd invoke " + info + ", " + listeners.size());
             if (listeners.size() > 0) {
                 mainHandler.post(new Runnable() {

@@ -2,6 +2,7 @@ package com.duapps.ad.video2;
 
 import android.content.Context;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -21,6 +22,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -46,9 +49,8 @@ public class VideoAdSdk {
      */
    static VideoSdkBridge bridge = new VideoSdkBridge() {
         @Override
-        public final List<String> getPlacementIds(int priority, String def) {
-            List<String> vgid = PriorityConfig.parseOrDefault(priority, PrefsStore.getString2("key_vsdk_sid_" + priority, def)).priority;
-            return vgid;
+        public final List<String> getChannelPriority(int sid, String def) {
+            return PriorityConfig.parseOrDefault(sid, PrefsStore.getString2("key_vsdk_sid_" + sid, def)).priority;
         }
 
         @Override
@@ -61,25 +63,25 @@ public class VideoAdSdk {
         }
 
         @Override
-        public final void reportPlacementEvent(Context context, String message, String pid) {
+        public final void reportPlacementEvent(Context context, String key, String event) {
             int levels = PrefsStore.getLogLevel();
             if (1 > levels * 1) {
                 return;
             }
-            ToolStatsCore.getInstance(context).reportEvent(message, pid, 0);
+            ToolStatsCore.getInstance(context).reportEvent(key, event, 0);
         }
 
         @Override
-        public final void reportShowEvent(Context context, String message, String pid) {
+        public final void reportShowEvent(Context context, String key, String event) {
             int levels = PrefsStore.getLogLevel();
             if (1 > levels * 1) {
                 return;
             }
-            ToolStatsCore.getInstance(context).reportEvent(message, pid, 1);
+            ToolStatsCore.getInstance(context).reportEvent(key, event, 1);
         }
 
         @Override
-        public final List<NameValuePair> getAdItems() {
+        public final List<NameValuePair> getParams() {
             if (paramsCache == null) {
                 try {
                     String content = PrefsStore.getString2("key_vsdk_params", null);
@@ -96,7 +98,7 @@ public class VideoAdSdk {
                     JSONObject object;
                     for (int i = 0; i < len; i++) {
                         object = array.optJSONObject(i);
-                        listPar.add(new NameValuePair(object.optString("name"), object.optString("value")));
+                        listPar.add(new BasicNameValuePair(object.optString("name"), object.optString("value")));
                     }
                     paramsCache = Collections.unmodifiableList(listPar);
                 } catch (Exception e) {
@@ -116,9 +118,9 @@ public class VideoAdSdk {
                     }
                 }
             }
-            AdLoader dum = nativeAdsManagers.get(pid);
-            dum.setListener(listener);
-            dum.start();
+            AdLoader loader = nativeAdsManagers.get(pid);
+            loader.setListener(listener);
+            loader.start();
         }
     };
 
@@ -126,8 +128,8 @@ public class VideoAdSdk {
 
     }
 
-    public static List<String> getPlacementIds(int priority){
-        return bridge.getPlacementIds(priority, "admobv");
+    public static List<String> getChannelPriority(int sid){
+        return bridge.getChannelPriority(sid, "admobv");
     }
 
     public static boolean isDebugEnabled() {
@@ -143,7 +145,7 @@ public class VideoAdSdk {
     public static void init(final Context context, String pidsJson) {
         appContext = context;
         if (bridge.prefs == null) {
-            bridge.prefs = context.getSharedPreferences("video_pref_def", 0);
+            bridge.prefs = context.getSharedPreferences("video_pref_def", Context.MODE_PRIVATE);
         }
         PrefsStore.setPrefs(bridge.prefs);
         try {
@@ -253,7 +255,7 @@ public class VideoAdSdk {
         Context ctx;
 
         public WarmUpThread(Context ctx) {
-            super("vcPuller", 10);
+            super("vcPuller", Process.THREAD_PRIORITY_BACKGROUND);
             this.ctx = ctx;
         }
 
@@ -310,7 +312,7 @@ public class VideoAdSdk {
     }
 
     public static List<NameValuePair> getParams() {
-        return bridge.getAdItems();
+        return bridge.getParams();
     }
 
     public static String getUtGid() {
@@ -325,8 +327,8 @@ public class VideoAdSdk {
         return pidSet;
     }
 
-    public static void loadNativeAds(Context context, int priority, AdLoadListener listener) {
-        bridge.loadAdList(context, priority, listener);
+    public static void loadNativeAds(Context context, int sid, AdLoadListener listener) {
+        bridge.loadAdList(context, sid, listener);
     }
 
     public static DuVideoAdSDK.Callback callback;

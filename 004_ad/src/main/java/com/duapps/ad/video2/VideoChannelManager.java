@@ -17,10 +17,10 @@ import java.util.Map;
 import java.util.Observable;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class VideoAdManager2 extends Observable implements Handler.Callback {
-    public static final String TAG = VideoAdManager2.class.getSimpleName();
+public class VideoChannelManager extends Observable implements Handler.Callback {
+    public static final String TAG = VideoChannelManager.class.getSimpleName();
 
-    private static volatile VideoAdManager2 instance;
+    private static volatile VideoChannelManager instance;
     public Context appContext;
 
     public Map<String, BaseVideoAd<VideoAdItem>> channels = new ConcurrentHashMap<>();
@@ -33,7 +33,7 @@ public class VideoAdManager2 extends Observable implements Handler.Callback {
     private final SparseBooleanArray rewardedSids = new SparseBooleanArray();
     private final SparseBooleanArray clickedSids = new SparseBooleanArray();
 
-    private VideoAdManager2() {
+    private VideoChannelManager() {
         HandlerThread managerThread = new HandlerThread("vcMgr-m", Process.THREAD_PRIORITY_BACKGROUND);
         HandlerThread resultThread = new HandlerThread("vcMgr-r", Process.THREAD_PRIORITY_BACKGROUND);
         managerThread.start();
@@ -55,7 +55,7 @@ public class VideoAdManager2 extends Observable implements Handler.Callback {
                     for (String channel: list) {
                         BaseVideoAd ads = channels.get(channelKey(placementId, channel));
                         if (ads != null) {
-                            ads.onPlayable();
+                            ads.requestAd();
                         }
                     }
                     break;
@@ -64,11 +64,11 @@ public class VideoAdManager2 extends Observable implements Handler.Callback {
         }
     };
 
-    public static VideoAdManager2 getInstance() {
+    public static VideoChannelManager getInstance() {
         if (instance == null) {
-            synchronized (VideoAdManager2.class) {
+            synchronized (VideoChannelManager.class) {
                 if (instance == null) {
-                    instance = new VideoAdManager2();
+                    instance = new VideoChannelManager();
                 }
             }
         }
@@ -111,7 +111,7 @@ public class VideoAdManager2 extends Observable implements Handler.Callback {
             case 256:
                 if (!isPlaying(sid)) {
                     AdLogger.debug(TAG, sid + "-> has ad invoke " + listener);
-                    listener.onComplete();
+                    listener.onPlayable();
                 }
                 break;
             case 3: {
@@ -130,7 +130,7 @@ public class VideoAdManager2 extends Observable implements Handler.Callback {
                     }
                     cache.totalCount++;
                     if (cache.totalCount <= 2) {
-                        cache.scheduleRemoval(newItem.getChannel());
+                        cache.notifyHasAd(newItem.getChannel());
                         break;
                     }
                     new StringBuilder().append(cache.placementId)
@@ -152,7 +152,7 @@ public class VideoAdManager2 extends Observable implements Handler.Callback {
             case 2:
                 playingChannels.remove(sid);
                 AdResult adResult = (AdResult) obj;
-                listener.onSuccess(adResult);
+                listener.onEnd(adResult);
                 AdLogger.printDebug("AD_END-sent\uff1a " + sid + "\uff0c" + adResult);
                 cache.removeInvalid(true);
                 break;
@@ -164,18 +164,18 @@ public class VideoAdManager2 extends Observable implements Handler.Callback {
                 break;
             case 5:
                 rewardedSids.put(sid, true);
-                listener.onClick();
+                listener.onVideoCompleted();
                 break;
             case 7:
                 handleMessage(managerHandler.obtainMessage(2, new CacheMessage(sid, channel,
                         new AdResult(rewardedSids.get(sid), clickedSids.get(sid)))));
                 playingChannels.remove(sid);
-                listener.onReward();
+                listener.onClose();
                 cache.removeInvalid(true);
                 break;
             case 6:
                 clickedSids.put(sid, true);
-                listener.onClose();
+                listener.onClick();
                 break;
             default:
                 break;
@@ -214,7 +214,7 @@ public class VideoAdManager2 extends Observable implements Handler.Callback {
             return wt;
         }
 
-        int playCount = 0;
+        int priorityIndex = 0;
         for (String name : channels) {
             String wtStr = "2000";
             new StringBuilder("Create video channel:").append(name).append(",wt:").append(wtStr);
@@ -233,8 +233,8 @@ public class VideoAdManager2 extends Observable implements Handler.Callback {
                 channelAd.startTime = wt - Long.parseLong(wtStr);
                 new StringBuilder("channel:").append(name).append("startTime:").append(channelAd.startTime);
                 VideoAdSdk.isDebugEnabled();
-                channelAd.playCount = playCount;
-                ++playCount;
+                channelAd.priorityIndex = priorityIndex;
+                ++priorityIndex;
             }
         }
 
@@ -257,17 +257,15 @@ public class VideoAdManager2 extends Observable implements Handler.Callback {
         return cache.peekAd(channelFilter);
     }
 
-    public final void checkAndReport(int sid, String excluded) {
+    public final void checkAndReport(int sid, String channel) {
         VideoAdCache cache = getChannelCache(sid);
-        if (cache.clearInvalid(excluded)) {
-            reportEvent(sid, excluded);
+        if (cache.clearInvalid(channel)) {
+            reportEvent(sid, channel);
         }
     }
 
     private static void reportEvent(int sid, String channel) {
-        int eventId = 241;
-        eventId += sid;
-        EventReporter.instance.notifyListeners(eventId, channel, sid);
+        EventReporter.instance.notifyListeners(241 + sid, channel, sid);
     }
 
     public final int getCachedCount(int sid, String channel) {
