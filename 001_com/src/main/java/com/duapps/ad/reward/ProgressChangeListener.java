@@ -1,6 +1,6 @@
 package com.duapps.ad.reward;
 
-public interface ProgressListener2 {
+public interface ProgressChangeListener {
     /**
      * 进度值改变时调用
      * @param prePercentage 前一个百分比进度
