@@ -17,8 +17,8 @@ import com.intowow.sdk.I2WAPI;
 import com.intowow.sdk.RequestInfo;
 import com.intowow.sdk.RewardedVideoAd;
 
-public class IntowowRewardedAd2 extends BaseAdManager<AdProvider> implements Handler.Callback {
-    private static final String TAG = IntowowRewardedAd2.class.getSimpleName();
+public class IntowowRewardVideo extends BaseAdManager<AdProvider> implements Handler.Callback {
+    private static final String TAG = IntowowRewardVideo.class.getSimpleName();
     private RewardedVideoAd currentAd;
     private boolean clicked = false;
     private boolean rewarded = false;
@@ -27,7 +27,7 @@ public class IntowowRewardedAd2 extends BaseAdManager<AdProvider> implements Han
     private boolean halfReported = false;
     private boolean threeQuarterReported = false;
 
-    public IntowowRewardedAd2(Context context, int sid) {
+    public IntowowRewardVideo(Context context, int sid) {
         super(context, sid, "intowow");
     }
 
