@@ -27,7 +27,7 @@ public final class AdStatsReporter {
         }
     }
 
-    public static void reportSid(Context context, String agent, int sid) {
+    public static void reportClick(Context context, String agent, int sid) {
         try {
             String info = new JSONStringer().object().key("key").value("tctc").key("sid").value(sid).key("ts").value
                     (System.currentTimeMillis()).endObject().toString();
@@ -81,7 +81,7 @@ public final class AdStatsReporter {
         reportShow(context, "applovin", sid, result, -1);
     }
 
-    public static void reportShow(Context context, String agent, int sid, int result, long startTime, KeyValue...
+    public static void reportShow(Context context, String agent, int sid, int result, long playTime, KeyValue...
             keyValues) {
         try {
             JSONStringer stringer = new JSONStringer().object().key("key").value(KEY_SHOW).key("sid").value(sid).key
@@ -100,8 +100,8 @@ public final class AdStatsReporter {
                     }
                 }
             }
-            if (startTime > 0) {
-                stringer.key("vpt").value(startTime);
+            if (playTime > 0) {
+                stringer.key("vpt").value(playTime);
             }
             stringer.endObject();
             String data = stringer.toString();
@@ -163,13 +163,13 @@ public final class AdStatsReporter {
     }
 
     /**
-     * iron source video load report
+     * intowow video load report
      *
      * @param sid  slot id
      * @param code error code
      * @param ts   duration
      */
-    public static void reportIronSourceVideo(int sid, int code, long ts) {
+    public static void reportIntowowVideo(int sid, int code, long ts) {
         try {
             JSONStringer json = new JSONStringer().object().key("key").value(KEY_IT_VIDEO_EX).key("sid").value(sid)
                     .key("co").value

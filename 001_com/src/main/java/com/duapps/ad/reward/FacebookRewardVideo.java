@@ -92,7 +92,7 @@ public class FacebookRewardVideo extends BaseAdManager<AdProvider> implements Ha
             if (ad == rewardedVideoAd) {
                 clicked = true;
             }
-            AdStatsReporter.reportSid(context, "facebook", sid);
+            AdStatsReporter.reportClick(context, "facebook", sid);
         }
     };
 

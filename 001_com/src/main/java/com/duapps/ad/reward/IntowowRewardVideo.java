@@ -105,13 +105,13 @@ public class IntowowRewardVideo extends BaseAdManager<AdProvider> implements Han
             retryCount = 0;
             long costTime = SystemClock.elapsedRealtime() - loadStartTime;
             dispatchEvent(3, new IntowowRewardedAd(loadingAd));
-            AdStatsReporter.reportIronSourceVideo(sid, 200, costTime);
+            AdStatsReporter.reportIntowowVideo(sid, 200, costTime);
         }
 
         @Override
         public final void onAdClicked(Ad ad) {
             clicked = true;
-            AdStatsReporter.reportSid(context, "intowow", sid);
+            AdStatsReporter.reportClick(context, "intowow", sid);
         }
 
         @Override
@@ -199,7 +199,7 @@ public class IntowowRewardVideo extends BaseAdManager<AdProvider> implements Han
                 scheduleRefresh(3000);
                 ++retryCount;
             }
-            AdStatsReporter.reportIronSourceVideo(sid, mpuErrorCode, -1L);
+            AdStatsReporter.reportIntowowVideo(sid, mpuErrorCode, -1L);
         }
     };
 

@@ -35,7 +35,7 @@ public class VungleAdProvider extends BaseAdManager<AdProvider> implements Handl
             AdStatsReporter.reportShow(context, "vungle", adPosition,
                     wasSuccessfulView ? 2 : 3, duration);
             if (wasCallToActionClicked) {
-                AdStatsReporter.reportSid(context, "vungle", adPosition);
+                AdStatsReporter.reportClick(context, "vungle", adPosition);
             }
             notifyAdEvent(2, new AdResult(wasSuccessfulView, wasCallToActionClicked));
         }
