@@ -34,18 +34,18 @@ public class SdkPrefs {
         prefs = p;
     }
     
-    public static int getInt2(final String key, final int defaultVal) {
+    public static int getInt(final String key, final int defaultVal) {
         return getPrefs().getInt(key, defaultVal);
     }
     
-    public static void putBoolean2(final String key, final boolean val) {
+    public static void putBoolean(final String key, final boolean val) {
         SharedPreferences.Editor editor = getPrefs().edit();
         editor.putBoolean(key, val);
         
         editor.apply();
     }
     
-    public static boolean getBoolean2(final String key) {
+    public static boolean getBoolean(final String key) {
         return getPrefs().getBoolean(key, true);
     }
     
@@ -55,7 +55,7 @@ public class SdkPrefs {
      * @param key key
      * @param value long value
      */
-    public static void putLong2(final String key, final long value) {
+    public static void putLong(final String key, final long value) {
         final SharedPreferences.Editor editor = getPrefs().edit();
         editor.putLong(key, value);
         
@@ -68,7 +68,7 @@ public class SdkPrefs {
      * @param key
      * @return 0L if no default value
      */
-    public static long getLong2(final String key) {
+    public static long getLong(final String key) {
         return getPrefs().getLong(key, 0L);
     }
     
@@ -78,19 +78,19 @@ public class SdkPrefs {
      * @param key key
      * @param val string value
      */
-    public static void putString2(final String key, final String val) {
+    public static void putString(final String key, final String val) {
         final SharedPreferences.Editor editor = getPrefs().edit();
         editor.putString(key, val);
         
         editor.apply();
     }
     
-    public static String getString2(final String key, final String defaultVal) {
+    public static String getString(final String key, final String defaultVal) {
         return getPrefs().getString(key, defaultVal);
     }
 
     public static int getLogLevel() {
-        return SdkPrefs.getInt2("key_vsdk_log_pt", 3);
+        return SdkPrefs.getInt("key_vsdk_log_pt", 3);
     }
 
 }

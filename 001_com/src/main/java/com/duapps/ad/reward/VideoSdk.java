@@ -52,7 +52,7 @@ public class VideoSdk {
             @Override
             public List<String> getPriorityIds(final int adType) {
                 return AdPriorityConfig.create(
-                        adType, SdkPrefs.getString2("key_vsdk_sid_" + adType, null)).priorityList;
+                        adType, SdkPrefs.getString("key_vsdk_sid_" + adType, null)).priorityList;
             }
             
             @Override
@@ -86,7 +86,7 @@ public class VideoSdk {
             public List<NameValuePair> getHeaders() {
                 if (VideoSdk.vsdkParams == null) {
                     try {
-                        final String paramsJson = SdkPrefs.getString2("key_vsdk_params", null);
+                        final String paramsJson = SdkPrefs.getString("key_vsdk_params", null);
                         if (TextUtils.isEmpty(paramsJson)) {
                             return null;
                         }
@@ -170,7 +170,7 @@ public class VideoSdk {
                         + " function normally without its support");
         }
         
-        if(SdkPrefs.getInt2("du_ad_network_init", 0) <= 0) {
+        if(SdkPrefs.getInt("du_ad_network_init", 0) <= 0) {
             Log.e("DU_VIDEO_ENV_ERROR", "cannot find DuAdNetwork libs, du video sdk cannot" 
                     + " function normally without its support");
             Log.e("DU_VIDEO_ENV_ERROR", "cannot find DuAdNetwork libs, du video sdk cannot" 
@@ -208,43 +208,43 @@ public class VideoSdk {
                     ironsourceId = jObj.optString("ironsource_id");
                     
                     if (!TextUtils.isEmpty(utGid)) {
-                        SdkPrefs.putString2("ut_gid", utGid);
+                        SdkPrefs.putString("ut_gid", utGid);
                     }
                     if (!TextUtils.isEmpty(vgAppId)) {
-                        SdkPrefs.putString2("vg_app_id", vgAppId);
+                        SdkPrefs.putString("vg_app_id", vgAppId);
                     }
                     if (!TextUtils.isEmpty(ironsourceAppKey)) {
-                        SdkPrefs.putString2("ironsource_appkey", ironsourceAppKey);
+                        SdkPrefs.putString("ironsource_appkey", ironsourceAppKey);
                     }
 
                     if (pid > 0) {
                         if (!TextUtils.isEmpty(fbid)) {
-                            SdkPrefs.putString2("fbid" + pid, fbid);
+                            SdkPrefs.putString("fbid" + pid, fbid);
                         }
                         
                         if (!TextUtils.isEmpty(amid)) {
-                            SdkPrefs.putString2("amid" + pid, amid);
+                            SdkPrefs.putString("amid" + pid, amid);
                         }
                         
                         if (!TextUtils.isEmpty(intowowId)) {
-                            SdkPrefs.putString2("intowow_id" + pid, intowowId);
+                            SdkPrefs.putString("intowow_id" + pid, intowowId);
                         }
                         
                         if (!TextUtils.isEmpty(applovinZoneId)) {
-                            SdkPrefs.putString2("applovin_zone_id" + pid, applovinZoneId);
+                            SdkPrefs.putString("applovin_zone_id" + pid, applovinZoneId);
                         }
                         
                         if (!TextUtils.isEmpty(ironsourceId)) {
-                            SdkPrefs.putString2("ironsource_id" + pid, ironsourceId);
+                            SdkPrefs.putString("ironsource_id" + pid, ironsourceId);
                         }
                         
                         if (!TextUtils.isEmpty(utPid)) {
-                            SdkPrefs.putString2("utid" + pid, utPid);
+                            SdkPrefs.putString("utid" + pid, utPid);
                         }
                         
                         if (!TextUtils.isEmpty(vgPid)) {
                             // admob videogen
-                            SdkPrefs.putString2("vgid" + pid, vgPid);
+                            SdkPrefs.putString("vgid" + pid, vgPid);
                             allVgids.add(vgPid);
                         }
                         adPids.add(pid);
@@ -376,7 +376,7 @@ public class VideoSdk {
             // 初始化LoadImpLogTask
             final LoadImpLogTask logTask = new LoadImpLogTask(context);
             if (NetworkUtils.isNetworkAvailable(logTask.context)) {
-                final long lastTime = SdkPrefs.getLong2("ls_video_client");
+                final long lastTime = SdkPrefs.getLong("ls_video_client");
                 final long span = System.currentTimeMillis() - lastTime;
                 if (span < 0) {
                     markClientLoad();
@@ -406,23 +406,23 @@ public class VideoSdk {
     }
     
     public static void markClientLoad() {
-        SdkPrefs.putLong2("ls_video_client", System.currentTimeMillis());
+        SdkPrefs.putLong("ls_video_client", System.currentTimeMillis());
     }
     
     public static void saveVideoConfig(final int type, final String config) {
-        SdkPrefs.putString2("video_config_" + type, config);
+        SdkPrefs.putString("video_config_" + type, config);
     }
     
     public static void saveServerTime(final long serverTime){
-        SdkPrefs.putLong2("ls_video_server", serverTime);
+        SdkPrefs.putLong("ls_video_server", serverTime);
     }
     
     public static void markServerLoad() {
-        SdkPrefs.putLong2("ls_video_server", System.currentTimeMillis());
+        SdkPrefs.putLong("ls_video_server", System.currentTimeMillis());
     }
     
     public static long getServerTime() {
-        return SdkPrefs.getLong2("ls_video_server");
+        return SdkPrefs.getLong("ls_video_server");
     }
     
     public static List<NameValuePair> getParams() {
@@ -430,15 +430,15 @@ public class VideoSdk {
     }
     
     public static String getUtGid() {
-        return SdkPrefs.getString2("ut_gid", null);
+        return SdkPrefs.getString("ut_gid", null);
     }
     
     public static String getVgAppId() {
-        return SdkPrefs.getString2("vg_app_id", null);
+        return SdkPrefs.getString("vg_app_id", null);
     }
     
     public static String getVideoConfig(int type) {
-        return  SdkPrefs.getString2("video_config_" + type, "");
+        return  SdkPrefs.getString("video_config_" + type, "");
     }
     
     /**
@@ -462,23 +462,23 @@ public class VideoSdk {
      * @return facebook app id, or null if not set
      */
     public static String getFbid(int adType) {
-        return SdkPrefs.getString2("fbid" + adType, null);
+        return SdkPrefs.getString("fbid" + adType, null);
     }
     
     public static String getUtid(int adType) {
-        return SdkPrefs.getString2("utid" + adType, null);
+        return SdkPrefs.getString("utid" + adType, null);
     }
     
     public static String getAmid(int adType) {
-        return SdkPrefs.getString2("amid" + adType, null);
+        return SdkPrefs.getString("amid" + adType, null);
     }
     
     public static String getVgid(int adType) {
-        return SdkPrefs.getString2("vgid" + adType, null);
+        return SdkPrefs.getString("vgid" + adType, null);
     }
     
     public static String[] getAllVgids() {
-        String vgids = SdkPrefs.getString2("all_vgid", null);
+        String vgids = SdkPrefs.getString("all_vgid", null);
         if (TextUtils.isEmpty(vgids)) {
             return null;
         }
@@ -493,23 +493,23 @@ public class VideoSdk {
         
         // delete last '#'
         sb.setLength(sb.length() - 1);
-        SdkPrefs.putString2("all_vgid", sb.toString());
+        SdkPrefs.putString("all_vgid", sb.toString());
     }
     
     public static String getIntowowId(int adType) {
-        return SdkPrefs.getString2("intowow_id" + adType, null);
+        return SdkPrefs.getString("intowow_id" + adType, null);
     }
     
     public static String getApplovinZoneId(int adType) {
-        return SdkPrefs.getString2("applovin_zone_id" + adType, null);
+        return SdkPrefs.getString("applovin_zone_id" + adType, null);
     }
     
     public static String getIronsourceId(int adType) {
-        return SdkPrefs.getString2("ironsource_id" + adType, null);
+        return SdkPrefs.getString("ironsource_id" + adType, null);
     }
     
     public static String getIronsourceAppKey() {
-        return SdkPrefs.getString2("ironsource_appkey", null);
+        return SdkPrefs.getString("ironsource_appkey", null);
     }
 
     /**
