@@ -12,11 +12,11 @@ public interface AdDataSource {
 
     List<String> getPriorityIds(int sid);
 
-    void reportLoaded(Context context, String url);
+    void reportBehavior(Context context, String data);
 
-    void reportEvent(Context context, String sid, String data);
+    void reportEvent(Context context, String event, String data);
 
-    void reportFailure(Context context, String sid, String data);
+    void reportShowEvent(Context context, String event, String data);
 
     List<NameValuePair> getHeaders();
 

@@ -14,7 +14,7 @@ public final class AdStatsReporter {
     private final static String KEY_AP_VIDEO_EX = "aplve";
 
     public static void sendLog(Context context, String data) {
-        VideoSdk.bridge.reportLoaded(context, data);
+        VideoSdk.bridge.reportBehavior(context, data);
     }
 
     public static final class KeyValue {
@@ -105,7 +105,7 @@ public final class AdStatsReporter {
             }
             stringer.endObject();
             String data = stringer.toString();
-            VideoSdk.bridge.reportFailure(context, agent, data);
+            VideoSdk.bridge.reportShowEvent(context, agent, data);
         } catch (Exception ignored) {
         }
     }

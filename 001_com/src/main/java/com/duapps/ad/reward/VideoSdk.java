@@ -56,7 +56,7 @@ public class VideoSdk {
             }
             
             @Override
-            public void reportLoaded(final Context context, final String event) {
+            public void reportBehavior(final Context context, final String event) {
                 if (3 > SdkPrefs.getLogLevel()) {
                     return;
                 }
@@ -74,7 +74,7 @@ public class VideoSdk {
             }
             
             @Override
-            public void reportFailure(final Context context, final String event, final String param) {
+            public void reportShowEvent(final Context context, final String event, final String param) {
                 if (1 > SdkPrefs.getLogLevel()) {
                     return;
                 }
