@@ -31,7 +31,7 @@ public class CachedVideoAd implements Parcelable {
     public int durationMillis;
     public int downloadState = DownloadState.IDLE;
     public String localVideoPath;
-    public boolean rewarded = false;
+    public boolean clicked = false;
 
     public final String getKey() {
         return keyPrefix + id;
@@ -180,7 +180,7 @@ public class CachedVideoAd implements Parcelable {
         dest.writeInt(this.durationMillis);
         dest.writeInt(this.downloadState == 0 ? -1 : this.downloadState - 1);
         dest.writeString(this.localVideoPath);
-        dest.writeByte(this.rewarded ? (byte) 1 : (byte) 0);
+        dest.writeByte(this.clicked ? (byte) 1 : (byte) 0);
     }
 
     protected CachedVideoAd(Parcel in) {
@@ -203,7 +203,7 @@ public class CachedVideoAd implements Parcelable {
         int tmpDownloadState = in.readInt();
         this.downloadState = tmpDownloadState == -1 ? 0 : DownloadState.copyValues()[tmpDownloadState];
         this.localVideoPath = in.readString();
-        this.rewarded = in.readByte() != 0;
+        this.clicked = in.readByte() != 0;
     }
 
     public static final Parcelable.Creator<CachedVideoAd> CREATOR = new Parcelable.Creator<CachedVideoAd>() {

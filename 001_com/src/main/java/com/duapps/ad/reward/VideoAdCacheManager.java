@@ -154,21 +154,21 @@ public class VideoAdCacheManager extends BaseAdManager<AdProvider> implements Ha
             if ("RVC".equals(msg)) {
                 cachedVideoAd = adsByKey.get(video.getKey());
                 if (null != cachedVideoAd) {
-                    cachedVideoAd.rewarded = true;
+                    cachedVideoAd.clicked = true;
                 }
             }
             if ("RAD".equals(msg)) {
                 String key = video.getKey();
                 CachedVideoAd cachedAd = adsByKey.get(key);
                 boolean showed = false;
-                boolean rewarded = false;
+                boolean clicked = false;
                 if (cachedAd != null) {
                     adsByKey.remove(key);
                     AdMemoryCache.getInstance().videoAds.remove(key);
                     showed = cachedAd.downloadState == CachedVideoAd.DownloadState.PLAYED;
-                    rewarded = cachedAd.rewarded;
+                    clicked = cachedAd.clicked;
                 }
-                notifyListener(2, new AdResult(showed, rewarded));
+                notifyListener(2, new AdResult(showed, clicked));
             }
         } else if (eventId == 1048563 + placementId) {
             if (obj == null) {
