@@ -1,6 +1,5 @@
 package com.duapps.ad.reward;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.os.Build;
@@ -12,6 +11,8 @@ import com.duapps.ad.list.AdListArrivalListener;
 import com.duapps.ad.list.DuNativeAdsManager;
 import com.duapps.ad.stats.ToolStatsCore;
 import com.duapps.ad.video.NetworkStateReceiver;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -322,56 +323,11 @@ public class VideoSdk {
             }
             
             // 配置图片缓存
-            final ImageCacheConfig.Builder builder = new ImageCacheConfig.Builder(context);
-            builder.diskCacheSize = 30 * 1024 * 1024;
-            if (builder.taskExecutor == null) {
-                builder.taskExecutor = ImageCacheFactory.createExecutor(
-                        builder.threadPoolSize, builder.threadPriority, builder.tasksProcessingType);
-            } else {
-                builder.customExecutor = true;
-            }
-            if (builder.cachedTaskExecutor == null) {
-                builder.cachedTaskExecutor = ImageCacheFactory.createExecutor(
-                        builder.threadPoolSize, builder.threadPriority, builder.tasksProcessingType);
-            } else {
-                builder.customCachedExecutor = true;
-            }
-            if (builder.diskCache == null) {
-                if (builder.fileNameGenerator == null) {
-                    builder.fileNameGenerator = new DefaultFileNameGenerator();
-                }
-                builder.diskCache = ImageCacheFactory.createDiskCache(builder.context,
-                        builder.fileNameGenerator, builder.diskCacheSize, builder.diskCacheFileCount);
-            }
-            if (builder.memoryCache == null) {
-                int memoryCacheSize = builder.memoryCacheSize;
-                if (memoryCacheSize == 0) {
-                    // 默认使用应用可用内存的1/8
-                    final ActivityManager activityManager =
-                            (ActivityManager) builder.context.getSystemService(Context.ACTIVITY_SERVICE);
-                    int memoryClass = activityManager.getMemoryClass();
-                    if (Build.VERSION.SDK_INT >= 11
-                            && (builder.context.getApplicationInfo().flags & 0x100000) != 0) {
-                        memoryClass = activityManager.getLargeMemoryClass();
-                    }
-                    memoryCacheSize = 1024 * 1024 * memoryClass / 8;
-                }
-                builder.memoryCache = new LruImageMemoryCache(memoryCacheSize);
-            }
-            if (builder.denyMultipleSizes) {
-                builder.memoryCache = new KeyComparingMemoryCache(builder.memoryCache, new MemoryCacheKeyComparator());
-            }
-            if (builder.imageDownloader == null) {
-                builder.imageDownloader = new DefaultImageDownloader(builder.context);
-            }
-            if (builder.imageDecoder == null) {
-                builder.imageDecoder = new DefaultImageDecoder(builder.loggingEnabled);
-            }
-            if (builder.displayOptions == null) {
-                builder.displayOptions = new ImageDisplayOptions.Builder().build();
-            }
-            final ImageCacheConfig imageCacheConfig = new ImageCacheConfig(builder, (byte) 0);
-            ImageCacheLoader.getInstance().init(imageCacheConfig);
+            final ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
+            builder.diskCacheSize(30 * 1024 * 1024);
+            // 默认使用应用可用内存的1/8
+            final ImageLoaderConfiguration imageCacheConfig = builder.build();
+            ImageLoader.getInstance().init(imageCacheConfig);
             
             // 初始化LoadImpLogTask
             final LoadImpLogTask logTask = new LoadImpLogTask(context);
