@@ -251,7 +251,7 @@ public class VideoAdCacheManager extends BaseAdManager<AdProvider> implements Ha
                     return false;
                 }
                 refreshing = true;
-                VideoSdk.loadAdList(context, placementId, loadListener);
+                VideoSdk.loadNativeAds(context, placementId, loadListener);
                 break;
             case 152: // ads stored, check which are ready
                 handler.removeMessages(152);
@@ -414,7 +414,7 @@ public class VideoAdCacheManager extends BaseAdManager<AdProvider> implements Ha
             @Override
             public void onProgress(int progress) {
                 if (progress % 20 == 0) {
-                    DebugLog.log("cache res downloading progress: " + progress);
+                    DebugLog.logDebug("cache res downloading progress: " + progress);
                 }
             }
 
@@ -431,7 +431,7 @@ public class VideoAdCacheManager extends BaseAdManager<AdProvider> implements Ha
                         String downloadLog = new JSONStringer().object().key("key").value("vde").key("id").value(ad.id)
                                 .key("logid").value(ad.keyPrefix).key("tsi").value(gap).key("len").value(size)
                                 .key("ts").value(System.currentTimeMillis()).endObject().toString();
-                        AdStatsReporter.reportLog(VideoSdk.appContext, downloadLog);
+                        AdStatsReporter.sendLog(VideoSdk.appContext, downloadLog);
                     } catch (JSONException e) {
                         // the download log is skipped
                     }
@@ -478,7 +478,7 @@ public class VideoAdCacheManager extends BaseAdManager<AdProvider> implements Ha
                 }
                 if (error instanceof RuntimeException) {
                     RuntimeException rte = (RuntimeException) error;
-                    DebugLog.log("cache download error: " + rte + "\n" + rte.getMessage());
+                    DebugLog.logDebug("cache download error: " + rte + "\n" + rte.getMessage());
                 }
             }
         });

@@ -107,7 +107,7 @@ public class VideoSdk {
                         
                         VideoSdk.vsdkParams = Collections.unmodifiableList(params);
                     } catch (final Exception e) {
-                        Log.e("DX-Toolbox-vSDK", LogFormatter.format("params ERROR",
+                        Log.e("DX-Toolbox-vSDK", DebugLog.formatMessage("params ERROR",
                                 "no params available!\nno params available!" + e.getMessage()));
                     }
                 }
@@ -279,8 +279,8 @@ public class VideoSdk {
                     Log.e(ActivityLifecycleTracker.TAG,
                             "not Application instance is achieved, malfunction of some mediation SDK may be found");
                 } else {
-                    application.registerActivityLifecycleCallbacks(tracker.lifecycleCallbacks);
-                    ActivityLifecycleTracker.registered = true;
+                    application.registerActivityLifecycleCallbacks(tracker.lifecycleCallback);
+                    ActivityLifecycleTracker.callbacksAvailable = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
