@@ -83,7 +83,7 @@ public class VungleAdProvider extends BaseAdManager<AdProvider> implements Handl
         if (loadRequested) {
             return;
         }
-        VungleManager.init2(context, this, placementReferenceId, new ReadyListener() {
+        VungleManager.init(context, this, placementReferenceId, new ReadyListener() {
             @Override
             public void onReady() {
                 scheduleLoad(0L);
@@ -97,12 +97,12 @@ public class VungleAdProvider extends BaseAdManager<AdProvider> implements Handl
     }
 
     @Override
-    public final void onResume2() {
+    public final void onResume() {
         VunglePub.getInstance().onResume();
     }
 
     @Override
-    public final void onPause2() {
+    public final void onPause() {
         VunglePub.getInstance().onPause();
     }
 

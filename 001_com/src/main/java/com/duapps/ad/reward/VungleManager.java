@@ -89,7 +89,7 @@ public class VungleManager {
     /**
      * SDK初始化，包含AppID的注册和广告Placement的Prepare
      */
-    public static void init2(
+    public static void init(
             Context ctx,
             VungleAdProvider ad,
             String placementReferenceId,
