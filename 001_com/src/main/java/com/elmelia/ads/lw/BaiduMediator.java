@@ -125,9 +125,9 @@ public class BaiduMediator extends Mediator {
 
     private LVDOConstants.LVDOErrorCode convertErrorCode(AdError adError) {
         switch (adError.getErrorCode()) {
-            case 1000:
+            case AdError.NETWORK_ERROR_CODE:
                 return LVDOConstants.LVDOErrorCode.NETWORK_ERROR;
-            case 1001:
+            case AdError.NO_FILL_ERROR_CODE:
                 return LVDOConstants.LVDOErrorCode.NO_FILL;
             default:
                 return LVDOConstants.LVDOErrorCode.INTERNAL_ERROR;
@@ -188,9 +188,9 @@ public class BaiduMediator extends Mediator {
                                 cardView = inflater.inflate(R.layout.ad_card, null);
                                 bindViews(cardView);
                                 if (TextUtils.isEmpty(ad.getImageUrl())) {
-                                    showSmallAdView2(ad);
+                                    showSmallAdView(ad);
                                 } else {
-                                    showBigAdView2(ad);
+                                    showBigAdView(ad);
                                 }
                             } catch (Exception e) {
                                 ElmeliaLogger.e("BaiduMediator", "", e);
@@ -297,7 +297,7 @@ public class BaiduMediator extends Mediator {
         whiteBackground = view.findViewById(R.id.white_bg);
     }
 
-    private void showSmallAdView2(DuNativeAd ad) {
+    private void showSmallAdView(DuNativeAd ad) {
         ElmeliaLogger.d("BaiduMediator", "baidu native: showSmallAdView()");
         smallAdTitle.setText(ad.getTitle());
         smallAdRating.setRating(ad.getRatings());
@@ -315,7 +315,7 @@ public class BaiduMediator extends Mediator {
         mBannerListener.onBannerAdLoaded(this, cardView);
     }
 
-    private void showBigAdView2(DuNativeAd ad) {
+    private void showBigAdView(DuNativeAd ad) {
         ElmeliaLogger.d("BaiduMediator", "baidu native: showBigAdView()");
 
         smallAdLayout.setVisibility(View.GONE);
@@ -372,12 +372,12 @@ public class BaiduMediator extends Mediator {
             Partner p = partnerList.get(i);
             if (p.getType().equals("inview")) {
                 try {
-                    JSONObject nativeObject2 = new JSONObject();
-                    nativeObject2.put("pid", "" + Integer.parseInt(p.getAdPlacement()));
-                    JSONArray array2 = new JSONArray();
-                    array2.put(nativeObject2);
+                    JSONObject nativeSlotObject = new JSONObject();
+                    nativeSlotObject.put("pid", "" + Integer.parseInt(p.getAdPlacement()));
+                    JSONArray nativeArray = new JSONArray();
+                    nativeArray.put(nativeSlotObject);
                     final JSONObject nativeObject = new JSONObject();
-                    nativeObject.put("native", array2);
+                    nativeObject.put("native", nativeArray);
                     LVDOAdUtil.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
