@@ -30,7 +30,7 @@ public final class TaskChain<T> {
             this.steps.clear();
         } else {
             final TaskChain.Step<T> step = steps.get(position);
-            if(step.mode == 1) {
+            if(step.mode == Step.BACKGROUND) {
                 EventReporter.instance.executor.execute(new Runnable() {
                     public final void run() {
                         try {
@@ -42,7 +42,7 @@ public final class TaskChain<T> {
                         }
                     }
                 });
-            } else if(step.mode == 0) {
+            } else if(step.mode == Step.MAIN) {
                 EventReporter.instance.mainHandler.post(new Runnable() {
                     public final void run() {
                         try {

@@ -307,7 +307,7 @@ public class VideoAdCacheManager extends BaseAdManager<AdProvider> implements Ha
                     if (adError != null) {
                         notifyListener(4, adError);
                     } else {
-                        notifyListener(4, new AdError(1001, placementId + "->No video ad available, please check your config."));
+                        notifyListener(4, new AdError(AdError.NO_FILL_ERROR_CODE, placementId + "->No video ad available, please check your config."));
                     }
                 }
             } else {
@@ -331,7 +331,7 @@ public class VideoAdCacheManager extends BaseAdManager<AdProvider> implements Ha
                         if (adError != null) {
                             notifyListener(4, adError);
                         } else {
-                            notifyListener(4, new AdError(1001, placementId + "->No video ad available, please check your config."));
+                            notifyListener(4, new AdError(AdError.NO_FILL_ERROR_CODE, placementId + "->No video ad available, please check your config."));
                         }
                     }
                     return;
@@ -368,7 +368,7 @@ public class VideoAdCacheManager extends BaseAdManager<AdProvider> implements Ha
                 if (adError != null) {
                     notifyListener(4, adError);
                 } else {
-                    notifyListener(4, new AdError(1001, placementId + "->No video ad available, please check your config."));
+                    notifyListener(4, new AdError(AdError.NO_FILL_ERROR_CODE, placementId + "->No video ad available, please check your config."));
                 }
             }
         }
