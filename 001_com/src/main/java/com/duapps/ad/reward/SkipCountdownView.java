@@ -2,6 +2,7 @@ package com.duapps.ad.reward;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.Paint.FontMetricsInt;
@@ -37,12 +38,12 @@ public final class SkipCountdownView extends View {
         this.backgroundPaint.setColor(-1728053248);
         this.backgroundPaint.setAntiAlias(true);
         this.ringPaint = new Paint();
-        this.ringPaint.setColor(-1);
+        this.ringPaint.setColor(Color.WHITE);
         this.ringPaint.setAntiAlias(true);
         this.ringPaint.setStyle(Style.STROKE);
         this.textPaint = new Paint();
         this.textPaint.setAntiAlias(true);
-        this.textPaint.setColor(-1);
+        this.textPaint.setColor(Color.WHITE);
         this.textPaint.setTextAlign(Align.LEFT);
         this.textBounds = new Rect();
         this.handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
@@ -81,19 +82,19 @@ public final class SkipCountdownView extends View {
         if (this.skipMode) {
             countdown = "Skip";
             int strokeRadius = this.strokeWidth / 2;
-            int centerLeftX = this.radius - strokeRadius;
-            int startXRight = centerLeftX + this.radius;
-            int startXLeft = this.getMeasuredWidth() - centerLeftX;
-            int imageWidth = (startXRight + startXLeft) / 2;
-            int imageHeight = this.getMeasuredHeight() - strokeRadius;
+            int capRadius = this.radius - strokeRadius;
+            int left = capRadius + this.radius;
+            int right = this.getMeasuredWidth() - capRadius;
+            int textCenterX = (left + right) / 2;
+            int bottom = this.getMeasuredHeight() - strokeRadius;
             this.textPaint.getTextBounds(countdown, 0, countdown.length(), this.textBounds);
             int countdownY = (this.getMeasuredHeight() - this.fontMetrics.bottom + this.fontMetrics.top) / 2 - this.fontMetrics.top - 1;
-            RectF rectLeft = new RectF((float) (startXRight - centerLeftX), (float) strokeRadius, (float) (startXRight + centerLeftX), (float) imageHeight);
-            RectF rectRight = new RectF((float) (startXLeft - centerLeftX), (float) strokeRadius, (float) (startXLeft + centerLeftX), (float) imageHeight);
+            RectF rectLeft = new RectF((float) (left - capRadius), (float) strokeRadius, (float) (left + capRadius), (float) bottom);
+            RectF rectRight = new RectF((float) (right - capRadius), (float) strokeRadius, (float) (right + capRadius), (float) bottom);
             canvas.drawArc(rectLeft, -90.0F, -180.0F, true, this.backgroundPaint);
             canvas.drawArc(rectRight, -90.0F, 180.0F, true, this.backgroundPaint);
-            canvas.drawRect((float) startXRight, (float) strokeRadius, (float) startXLeft, (float) imageHeight, this.backgroundPaint);
-            canvas.drawText(countdown, (float) (imageWidth - this.textBounds.width() / 2 - 2), (float) countdownY, this.textPaint);
+            canvas.drawRect((float) left, (float) strokeRadius, (float) right, (float) bottom, this.backgroundPaint);
+            canvas.drawText(countdown, (float) (textCenterX - this.textBounds.width() / 2 - 2), (float) countdownY, this.textPaint);
             this.countdownValue = -30000;
         } else {
             canvas.drawCircle((float) this.circleX, (float) this.radius, (float) this.radius, this.backgroundPaint);
@@ -106,8 +107,7 @@ public final class SkipCountdownView extends View {
                 this.boundsDirty = false;
             }
 
-            int imageHeight = this.progress;
-            float sweepArc = 360.0F - (float) imageHeight / 100.0F * 360.0F;
+            float sweepArc = 360.0F - (float) this.progress / 100.0F * 360.0F;
             canvas.drawArc(this.ringBounds, -90.0F, -sweepArc, false, this.ringPaint);
 
             countdown = String.valueOf(this.countdownValue);
