@@ -8,9 +8,7 @@ public final class DebugLog {
 
     public static void logDebug(String msg) {
         if (DuVideoAdSDK.debugLogEnabled) {
-            String modelName = "userLog";
-            String detail = msg;
-            Log.d("DX-Toolbox-vSDK", formatMessage(modelName, detail));
+            Log.d("DX-Toolbox-vSDK", formatMessage("userLog", msg));
         }
     }
 

@@ -193,13 +193,12 @@ public class IntowowRewardVideo extends BaseAdManager<AdProvider> implements Han
 
         @Override
         public final void onError(Ad ad, AdError adError) {
-            int mpuErrorCode = adError.getErrorCode();
             dispatchEvent(4, null);
             if(retryCount <= 5) {
                 scheduleRefresh(3000);
                 ++retryCount;
             }
-            AdStatsReporter.reportIntowowVideo(sid, mpuErrorCode, -1L);
+            AdStatsReporter.reportIntowowVideo(sid, adError.getErrorCode(), -1L);
         }
     };
 

@@ -571,8 +571,7 @@ public class AdClickHandler extends BaseClickHandler {
                             url = replaceGaidUrl(url, key_name, newKeyValue);
                         }
                         url = removeDeleteParam(url, key_name, newKeyValue);
-                        boolean isPlus = !url.equals(clickUrl);
-                        urlModified = isPlus;
+                        urlModified = !url.equals(clickUrl);
                         LogHelper.d(LOG_TAG, "isUrlModify:" + urlModified);
                     }
                 }
