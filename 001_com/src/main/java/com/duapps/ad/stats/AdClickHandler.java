@@ -473,7 +473,7 @@ public class AdClickHandler extends BaseClickHandler {
                 return gaidUrl;
             }
 
-            String renalUnionParams = "";
+            String exgRules = "";
             String exgParams = clickData.getAdData().exgParams;
 
             if (TextUtils.isEmpty(exgParams)) {
@@ -482,12 +482,12 @@ public class AdClickHandler extends BaseClickHandler {
                 if (TextUtils.isEmpty(externalId)) {
                     return gaidUrl;
                 }
-                renalUnionParams = DeviceUtils.decodeExternalParams(externalId);
+                exgRules = DeviceUtils.decodeExternalParams(externalId);
             } else {
-                renalUnionParams = DeviceUtils.decodeExgParams(exgParams);
+                exgRules = DeviceUtils.decodeExgParams(exgParams);
             }
 
-            gaidUrl = decodeUrl(gaidUrl, renalUnionParams);
+            gaidUrl = decodeUrl(gaidUrl, exgRules);
 
         } catch (Exception e) {
             LogHelper.d(LOG_TAG, "getExgUrl exception:" + e.getMessage());
