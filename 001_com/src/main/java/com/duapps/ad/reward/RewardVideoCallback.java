@@ -10,7 +10,7 @@ public interface RewardVideoCallback {
 
     void onStart();
 
-    void onError(AdError errorCode);
+    void onError(AdError error);
 
     void onComplete();
 

@@ -244,7 +244,7 @@ public class VideoSdk {
                         }
                         
                         if (!TextUtils.isEmpty(vgPid)) {
-                            // admob videogen
+                            // vungle placement
                             SdkPrefs.putString("vgid" + pid, vgPid);
                             allVgids.add(vgPid);
                         }
