@@ -51,9 +51,9 @@ public class VideoSdk {
         bridge = new VideoSdkBridgeBase() {
             
             @Override
-            public List<String> getPriorityIds(final int adType) {
+            public List<String> getPriorityIds(final int pid) {
                 return AdPriorityConfig.create(
-                        adType, SdkPrefs.getString("key_vsdk_sid_" + adType, null)).priorityList;
+                        pid, SdkPrefs.getString("key_vsdk_sid_" + pid, null)).priorityList;
             }
             
             @Override
@@ -117,15 +117,15 @@ public class VideoSdk {
             
             @Override
             public void fetchAdList(
-                    final Context context, final int adType, final AdListArrivalListener adListener) {
-                if (nativeAdsManagers.get(adType) == null) {
+                    final Context context, final int pid, final AdListArrivalListener adListener) {
+                if (nativeAdsManagers.get(pid) == null) {
                     synchronized (nativeAdsManagers) {
-                        if (nativeAdsManagers.get(adType) == null) {
-                            nativeAdsManagers.put(adType, new DuNativeAdsManager(context, adType, 20));
+                        if (nativeAdsManagers.get(pid) == null) {
+                            nativeAdsManagers.put(pid, new DuNativeAdsManager(context, pid, 20));
                         }
                     }
                 }
-                final DuNativeAdsManager adsManager = nativeAdsManagers.get(adType);
+                final DuNativeAdsManager adsManager = nativeAdsManagers.get(pid);
                 adsManager.setListener(adListener);
                 adsManager.load();
             }   
@@ -142,11 +142,11 @@ public class VideoSdk {
     /**
      * 与{@link VideoSdkBridgeBase#getPriorityIds(int)}功能相同,提供给调用方使用
      * 
-     * @param adType the ad type
+     * @param pid the video placement id
      * @return priority ids list
      */
-    public static List<String> getSids(final int adType) {
-        return bridge.getPriorityIds(adType);
+    public static List<String> getSids(final int pid) {
+        return bridge.getPriorityIds(pid);
     }
     
     /**
@@ -407,30 +407,30 @@ public class VideoSdk {
     /**
      * 加载广告，结果通过{@link AdListArrivalListener}回调
      */
-    public static void loadNativeAds(Context context, int adType, AdListArrivalListener adListener) {
-        bridge.fetchAdList(context, adType, adListener);
+    public static void loadNativeAds(Context context, int pid, AdListArrivalListener adListener) {
+        bridge.fetchAdList(context, pid, adListener);
     }
     
     /**
      * Get the facebook app id for video ad
      * 
-     * @param adType the ad type
+     * @param pid the video placement id
      * @return facebook app id, or null if not set
      */
-    public static String getFbid(int adType) {
-        return SdkPrefs.getString("fbid" + adType, null);
+    public static String getFbid(int pid) {
+        return SdkPrefs.getString("fbid" + pid, null);
     }
     
-    public static String getUtid(int adType) {
-        return SdkPrefs.getString("utid" + adType, null);
+    public static String getUtid(int pid) {
+        return SdkPrefs.getString("utid" + pid, null);
     }
     
-    public static String getAmid(int adType) {
-        return SdkPrefs.getString("amid" + adType, null);
+    public static String getAmid(int pid) {
+        return SdkPrefs.getString("amid" + pid, null);
     }
     
-    public static String getVgid(int adType) {
-        return SdkPrefs.getString("vgid" + adType, null);
+    public static String getVgid(int pid) {
+        return SdkPrefs.getString("vgid" + pid, null);
     }
     
     public static String[] getAllVgids() {
@@ -452,16 +452,16 @@ public class VideoSdk {
         SdkPrefs.putString("all_vgid", sb.toString());
     }
     
-    public static String getIntowowId(int adType) {
-        return SdkPrefs.getString("intowow_id" + adType, null);
+    public static String getIntowowId(int pid) {
+        return SdkPrefs.getString("intowow_id" + pid, null);
     }
     
-    public static String getApplovinZoneId(int adType) {
-        return SdkPrefs.getString("applovin_zone_id" + adType, null);
+    public static String getApplovinZoneId(int pid) {
+        return SdkPrefs.getString("applovin_zone_id" + pid, null);
     }
     
-    public static String getIronsourceId(int adType) {
-        return SdkPrefs.getString("ironsource_id" + adType, null);
+    public static String getIronsourceId(int pid) {
+        return SdkPrefs.getString("ironsource_id" + pid, null);
     }
     
     public static String getIronsourceAppKey() {
