@@ -154,21 +154,21 @@ public class VideoAdCacheManager extends BaseAdManager<AdProvider> implements Ha
             if ("RVC".equals(msg)) {
                 cachedVideoAd = adsByKey.get(video.getKey());
                 if (null != cachedVideoAd) {
-                    cachedVideoAd.rewarded = true;
+                    cachedVideoAd.clicked = true;
                 }
             }
             if ("RAD".equals(msg)) {
                 String key = video.getKey();
                 CachedVideoAd cachedAd = adsByKey.get(key);
                 boolean showed = false;
-                boolean rewarded = false;
+                boolean clicked = false;
                 if (cachedAd != null) {
                     adsByKey.remove(key);
                     AdMemoryCache.getInstance().videoAds.remove(key);
                     showed = cachedAd.downloadState == CachedVideoAd.DownloadState.PLAYED;
-                    rewarded = cachedAd.rewarded;
+                    clicked = cachedAd.clicked;
                 }
-                notifyListener(2, new AdResult(showed, rewarded));
+                notifyListener(2, new AdResult(showed, clicked));
             }
         } else if (eventId == 1048563 + placementId) {
             if (obj == null) {
@@ -251,7 +251,7 @@ public class VideoAdCacheManager extends BaseAdManager<AdProvider> implements Ha
                     return false;
                 }
                 refreshing = true;
-                VideoSdk.loadAdList(context, placementId, loadListener);
+                VideoSdk.loadNativeAds(context, placementId, loadListener);
                 break;
             case 152: // ads stored, check which are ready
                 handler.removeMessages(152);
@@ -307,7 +307,7 @@ public class VideoAdCacheManager extends BaseAdManager<AdProvider> implements Ha
                     if (adError != null) {
                         notifyListener(4, adError);
                     } else {
-                        notifyListener(4, new AdError(1001, placementId + "->No video ad available, please check your config."));
+                        notifyListener(4, new AdError(AdError.NO_FILL_ERROR_CODE, placementId + "->No video ad available, please check your config."));
                     }
                 }
             } else {
@@ -331,7 +331,7 @@ public class VideoAdCacheManager extends BaseAdManager<AdProvider> implements Ha
                         if (adError != null) {
                             notifyListener(4, adError);
                         } else {
-                            notifyListener(4, new AdError(1001, placementId + "->No video ad available, please check your config."));
+                            notifyListener(4, new AdError(AdError.NO_FILL_ERROR_CODE, placementId + "->No video ad available, please check your config."));
                         }
                     }
                     return;
@@ -368,7 +368,7 @@ public class VideoAdCacheManager extends BaseAdManager<AdProvider> implements Ha
                 if (adError != null) {
                     notifyListener(4, adError);
                 } else {
-                    notifyListener(4, new AdError(1001, placementId + "->No video ad available, please check your config."));
+                    notifyListener(4, new AdError(AdError.NO_FILL_ERROR_CODE, placementId + "->No video ad available, please check your config."));
                 }
             }
         }
@@ -414,7 +414,7 @@ public class VideoAdCacheManager extends BaseAdManager<AdProvider> implements Ha
             @Override
             public void onProgress(int progress) {
                 if (progress % 20 == 0) {
-                    DebugLog.log("cache res downloading progress: " + progress);
+                    DebugLog.logDebug("cache res downloading progress: " + progress);
                 }
             }
 
@@ -431,7 +431,7 @@ public class VideoAdCacheManager extends BaseAdManager<AdProvider> implements Ha
                         String downloadLog = new JSONStringer().object().key("key").value("vde").key("id").value(ad.id)
                                 .key("logid").value(ad.keyPrefix).key("tsi").value(gap).key("len").value(size)
                                 .key("ts").value(System.currentTimeMillis()).endObject().toString();
-                        AdStatsReporter.reportLog(VideoSdk.appContext, downloadLog);
+                        AdStatsReporter.sendLog(VideoSdk.appContext, downloadLog);
                     } catch (JSONException e) {
                         // the download log is skipped
                     }
@@ -478,7 +478,7 @@ public class VideoAdCacheManager extends BaseAdManager<AdProvider> implements Ha
                 }
                 if (error instanceof RuntimeException) {
                     RuntimeException rte = (RuntimeException) error;
-                    DebugLog.log("cache download error: " + rte + "\n" + rte.getMessage());
+                    DebugLog.logDebug("cache download error: " + rte + "\n" + rte.getMessage());
                 }
             }
         });

@@ -1,6 +1,5 @@
 package com.duapps.ad.reward;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.os.Build;
@@ -12,6 +11,8 @@ import com.duapps.ad.list.AdListArrivalListener;
 import com.duapps.ad.list.DuNativeAdsManager;
 import com.duapps.ad.stats.ToolStatsCore;
 import com.duapps.ad.video.NetworkStateReceiver;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,13 +51,13 @@ public class VideoSdk {
         bridge = new VideoSdkBridgeBase() {
             
             @Override
-            public List<String> getPriorityIds(final int adType) {
+            public List<String> getPriorityIds(final int pid) {
                 return AdPriorityConfig.create(
-                        adType, SdkPrefs.getString2("key_vsdk_sid_" + adType, null)).priorityList;
+                        pid, SdkPrefs.getString("key_vsdk_sid_" + pid, null)).priorityList;
             }
             
             @Override
-            public void reportLoaded(final Context context, final String event) {
+            public void reportBehavior(final Context context, final String event) {
                 if (3 > SdkPrefs.getLogLevel()) {
                     return;
                 }
@@ -74,7 +75,7 @@ public class VideoSdk {
             }
             
             @Override
-            public void reportFailure(final Context context, final String event, final String param) {
+            public void reportShowEvent(final Context context, final String event, final String param) {
                 if (1 > SdkPrefs.getLogLevel()) {
                     return;
                 }
@@ -86,7 +87,7 @@ public class VideoSdk {
             public List<NameValuePair> getHeaders() {
                 if (VideoSdk.vsdkParams == null) {
                     try {
-                        final String paramsJson = SdkPrefs.getString2("key_vsdk_params", null);
+                        final String paramsJson = SdkPrefs.getString("key_vsdk_params", null);
                         if (TextUtils.isEmpty(paramsJson)) {
                             return null;
                         }
@@ -106,7 +107,7 @@ public class VideoSdk {
                         
                         VideoSdk.vsdkParams = Collections.unmodifiableList(params);
                     } catch (final Exception e) {
-                        Log.e("DX-Toolbox-vSDK", LogFormatter.format("params ERROR",
+                        Log.e("DX-Toolbox-vSDK", DebugLog.formatMessage("params ERROR",
                                 "no params available!\nno params available!" + e.getMessage()));
                     }
                 }
@@ -116,15 +117,15 @@ public class VideoSdk {
             
             @Override
             public void fetchAdList(
-                    final Context context, final int adType, final AdListArrivalListener adListener) {
-                if (nativeAdsManagers.get(adType) == null) {
+                    final Context context, final int pid, final AdListArrivalListener adListener) {
+                if (nativeAdsManagers.get(pid) == null) {
                     synchronized (nativeAdsManagers) {
-                        if (nativeAdsManagers.get(adType) == null) {
-                            nativeAdsManagers.put(adType, new DuNativeAdsManager(context, adType, 20));
+                        if (nativeAdsManagers.get(pid) == null) {
+                            nativeAdsManagers.put(pid, new DuNativeAdsManager(context, pid, 20));
                         }
                     }
                 }
-                final DuNativeAdsManager adsManager = nativeAdsManagers.get(adType);
+                final DuNativeAdsManager adsManager = nativeAdsManagers.get(pid);
                 adsManager.setListener(adListener);
                 adsManager.load();
             }   
@@ -141,11 +142,11 @@ public class VideoSdk {
     /**
      * 与{@link VideoSdkBridgeBase#getPriorityIds(int)}功能相同,提供给调用方使用
      * 
-     * @param adType the ad type
+     * @param pid the video placement id
      * @return priority ids list
      */
-    public static List<String> getSids(final int adType) {
-        return bridge.getPriorityIds(adType);
+    public static List<String> getSids(final int pid) {
+        return bridge.getPriorityIds(pid);
     }
     
     /**
@@ -170,7 +171,7 @@ public class VideoSdk {
                         + " function normally without its support");
         }
         
-        if(SdkPrefs.getInt2("du_ad_network_init", 0) <= 0) {
+        if(SdkPrefs.getInt("du_ad_network_init", 0) <= 0) {
             Log.e("DU_VIDEO_ENV_ERROR", "cannot find DuAdNetwork libs, du video sdk cannot" 
                     + " function normally without its support");
             Log.e("DU_VIDEO_ENV_ERROR", "cannot find DuAdNetwork libs, du video sdk cannot" 
@@ -208,43 +209,43 @@ public class VideoSdk {
                     ironsourceId = jObj.optString("ironsource_id");
                     
                     if (!TextUtils.isEmpty(utGid)) {
-                        SdkPrefs.putString2("ut_gid", utGid);
+                        SdkPrefs.putString("ut_gid", utGid);
                     }
                     if (!TextUtils.isEmpty(vgAppId)) {
-                        SdkPrefs.putString2("vg_app_id", vgAppId);
+                        SdkPrefs.putString("vg_app_id", vgAppId);
                     }
                     if (!TextUtils.isEmpty(ironsourceAppKey)) {
-                        SdkPrefs.putString2("ironsource_appkey", ironsourceAppKey);
+                        SdkPrefs.putString("ironsource_appkey", ironsourceAppKey);
                     }
 
                     if (pid > 0) {
                         if (!TextUtils.isEmpty(fbid)) {
-                            SdkPrefs.putString2("fbid" + pid, fbid);
+                            SdkPrefs.putString("fbid" + pid, fbid);
                         }
                         
                         if (!TextUtils.isEmpty(amid)) {
-                            SdkPrefs.putString2("amid" + pid, amid);
+                            SdkPrefs.putString("amid" + pid, amid);
                         }
                         
                         if (!TextUtils.isEmpty(intowowId)) {
-                            SdkPrefs.putString2("intowow_id" + pid, intowowId);
+                            SdkPrefs.putString("intowow_id" + pid, intowowId);
                         }
                         
                         if (!TextUtils.isEmpty(applovinZoneId)) {
-                            SdkPrefs.putString2("applovin_zone_id" + pid, applovinZoneId);
+                            SdkPrefs.putString("applovin_zone_id" + pid, applovinZoneId);
                         }
                         
                         if (!TextUtils.isEmpty(ironsourceId)) {
-                            SdkPrefs.putString2("ironsource_id" + pid, ironsourceId);
+                            SdkPrefs.putString("ironsource_id" + pid, ironsourceId);
                         }
                         
                         if (!TextUtils.isEmpty(utPid)) {
-                            SdkPrefs.putString2("utid" + pid, utPid);
+                            SdkPrefs.putString("utid" + pid, utPid);
                         }
                         
                         if (!TextUtils.isEmpty(vgPid)) {
-                            // admob videogen
-                            SdkPrefs.putString2("vgid" + pid, vgPid);
+                            // vungle placement
+                            SdkPrefs.putString("vgid" + pid, vgPid);
                             allVgids.add(vgPid);
                         }
                         adPids.add(pid);
@@ -278,8 +279,8 @@ public class VideoSdk {
                     Log.e(ActivityLifecycleTracker.TAG,
                             "not Application instance is achieved, malfunction of some mediation SDK may be found");
                 } else {
-                    application.registerActivityLifecycleCallbacks(tracker.lifecycleCallbacks);
-                    ActivityLifecycleTracker.registered = true;
+                    application.registerActivityLifecycleCallbacks(tracker.lifecycleCallback);
+                    ActivityLifecycleTracker.callbacksAvailable = true;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -322,61 +323,16 @@ public class VideoSdk {
             }
             
             // 配置图片缓存
-            final ImageCacheConfig.Builder builder = new ImageCacheConfig.Builder(context);
-            builder.diskCacheSize = 30 * 1024 * 1024;
-            if (builder.taskExecutor == null) {
-                builder.taskExecutor = ImageCacheFactory.createExecutor(
-                        builder.threadPoolSize, builder.threadPriority, builder.tasksProcessingType);
-            } else {
-                builder.customExecutor = true;
-            }
-            if (builder.cachedTaskExecutor == null) {
-                builder.cachedTaskExecutor = ImageCacheFactory.createExecutor(
-                        builder.threadPoolSize, builder.threadPriority, builder.tasksProcessingType);
-            } else {
-                builder.customCachedExecutor = true;
-            }
-            if (builder.diskCache == null) {
-                if (builder.fileNameGenerator == null) {
-                    builder.fileNameGenerator = new DefaultFileNameGenerator();
-                }
-                builder.diskCache = ImageCacheFactory.createDiskCache(builder.context,
-                        builder.fileNameGenerator, builder.diskCacheSize, builder.diskCacheFileCount);
-            }
-            if (builder.memoryCache == null) {
-                int memoryCacheSize = builder.memoryCacheSize;
-                if (memoryCacheSize == 0) {
-                    // 默认使用应用可用内存的1/8
-                    final ActivityManager activityManager =
-                            (ActivityManager) builder.context.getSystemService(Context.ACTIVITY_SERVICE);
-                    int memoryClass = activityManager.getMemoryClass();
-                    if (Build.VERSION.SDK_INT >= 11
-                            && (builder.context.getApplicationInfo().flags & 0x100000) != 0) {
-                        memoryClass = activityManager.getLargeMemoryClass();
-                    }
-                    memoryCacheSize = 1024 * 1024 * memoryClass / 8;
-                }
-                builder.memoryCache = new LruImageMemoryCache(memoryCacheSize);
-            }
-            if (builder.denyMultipleSizes) {
-                builder.memoryCache = new KeyComparingMemoryCache(builder.memoryCache, new MemoryCacheKeyComparator());
-            }
-            if (builder.imageDownloader == null) {
-                builder.imageDownloader = new DefaultImageDownloader(builder.context);
-            }
-            if (builder.imageDecoder == null) {
-                builder.imageDecoder = new DefaultImageDecoder(builder.loggingEnabled);
-            }
-            if (builder.displayOptions == null) {
-                builder.displayOptions = new ImageDisplayOptions.Builder().build();
-            }
-            final ImageCacheConfig imageCacheConfig = new ImageCacheConfig(builder, (byte) 0);
-            ImageCacheLoader.getInstance().init(imageCacheConfig);
+            final ImageLoaderConfiguration.Builder builder = new ImageLoaderConfiguration.Builder(context);
+            builder.diskCacheSize(30 * 1024 * 1024);
+            // 默认使用应用可用内存的1/8
+            final ImageLoaderConfiguration imageCacheConfig = builder.build();
+            ImageLoader.getInstance().init(imageCacheConfig);
             
             // 初始化LoadImpLogTask
             final LoadImpLogTask logTask = new LoadImpLogTask(context);
             if (NetworkUtils.isNetworkAvailable(logTask.context)) {
-                final long lastTime = SdkPrefs.getLong2("ls_video_client");
+                final long lastTime = SdkPrefs.getLong("ls_video_client");
                 final long span = System.currentTimeMillis() - lastTime;
                 if (span < 0) {
                     markClientLoad();
@@ -406,23 +362,23 @@ public class VideoSdk {
     }
     
     public static void markClientLoad() {
-        SdkPrefs.putLong2("ls_video_client", System.currentTimeMillis());
+        SdkPrefs.putLong("ls_video_client", System.currentTimeMillis());
     }
     
     public static void saveVideoConfig(final int type, final String config) {
-        SdkPrefs.putString2("video_config_" + type, config);
+        SdkPrefs.putString("video_config_" + type, config);
     }
     
     public static void saveServerTime(final long serverTime){
-        SdkPrefs.putLong2("ls_video_server", serverTime);
+        SdkPrefs.putLong("ls_video_server", serverTime);
     }
     
     public static void markServerLoad() {
-        SdkPrefs.putLong2("ls_video_server", System.currentTimeMillis());
+        SdkPrefs.putLong("ls_video_server", System.currentTimeMillis());
     }
     
     public static long getServerTime() {
-        return SdkPrefs.getLong2("ls_video_server");
+        return SdkPrefs.getLong("ls_video_server");
     }
     
     public static List<NameValuePair> getParams() {
@@ -430,15 +386,15 @@ public class VideoSdk {
     }
     
     public static String getUtGid() {
-        return SdkPrefs.getString2("ut_gid", null);
+        return SdkPrefs.getString("ut_gid", null);
     }
     
     public static String getVgAppId() {
-        return SdkPrefs.getString2("vg_app_id", null);
+        return SdkPrefs.getString("vg_app_id", null);
     }
     
     public static String getVideoConfig(int type) {
-        return  SdkPrefs.getString2("video_config_" + type, "");
+        return  SdkPrefs.getString("video_config_" + type, "");
     }
     
     /**
@@ -451,34 +407,34 @@ public class VideoSdk {
     /**
      * 加载广告，结果通过{@link AdListArrivalListener}回调
      */
-    public static void loadNativeAds(Context context, int adType, AdListArrivalListener adListener) {
-        bridge.fetchAdList(context, adType, adListener);
+    public static void loadNativeAds(Context context, int pid, AdListArrivalListener adListener) {
+        bridge.fetchAdList(context, pid, adListener);
     }
     
     /**
      * Get the facebook app id for video ad
      * 
-     * @param adType the ad type
+     * @param pid the video placement id
      * @return facebook app id, or null if not set
      */
-    public static String getFbid(int adType) {
-        return SdkPrefs.getString2("fbid" + adType, null);
+    public static String getFbid(int pid) {
+        return SdkPrefs.getString("fbid" + pid, null);
     }
     
-    public static String getUtid(int adType) {
-        return SdkPrefs.getString2("utid" + adType, null);
+    public static String getUtid(int pid) {
+        return SdkPrefs.getString("utid" + pid, null);
     }
     
-    public static String getAmid(int adType) {
-        return SdkPrefs.getString2("amid" + adType, null);
+    public static String getAmid(int pid) {
+        return SdkPrefs.getString("amid" + pid, null);
     }
     
-    public static String getVgid(int adType) {
-        return SdkPrefs.getString2("vgid" + adType, null);
+    public static String getVgid(int pid) {
+        return SdkPrefs.getString("vgid" + pid, null);
     }
     
     public static String[] getAllVgids() {
-        String vgids = SdkPrefs.getString2("all_vgid", null);
+        String vgids = SdkPrefs.getString("all_vgid", null);
         if (TextUtils.isEmpty(vgids)) {
             return null;
         }
@@ -493,23 +449,23 @@ public class VideoSdk {
         
         // delete last '#'
         sb.setLength(sb.length() - 1);
-        SdkPrefs.putString2("all_vgid", sb.toString());
+        SdkPrefs.putString("all_vgid", sb.toString());
     }
     
-    public static String getIntowowId(int adType) {
-        return SdkPrefs.getString2("intowow_id" + adType, null);
+    public static String getIntowowId(int pid) {
+        return SdkPrefs.getString("intowow_id" + pid, null);
     }
     
-    public static String getApplovinZoneId(int adType) {
-        return SdkPrefs.getString2("applovin_zone_id" + adType, null);
+    public static String getApplovinZoneId(int pid) {
+        return SdkPrefs.getString("applovin_zone_id" + pid, null);
     }
     
-    public static String getIronsourceId(int adType) {
-        return SdkPrefs.getString2("ironsource_id" + adType, null);
+    public static String getIronsourceId(int pid) {
+        return SdkPrefs.getString("ironsource_id" + pid, null);
     }
     
     public static String getIronsourceAppKey() {
-        return SdkPrefs.getString2("ironsource_appkey", null);
+        return SdkPrefs.getString("ironsource_appkey", null);
     }
 
     /**

@@ -17,8 +17,8 @@ import com.intowow.sdk.I2WAPI;
 import com.intowow.sdk.RequestInfo;
 import com.intowow.sdk.RewardedVideoAd;
 
-public class IntowowRewardedAd2 extends BaseAdManager<AdProvider> implements Handler.Callback {
-    private static final String TAG = IntowowRewardedAd2.class.getSimpleName();
+public class IntowowRewardVideo extends BaseAdManager<AdProvider> implements Handler.Callback {
+    private static final String TAG = IntowowRewardVideo.class.getSimpleName();
     private RewardedVideoAd currentAd;
     private boolean clicked = false;
     private boolean rewarded = false;
@@ -27,7 +27,7 @@ public class IntowowRewardedAd2 extends BaseAdManager<AdProvider> implements Han
     private boolean halfReported = false;
     private boolean threeQuarterReported = false;
 
-    public IntowowRewardedAd2(Context context, int sid) {
+    public IntowowRewardVideo(Context context, int sid) {
         super(context, sid, "intowow");
     }
 
@@ -105,13 +105,13 @@ public class IntowowRewardedAd2 extends BaseAdManager<AdProvider> implements Han
             retryCount = 0;
             long costTime = SystemClock.elapsedRealtime() - loadStartTime;
             dispatchEvent(3, new IntowowRewardedAd(loadingAd));
-            AdStatsReporter.reportIronSourceVideo(sid, 200, costTime);
+            AdStatsReporter.reportIntowowVideo(sid, 200, costTime);
         }
 
         @Override
         public final void onAdClicked(Ad ad) {
             clicked = true;
-            AdStatsReporter.reportSid(context, "intowow", sid);
+            AdStatsReporter.reportClick(context, "intowow", sid);
         }
 
         @Override
@@ -193,13 +193,12 @@ public class IntowowRewardedAd2 extends BaseAdManager<AdProvider> implements Han
 
         @Override
         public final void onError(Ad ad, AdError adError) {
-            int mpuErrorCode = adError.getErrorCode();
             dispatchEvent(4, null);
             if(retryCount <= 5) {
                 scheduleRefresh(3000);
                 ++retryCount;
             }
-            AdStatsReporter.reportIronSourceVideo(sid, mpuErrorCode, -1L);
+            AdStatsReporter.reportIntowowVideo(sid, adError.getErrorCode(), -1L);
         }
     };
 
