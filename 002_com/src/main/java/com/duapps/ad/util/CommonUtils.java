@@ -39,22 +39,22 @@ public class CommonUtils {
         }
         int outputSize = s.getBytes().length / 3 * 4;
 
-        byte[] e3 = s.getBytes();
+        byte[] bytes = s.getBytes();
         byte[] code = new byte[outputSize];
 
         int i = 0;
         int j = 0;
 
-        while (i < e3.length) {
-            j = (e3[i] & 0xfc) >> 2;
+        while (i < bytes.length) {
+            j = (bytes[i] & 0xfc) >> 2;
             code[(i / 3 * 4)] = encodeTable[j];
-            j = (e3[i] & 0x03) << 4;
-            j = j + ((e3[i + 1] & 0xf0) >> 4);
+            j = (bytes[i] & 0x03) << 4;
+            j = j + ((bytes[i + 1] & 0xf0) >> 4);
             code[(i / 3 * 4) + 1] = encodeTable[j];
-            j = (e3[i + 1] & 0x0f) << 2;
-            j = j + ((e3[i + 2] & 0xc0) >> 6);
+            j = (bytes[i + 1] & 0x0f) << 2;
+            j = j + ((bytes[i + 2] & 0xc0) >> 6);
             code[(i / 3 * 4) + 2] = encodeTable[j];
-            code[(i / 3 * 4) + 3] = encodeTable[e3[i + 2] & 0x3f];
+            code[(i / 3 * 4) + 3] = encodeTable[bytes[i + 2] & 0x3f];
             i = i + 3;
         }
         return new String(code);
