@@ -155,7 +155,7 @@ public class VideoAdTest extends DuServerTest {
         DuVideoAdSDK.init(RuntimeEnvironment.getApplication(), "{\"video\":[" + placements + "]}");
         Robolectric.buildActivity(Activity.class).setup();
         for (int pid : pids) {
-            awaitWithClock(() -> PrefsStore.getString2("key_vsdk_sid_" + pid, null) != null);
+            awaitWithClock(() -> PrefsStore.getString("key_vsdk_sid_" + pid, null) != null);
         }
     }
 

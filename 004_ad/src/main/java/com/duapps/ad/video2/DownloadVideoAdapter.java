@@ -61,7 +61,7 @@ public class DownloadVideoAdapter extends BaseCachedAd {
             }
             intent.putExtra("adData", dataInfo.getKey());
             intent.putExtra("FORCE_WATCHING", config.isForced("download"));
-            intent.putExtra("MUTE_DEFAULT", PrefsStore.getBoolean2("MUTE_DEFAULT"));
+            intent.putExtra("MUTE_DEFAULT", PrefsStore.getBoolean("MUTE_DEFAULT"));
             VideoAdSdk.getContext().startActivity(intent);
         }else {
             VideoAdSdk.warmUp();

@@ -25,49 +25,49 @@ public class PrefsStore {
         PrefsStore.prefs = p;
     }
 
-    public static int getInt2(String key, int def) {
+    public static int getInt(String key, int def) {
         SharedPreferences pref = getPrefs();
         return pref.getInt(key, def);
     }
 
-    public static void putBoolean2(String key, boolean value) {
+    public static void putBoolean(String key, boolean value) {
         SharedPreferences pref = getPrefs();
         SharedPreferences.Editor editor = pref.edit();
         editor.putBoolean(key, value);
         editor.apply();
     }
 
-    public static boolean getBoolean2(String key) {
+    public static boolean getBoolean(String key) {
         SharedPreferences pref = getPrefs();
         return pref.getBoolean(key, true);
     }
 
-    public static void putLong2(String key, long value) {
+    public static void putLong(String key, long value) {
         SharedPreferences pref = getPrefs();
         SharedPreferences.Editor editor = pref.edit();
         editor.putLong(key, value);
         editor.apply();
     }
 
-    public static long getLong2(String key) {
+    public static long getLong(String key) {
         SharedPreferences pref = getPrefs();
         return pref.getLong(key, 0);
     }
 
 
-    public static void putString2(String key, String value) {
+    public static void putString(String key, String value) {
         SharedPreferences pref = getPrefs();
         SharedPreferences.Editor editor = pref.edit();
         editor.putString(key, value);
         editor.apply();
     }
 
-    public static String getString2(String key, String defaultValue) {
+    public static String getString(String key, String defaultValue) {
         SharedPreferences pref = getPrefs();
         return pref.getString(key, defaultValue);
     }
 
     public static int getLogLevel() {
-        return getInt2("key_vsdk_log_pt",3);
+        return getInt("key_vsdk_log_pt",3);
     }
 }

@@ -80,12 +80,12 @@ public class PullHandler extends Handler {
             JSONObject item = sids.optJSONObject(i);
             int sid = item.optInt("sid");
             // {sid, priority, wt} for PriorityConfig, {sid, config} for AdConfig
-            PrefsStore.putString2("key_vsdk_sid_" + sid, item.toString());
+            PrefsStore.putString("key_vsdk_sid_" + sid, item.toString());
             VideoAdSdk.saveVideoConfig(sid, item.toString());
         }
         JSONArray params = response.optJSONArray("params");
         if (params != null) {
-            PrefsStore.putString2("key_vsdk_params", params.toString());
+            PrefsStore.putString("key_vsdk_params", params.toString());
         }
         if (response.has("logPt")) {
             VideoAdSdk.bridge.prefs.edit().putInt("key_vsdk_log_pt", response.optInt("logPt")).apply();

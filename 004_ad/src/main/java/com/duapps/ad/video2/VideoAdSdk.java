@@ -50,7 +50,7 @@ public class VideoAdSdk {
    static VideoSdkBridge bridge = new VideoSdkBridge() {
         @Override
         public final List<String> getChannelPriority(int sid, String def) {
-            return PriorityConfig.parseOrDefault(sid, PrefsStore.getString2("key_vsdk_sid_" + sid, def)).priority;
+            return PriorityConfig.parseOrDefault(sid, PrefsStore.getString("key_vsdk_sid_" + sid, def)).priority;
         }
 
         @Override
@@ -84,7 +84,7 @@ public class VideoAdSdk {
         public final List<NameValuePair> getParams() {
             if (paramsCache == null) {
                 try {
-                    String content = PrefsStore.getString2("key_vsdk_params", null);
+                    String content = PrefsStore.getString("key_vsdk_params", null);
                     if (TextUtils.isEmpty(content)) {
                         return null;
                     }
@@ -170,35 +170,35 @@ public class VideoAdSdk {
                     String applovinZoneId = item.optString("applovin_zone_id");
                     String ironsourceId = item.optString("ironsource_id");
                     if (!TextUtils.isEmpty(utGid)) {
-                        PrefsStore.putString2("ut_gid", utGid);
+                        PrefsStore.putString("ut_gid", utGid);
                     }
                     if (!TextUtils.isEmpty(vgAppId)) {
-                        PrefsStore.putString2("vg_app_id", vgAppId);
+                        PrefsStore.putString("vg_app_id", vgAppId);
                     }
                     if (!TextUtils.isEmpty(ironsourceAppKey)) {
-                        PrefsStore.putString2("ironsource_appkey", ironsourceAppKey);
+                        PrefsStore.putString("ironsource_appkey", ironsourceAppKey);
                     }
                     if (pid > 0) {
                         if (!TextUtils.isEmpty(fbid)) {
-                            PrefsStore.putString2("fbid" + pid, fbid);
+                            PrefsStore.putString("fbid" + pid, fbid);
                         }
                         if (!TextUtils.isEmpty(amid)) {
-                            PrefsStore.putString2("amid" + pid, amid);
+                            PrefsStore.putString("amid" + pid, amid);
                         }
                         if (!TextUtils.isEmpty(intowowId)) {
-                            PrefsStore.putString2("intowow_id" + pid, intowowId);
+                            PrefsStore.putString("intowow_id" + pid, intowowId);
                         }
                         if (!TextUtils.isEmpty(applovinZoneId)) {
-                            PrefsStore.putString2("applovin_zone_id" + pid, applovinZoneId);
+                            PrefsStore.putString("applovin_zone_id" + pid, applovinZoneId);
                         }
                         if (!TextUtils.isEmpty(ironsourceId)) {
-                            PrefsStore.putString2("ironsource_id" + pid, ironsourceId);
+                            PrefsStore.putString("ironsource_id" + pid, ironsourceId);
                         }
                         if (!TextUtils.isEmpty(utPid)) {
-                            PrefsStore.putString2("utid" + pid, utPid);
+                            PrefsStore.putString("utid" + pid, utPid);
                         }
                         if (!TextUtils.isEmpty(vgPid)) {
-                            PrefsStore.putString2("vgid" + pid, vgPid);
+                            PrefsStore.putString("vgid" + pid, vgPid);
                             vgidList.add(vgPid);
                         }
                         pidSet.add(pid);
@@ -225,7 +225,7 @@ public class VideoAdSdk {
                     e.printStackTrace();
                     Log.e("DU_VIDEO_ENV_ERROR", "cannot find DuAdNetwork, du video sdk cannot function normally without its support");
                 }
-                int initSDk = PrefsStore.getInt2("du_ad_network_init", 0);
+                int initSDk = PrefsStore.getInt("du_ad_network_init", 0);
                 if (initSDk <= 0) {
                     Log.e("DU_VIDEO_ENV_ERROR", "cannot find DuAdNetwork libs, du video sdk cannot function normally without its support");
                     Log.e("DU_VIDEO_ENV_ERROR", "cannot find DuAdNetwork libs, du video sdk cannot function normally without its support");
@@ -288,19 +288,19 @@ public class VideoAdSdk {
     }
 
     public static long getClientSyncTime() {
-        return PrefsStore.getLong2("ls_video_client");
+        return PrefsStore.getLong("ls_video_client");
     }
 
     public static void markClientSynced() {
-        PrefsStore.putLong2("ls_video_client", System.currentTimeMillis());
+        PrefsStore.putLong("ls_video_client", System.currentTimeMillis());
     }
 
     public static void saveVideoConfig(int pid, String config) {
-        PrefsStore.putString2("video_config_" + pid, config);
+        PrefsStore.putString("video_config_" + pid, config);
     }
 
     public static void saveServerSyncTime(long time) {
-        PrefsStore.putLong2("ls_video_server", time);
+        PrefsStore.putLong("ls_video_server", time);
     }
 
     public static void markServerSynced() {
@@ -308,7 +308,7 @@ public class VideoAdSdk {
     }
 
     public static long getServerSyncTime() {
-        return PrefsStore.getLong2("ls_video_server");
+        return PrefsStore.getLong("ls_video_server");
     }
 
     public static List<NameValuePair> getParams() {
@@ -316,11 +316,11 @@ public class VideoAdSdk {
     }
 
     public static String getUtGid() {
-        return PrefsStore.getString2("ut_gid", null);
+        return PrefsStore.getString("ut_gid", null);
     }
 
     public static String getVideoConfig(int pid) {
-        return PrefsStore.getString2("video_config_" + pid, "");
+        return PrefsStore.getString("video_config_" + pid, "");
     }
 
     public static HashSet<Integer> getPidSet() {
@@ -334,15 +334,15 @@ public class VideoAdSdk {
     public static DuVideoAdSDK.Callback callback;
 
     public static String getFbid(int pid) {
-        return PrefsStore.getString2("fbid" + pid, null);
+        return PrefsStore.getString("fbid" + pid, null);
     }
 
     public static String getUtid(int pid) {
-        return PrefsStore.getString2("utid" + pid, null);
+        return PrefsStore.getString("utid" + pid, null);
     }
 
     public static String getAmid(int pid) {
-        return PrefsStore.getString2("amid" + pid, null);
+        return PrefsStore.getString("amid" + pid, null);
     }
 
     private static void saveAllVgid(List<String> vgidList) {
@@ -351,18 +351,18 @@ public class VideoAdSdk {
             sb.append(id).append("#");
         }
         sb.setLength(sb.length() - 1);
-        PrefsStore.putString2("all_vgid", sb.toString());
+        PrefsStore.putString("all_vgid", sb.toString());
     }
 
     public static String getApplovinZoneId(int pid){
-        return PrefsStore.getString2("applovin_zone_id" + pid, null);
+        return PrefsStore.getString("applovin_zone_id" + pid, null);
     }
 
     public static String getIronsourceId(int pid) {
-        return PrefsStore.getString2("ironsource_id" + pid, null);
+        return PrefsStore.getString("ironsource_id" + pid, null);
     }
 
     public static String getIronsourceAppKey() {
-        return PrefsStore.getString2("ironsource_appkey", null);
+        return PrefsStore.getString("ironsource_appkey", null);
     }
 }
