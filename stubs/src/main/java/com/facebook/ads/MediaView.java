@@ -1,8 +1,9 @@
 // Stand-in for Facebook Audience Network's com.facebook.ads.MediaView (not served as a jar): the members the project
-// calls. It holds the native ad whose media it would play.
+// calls. It holds the native ad whose media it would play, and shows the stand-in cover image.
 package com.facebook.ads;
 
 import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.FrameLayout;
 
 public class MediaView extends FrameLayout {
@@ -15,8 +16,10 @@ public class MediaView extends FrameLayout {
         super(context);
     }
 
+    /** The stand-in's media is the ad's cover image, its own art. */
     public void setNativeAd(NativeAd nativeAd) {
         this.nativeAd = nativeAd;
+        setBackground(new BitmapDrawable(getResources(), NativeAd.art("image.png")));
     }
 
     public void setAutoplay(boolean autoplay) {

@@ -4,6 +4,8 @@
 package com.facebook.ads;
 
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -18,9 +20,11 @@ public class NativeAd implements Ad {
 
     public static class Image {
         private final String url;
+        private final String art;
 
-        Image(String url) {
+        Image(String url, String art) {
             this.url = url;
+            this.art = art;
         }
 
         public String getUrl() {
@@ -102,17 +106,23 @@ public class NativeAd implements Ad {
     }
 
     public Image getAdIcon() {
-        return loaded ? new Image("") : null;
+        return loaded ? new Image("", "icon.png") : null;
     }
 
     public Image getAdCoverImage() {
-        return loaded ? new Image("") : null;
+        return loaded ? new Image("", "image.png") : null;
     }
 
     /**
-     * The real SDK fetches the image from its servers into the view; the stand-in has no images to show.
+     * The real SDK fetches the image from its servers into the view; the stand-in shows its own art.
      */
     public static void downloadAndDisplayImage(Image image, ImageView imageView) {
+        imageView.setImageBitmap(art(image.art));
+    }
+
+    /** the stand-in art of stub-art/: icon.png (an orange circle), image.png (a purple cover) */
+    static Bitmap art(String name) {
+        return BitmapFactory.decodeStream(NativeAd.class.getResourceAsStream("/stub-art/" + name));
     }
 
     public void registerViewForInteraction(View view) {

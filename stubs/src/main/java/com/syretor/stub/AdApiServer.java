@@ -2,8 +2,8 @@
 // remote ad-config server: a small HTTP server on 127.0.0.1 (JDK com.sun.net.httpserver), started in-process by
 // tests and examples. Each API fills a request whose token and zone id are set with one ad built from the request,
 // in the JSON its loader's parser reads, and answers an error status otherwise; the ad's icon, image, AdChoices
-// icon and beacons point back at this server. netAPI() is the app's NetAPIInterface that sends every request for
-// a remote host to it (127.0.0.1 URLs go as they are).
+// icon (the stand-in art of stub-art/) and beacons point back at this server. netAPI() is the app's NetAPIInterface
+// that sends every request for a remote host to it (127.0.0.1 URLs go as they are).
 package com.syretor.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -31,12 +31,6 @@ import java.util.List;
 import java.util.Map;
 
 public class AdApiServer {
-
-    /** a 1x1 red PNG, served for every image */
-    private static final byte[] PNG = {
-            -119, 80, 78, 71, 13, 10, 26, 10, 0, 0, 0, 13, 73, 72, 68, 82, 0, 0, 0, 1, 0, 0, 0, 1, 8, 6, 0, 0, 0, 31,
-            21, -60, -119, 0, 0, 0, 13, 73, 68, 65, 84, 120, -100, 99, -8, -49, -64, -16, 31, 0, 5, 0, 1, -1, -119, -103,
-            61, 29, 0, 0, 0, 0, 73, 69, 78, 68, -82, 66, 96, -126};
 
     private final HttpServer server;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -131,6 +125,15 @@ public class AdApiServer {
         return out.toByteArray();
     }
 
+    /** the stand-in art of stub-art/: icons an orange circle, AdChoices icons a grey triangle, images a purple cover */
+    private static byte[] art(String path) throws IOException {
+        String name = path.endsWith("-icon.png") ? "icon.png"
+                : path.endsWith("-choices.png") || path.endsWith("-contentinfo.png") ? "choices.png" : "image.png";
+        try (InputStream in = AdApiServer.class.getResourceAsStream("/stub-art/" + name)) {
+            return in.readAllBytes();
+        }
+    }
+
     private void serve(HttpExchange exchange) throws IOException {
         URI uri = exchange.getRequestURI();
         String path = uri.getPath();
@@ -140,7 +143,7 @@ public class AdApiServer {
         String type = "application/json";
         try {
             if (path.startsWith("/img/")) {
-                body = PNG;
+                body = art(path);
                 type = "image/png";
             } else if (path.equals("/api/v3/native")) {
                 body = pubnative(query.get("apptoken"), query.get("zoneid")).getBytes("UTF-8");

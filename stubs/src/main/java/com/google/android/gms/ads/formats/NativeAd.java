@@ -4,6 +4,7 @@ package com.google.android.gms.ads.formats;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -32,8 +33,9 @@ public abstract class NativeAd {
         adListener = null;
     }
 
-    static Image image(final Context context, int width, int height) {
-        final Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    /** the stand-in art of stub-art/: icon.png (128 x 128, an orange circle), image.png (1200 x 627, purple) */
+    static Image image(final Context context, String art) {
+        final Bitmap bitmap = BitmapFactory.decodeStream(NativeAd.class.getResourceAsStream("/stub-art/" + art));
         return new Image() {
             @Override
             public Drawable getDrawable() {

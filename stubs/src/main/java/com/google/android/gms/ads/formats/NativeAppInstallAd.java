@@ -22,8 +22,8 @@ public class NativeAppInstallAd extends NativeAd {
     public NativeAppInstallAd(Context context, String adUnitId, AdListener adListener) {
         super(adListener);
         this.adUnitId = adUnitId;
-        this.icon = image(context, 128, 128);
-        this.images = Collections.singletonList(image(context, 1200, 627));
+        this.icon = image(context, "icon.png");
+        this.images = Collections.singletonList(image(context, "image.png"));
     }
 
     public CharSequence getHeadline() {

@@ -21,7 +21,7 @@ public class NativeContentAd extends NativeAd {
     public NativeContentAd(Context context, String adUnitId, AdListener adListener) {
         super(adListener);
         this.adUnitId = adUnitId;
-        this.images = Collections.singletonList(image(context, 1200, 627));
+        this.images = Collections.singletonList(image(context, "image.png"));
     }
 
     public CharSequence getHeadline() {
