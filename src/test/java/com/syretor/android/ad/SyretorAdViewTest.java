@@ -70,6 +70,7 @@ public class SyretorAdViewTest extends SyretorTestBase {
         assertEquals(ad.getTitle(), ((TextView) view.findViewById(TITLE)).getText().toString());
         assertEquals(100, view.findViewById(IMAGE).getLayoutParams().height);
         assertEquals(1, ((FrameLayout) view.findViewById(CHOICES)).getChildCount());
+        assertEquals("AdChoices", ((TextView) ((FrameLayout) view.findViewById(CHOICES)).getChildAt(0)).getText());
         assertTrue(events.tracked.contains("impression:feed:iomobi"));
         assertEquals(1, source("feed").getShowCount());
         // the quota is used up by the impression

@@ -4,11 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.syretor.android.ad.config.AdPreferences;
 import com.syretor.android.ad.http.HttpClient;
@@ -179,9 +181,11 @@ public abstract class Ad {
         if (bitmap == null) {
             return false;
         }
-        ImageView iconView = new ImageView(context);
-        iconView.setImageBitmap(bitmap);
-        iconView.setContentDescription(adChoicesTxt);
+        // 图标旁边显示 AdChoices 文字
+        TextView iconView = new TextView(context);
+        iconView.setCompoundDrawablesWithIntrinsicBounds(
+                new BitmapDrawable(context.getResources(), bitmap), null, null, null);
+        iconView.setText(adChoicesTxt);
         iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
